@@ -12,8 +12,8 @@ import android.database.sqlite.SQLiteDatabase;
 import com.dravonex.deerreader.AmberApplication;
 import com.dravonex.deerreader.database.SQLiteHelper;
 import com.dravonex.deerreader.utils.UserProfile;
-import com.squareup.okayhttp.MediaType;
-import com.squareup.okayhttp.OkHttpClient;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
 
 import java.io.IOException;
 import java.util.ArrayList;

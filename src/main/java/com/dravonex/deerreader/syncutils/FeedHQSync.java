@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.dravonex.deerreader.AmberApplication;
 import com.dravonex.deerreader.database.SQLiteHelper;
-import com.squareup.okayhttp.Request;
-import com.squareup.okayhttp.Response;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.LinkedList;

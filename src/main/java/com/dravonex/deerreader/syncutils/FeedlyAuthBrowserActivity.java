@@ -13,9 +13,9 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.dravonex.deerreader.R;
-import com.squareup.okayhttp.OkHttpClient;
-import com.squareup.okayhttp.Request;
-import com.squareup.okayhttp.Response;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -10,9 +10,9 @@ import android.util.Pair;
 import com.dravonex.deerreader.AmberApplication;
 import com.dravonex.deerreader.R;
 import com.dravonex.deerreader.database.SQLiteHelper;
-import com.squareup.okayhttp.Request;
-import com.squareup.okayhttp.RequestBody;
-import com.squareup.okayhttp.Response;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

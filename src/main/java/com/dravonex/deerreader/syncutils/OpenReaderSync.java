@@ -14,8 +14,8 @@ import com.dravonex.deerreader.AmberApplication;
 import com.dravonex.deerreader.R;
 import com.dravonex.deerreader.database.SQLiteHelper;
 import com.dravonex.deerreader.utils.DebugUtils;
-import com.squareup.okayhttp.Request;
-import com.squareup.okayhttp.Response;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
