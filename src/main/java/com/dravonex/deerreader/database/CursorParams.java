@@ -1,0 +1,35 @@
+package com.dravonex.deerreader.database;
+
+/**
+ * The query behind a loaded item cursor, kept so that the cursor can be rebuilt. CursorHelper
+ * stores it as JSON with Gson.
+ */
+public class CursorParams {
+    private String[] projection;
+    private String selection;
+    private String[] selectionArgs;
+
+    public String[] getProjection() {
+        return projection;
+    }
+
+    public void setProjection(String[] projection) {
+        this.projection = projection;
+    }
+
+    public String getSelection() {
+        return selection;
+    }
+
+    public void setSelection(String selection) {
+        this.selection = selection;
+    }
+
+    public String[] getSelectionArgs() {
+        return selectionArgs;
+    }
+
+    public void setSelectionArgs(String[] selectionArgs) {
+        this.selectionArgs = selectionArgs;
+    }
+}
