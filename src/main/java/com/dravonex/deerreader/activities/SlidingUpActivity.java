@@ -169,12 +169,12 @@ public class SlidingUpActivity extends DrawerActivity implements
     }
 
     public Cursor getLoadedCursor() {
-        // The ITEMS table is re-queried only when there is no open cursor and stored params exist.
+        // The table is re-queried only when there is no open cursor and stored params exist.
         // The params are cleared after the query, so one set of params yields at most one query.
         // With no cursor and no params, this returns null.
         if ((loadedCursor == null || loadedCursor.isClosed()) && mWidgetCursorParams != null) {
             loadedCursor = SQLiteHelper.getInstance(this).getReadableDatabase().query(
-                    "ITEMS", mWidgetCursorParams.getProjection(),
+                    mWidgetCursorParams.getTable(), mWidgetCursorParams.getProjection(),
                     mWidgetCursorParams.getSelection(), mWidgetCursorParams.getSelectionArgs(),
                     null, null, mApplication.getStatus().sort);
             mWidgetCursorParams = null;
@@ -758,6 +758,9 @@ public class SlidingUpActivity extends DrawerActivity implements
         if (slidingUpPanelLayout.isExpanded()) {
             outState.putBoolean("PaneExpanded", true);
         }
+        if (mFeedListFragment != null) {
+            getFragmentManager().putFragment(outState, "LabelFragment", mFeedListFragment);
+        }
 
         super.onSaveInstanceState(outState);
     }
@@ -1270,7 +1273,7 @@ public class SlidingUpActivity extends DrawerActivity implements
             // The header does not follow scrolling in the label layout while an article is open.
             if (!isArticleLoaded || mLayoutType != TYPE_LABEL) {
                 mKenBurnsFragment.getView()
-                        .setTranslationY(Math.max(-scrollY, mKenBurnsFragment.getMinHeaderTranslation()));
+                        .setTranslationY((float) Math.max(-scrollY, mKenBurnsFragment.getMinHeaderTranslation()));
                 float ratio = clamp(mKenBurnsFragment.getView().getTranslationY()
                         / (float) mKenBurnsFragment.getMinHeaderTranslation(), 0.0f, 1.0f);
                 mKenBurnsFragment.setTitleTextAlpha(1.f - ratio);

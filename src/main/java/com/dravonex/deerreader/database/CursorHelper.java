@@ -161,12 +161,13 @@ public class CursorHelper {
         }
         String[] selectionArgs = new String[SelectionArgsArray.size()];
         SelectionArgsArray.toArray(selectionArgs);
-        // Only projection, selection and args are saved. restoreCursor always queries ITEMS with
+        // Only the table, projection, selection and args are saved. restoreCursor queries them with
         // the current sort.
         mCursorParams = new CursorParams();
         mCursorParams.setProjection(null);
         mCursorParams.setSelection(selection);
         mCursorParams.setSelectionArgs(selectionArgs);
+        mCursorParams.setTable(tableName);
 
         itemCursor = mDatabase.query(tableName, null, selection, selectionArgs,
                 null, null, mApplication.getStatus().sort);
@@ -254,7 +255,7 @@ public class CursorHelper {
         if (params == null) {
             throw new CursorFailedException("Restore cursor failed");
         }
-        return mDatabase.query("ITEMS", null, params.getSelection(),
+        return mDatabase.query(params.getTable(), null, params.getSelection(),
                 params.getSelectionArgs(), null, null, mApplication
                         .getStatus().sort);
     }

@@ -8,6 +8,8 @@ public class CursorParams {
     private String[] projection;
     private String selection;
     private String[] selectionArgs;
+    // The table queried: ITEMS, or STAR for the saved articles.
+    private String table = "ITEMS";
 
     public String[] getProjection() {
         return projection;
@@ -31,5 +33,13 @@ public class CursorParams {
 
     public void setSelectionArgs(String[] selectionArgs) {
         this.selectionArgs = selectionArgs;
+    }
+
+    public String getTable() {
+        return table;
+    }
+
+    public void setTable(String table) {
+        this.table = table;
     }
 }

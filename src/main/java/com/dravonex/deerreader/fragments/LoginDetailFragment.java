@@ -137,12 +137,9 @@ public class LoginDetailFragment extends Fragment {
                         fsu.setResponseCallback(new OpenReaderSync.ResponseCallback() {
                             @Override
                             public void onResponse(int resAction, String res) {
-                                // The token starts 4 characters after "SID", the length of "SID=".
-                                // For example, "SID=abc" gives index 0 + 4 = 4, so the token is
-                                // "abc". If "SID" is missing, indexOf returns -1 and the substring
-                                // starts at index 3. Anything after the token, such as a trailing
-                                // newline, is kept.
-                                int sidStart = res.indexOf("SID") + 4;
+                                // The API takes the "Auth=" token, the last line of the reply,
+                                // as for the other ClientLogin services.
+                                int sidStart = res.indexOf("Auth") + 5;
                                 String sid = res.substring(sidStart, res.length());
 
                                 preferences.edit()

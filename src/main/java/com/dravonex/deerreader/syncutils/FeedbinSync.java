@@ -215,7 +215,7 @@ public class FeedbinSync extends BaseSync {
         Cursor c = SQLiteHelper.getInstance(getContext()).getReadableDatabase()
                 .query("STAR", new String[]{
                                 "itemid"}, "feedaddress" + "=?",
-                        new String[]{"sync"}, null, null, null);
+                        new String[]{"remove"}, null, null, null);
         JSONArray array;
         JSONObject jsonObj;
         array = new JSONArray();

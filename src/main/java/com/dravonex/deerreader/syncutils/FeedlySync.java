@@ -582,7 +582,7 @@ public class FeedlySync extends BaseSync {
 			throw new IOException("Feedly access refresh failed");
 		} else {
 			String result = response.body().string();
-			return parseToken(getContext(), result);
+			return "OAuth " + parseToken(getContext(), result);
 		}
 	}
 

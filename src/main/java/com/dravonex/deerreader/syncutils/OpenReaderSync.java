@@ -142,7 +142,22 @@ public class OpenReaderSync extends BaseSync {
     }
 
     @Override
-    public int postUnstarred(String auth) {
+    public int postUnstarred(String auth) throws IOException {
+        // Rows whose feedaddress is "remove" are unstars that have not been sent yet. They are
+        // deleted once the server has them.
+        Cursor cursor = SQLiteHelper.getInstance(getContext()).getWritableDatabase().query("STAR", new String[]{"feedname", "itemid"}, "feedaddress=?", new String[]{"remove"}, null, null, null);
+        List<BasicNameValuePair> pairs = new LinkedList<>();
+        pairs.add(new BasicNameValuePair("r", "user/-/state/com.google/starred"));
+        pairs.add(new BasicNameValuePair("T", getToken()));
+        while (cursor.moveToNext()) {
+            pairs.add(new BasicNameValuePair("s", cursor.getString(0)));
+            pairs.add(new BasicNameValuePair("i", cursor.getString(1)));
+        }
+        if (cursor.getCount() > 0) {
+            doPost(mEditTagsAPI, pairs, null);
+            SQLiteHelper.getInstance(getContext()).getWritableDatabase().delete("STAR", "feedaddress=?", new String[]{"remove"});
+        }
+        cursor.close();
         return 0;
     }
 
@@ -153,7 +168,7 @@ public class OpenReaderSync extends BaseSync {
         pairs.add(new BasicNameValuePair("r", "user/-/state/com.google/read"));
         pairs.add(new BasicNameValuePair("s", itemSource));
         pairs.add(new BasicNameValuePair("i", itemId));
-        Request request = new Request.Builder().addHeader("Authorization", readerAuth).
+        Request request = new Request.Builder().addHeader("Authorization", "GoogleLogin auth=" + readerAuth).
                 url(mEditTagsAPI + "?" + URLEncodedUtils.format(pairs, "utf-8")).post(null).build();
         getClient().newCall(request).execute();
         doPost(mEditTagsAPI, pairs, null);

@@ -45,9 +45,9 @@ public class LongClickHelper {
         mPreferences = context.getSharedPreferences("Settings",
                 Context.MODE_PRIVATE);
 
-        mSyncUtils = new SyncEngine(context, mApplication);
         // The context must be an Activity; the cast throws ClassCastException otherwise.
         mApplication = (AmberApplication) ((Activity) context).getApplication();
+        mSyncUtils = new SyncEngine(context, mApplication);
 
         mSyncBatch = SyncBatch.getInstance(mPreferences);
     }
@@ -107,11 +107,13 @@ public class LongClickHelper {
                                 null, null, null);
 
         if (c.moveToFirst()) {
-            // Already starred: the STAR copy is deleted and the flag cleared. The early return
-            // skips the upload thread.
+            // Already starred: the STAR copy is marked "remove" for the next sync to unstar, and
+            // the flag cleared. The early return skips the upload thread.
             if (c.getInt(6) == 1) {
+                ContentValues removal = new ContentValues();
+                removal.put("feedaddress", "remove");
                 SQLiteHelper.getInstance(context).getWritableDatabase()
-                        .delete("STAR", "itemid=?",
+                        .update("STAR", removal, "itemid=?",
                                 new String[]{itemid});
                 ContentValues cv = new ContentValues();
                 cv.put("star", 0);
@@ -148,6 +150,12 @@ public class LongClickHelper {
                                             + "link,previewimage,author,abstract,feedtitle,comment,feedaddress,feedtag,engagement FROM "
                                             + "ITEMS WHERE itemid=?",
                                     new Object[]{c.getString(7)});
+                    // The copy is marked "sync" only once it exists, so the next upload finds it.
+                    cv.clear();
+                    cv.put("feedaddress", "sync");
+                    SQLiteHelper.getInstance(context).getWritableDatabase()
+                            .update("STAR", cv, "itemid=?",
+                                    new String[]{c.getString(7)});
                 }
             }).start();
 
@@ -156,12 +164,6 @@ public class LongClickHelper {
                     context.getResources().getString(
                             R.string.string_toast_add_to_saved), Toast.LENGTH_SHORT)
                     .show();
-
-            cv.clear();
-            cv.put("feedaddress", "sync");
-            SQLiteHelper.getInstance(context).getWritableDatabase()
-                    .update("STAR", cv, "itemid=?",
-                            new String[]{c.getString(7)});
         }
 
         // Reached on starring and when the item is not found. The upload runs off the calling
