@@ -273,9 +273,7 @@ public class FullHtml {
     }
 
     /**
-     * A mailto: URL opens a mail, any other URL the link.
-     * TODO: return a CustomURLSpan (in-app browser, app colour) instead of the plain URLSpan once
-     * CustomURLSpan compiles; it waits for AmberApplication.
+     * A mailto: URL opens a mail, any other URL the link (in the app's browser or another app).
      */
     private static Object newLinkSpan(String url) {
         if (url.regionMatches(true, 0, "mailto:", 0, 7)) {
@@ -287,7 +285,7 @@ public class FullHtml {
             }
             return new EmailSpan(Uri.decode(address));
         }
-        return new URLSpan(url);
+        return new CustomURLSpan(url);
     }
 
     private static void trimTrailingWhitespace(SpannableStringBuilder text) {
