@@ -112,8 +112,7 @@ public class BaseWidget extends AppWidgetProvider {
 
 
     /**
-     * Renders widgetId's view, moves the flipper one step and pushes that view to every BaseWidget
-     * id.
+     * Renders widgetId's view, moves the flipper one step and pushes that view to widgetId.
      */
     private void changeItem(Context context, boolean markAsRead, int way, int widgetId) {
         // next
@@ -126,7 +125,7 @@ public class BaseWidget extends AppWidgetProvider {
             int[] ids = mAppWidgetManager.getAppWidgetIds(
                     new ComponentName(context.getApplicationContext(),
                             BaseWidget.class));
-            mAppWidgetManager.updateAppWidget(ids, rv);
+            mAppWidgetManager.updateAppWidget(widgetId, rv);
 
             if (markAsRead) {
                 // Only marking as read reloads the collection. Plain navigation keeps the current
@@ -144,7 +143,7 @@ public class BaseWidget extends AppWidgetProvider {
             int[] ids = mAppWidgetManager.getAppWidgetIds(
                     new ComponentName(context.getApplicationContext(),
                             BaseWidget.class));
-            mAppWidgetManager.updateAppWidget(ids, rv);
+            mAppWidgetManager.updateAppWidget(widgetId, rv);
 
             if (markAsRead) {
                 mAppWidgetManager.notifyAppWidgetViewDataChanged(ids, R.id.view_flipper);

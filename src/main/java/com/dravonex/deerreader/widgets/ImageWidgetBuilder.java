@@ -73,7 +73,7 @@ public class ImageWidgetBuilder {
                     AppWidgetManager
                             .getInstance(mContext), mWidgetId, R.id.view_flipper2, refresh));
         } else {
-            rv.setImageViewBitmap(R.id.icon_holder, image);
+            rv.setImageViewBitmap(R.id.appwidget_stocks_image, image);
         }
 
         return rv;

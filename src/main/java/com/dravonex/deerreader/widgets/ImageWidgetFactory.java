@@ -32,7 +32,6 @@ public class ImageWidgetFactory implements
     public ImageWidgetFactory(Context context, Intent intent) {
         this.context = context;
         mWidgetHelper = new WidgetHelper(context);
-        builder = new ImageWidgetBuilder(context, mAppWidgetId);
 
         // Construct the cursor if there's one in the storage
         if (intent.getData().getSchemeSpecificPart().length() > 0){
@@ -41,6 +40,7 @@ public class ImageWidgetFactory implements
             // INVALID_APPWIDGET_ID for the lookup below.
             mAppWidgetId = Integer.valueOf(intent.getData().getSchemeSpecificPart());
         }
+        builder = new ImageWidgetBuilder(context, mAppWidgetId);
         widgetSelectionParamsHashMap = mWidgetHelper.restoreWidgetSelectionParams(context);
         // If no selection is stored for this id, name and cursor stay null and getCount reports 0
         // rows.

@@ -173,10 +173,10 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
             if (bitmap == null) {
                 mImageLoader.loadImage(imageUrl, new WidgetImageLoaderListener(
                                 updateViews, AppWidgetManager.getInstance(context),
-                                mAppWidgetId, R.id.listwidgetlistview, (position % 10) == 0)
+                                mAppWidgetId, R.id.wgt_main_SourcesThisWidgetShows, (position % 10) == 0)
                 );
             } else {
-                updateViews.setImageViewBitmap(R.id.widget_image, bitmap);
+                updateViews.setImageViewBitmap(R.id.appwidget_stocks_image, bitmap);
             }
         }
 

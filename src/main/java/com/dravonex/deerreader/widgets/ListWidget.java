@@ -38,7 +38,7 @@ public class ListWidget extends AppWidgetProvider {
             for (int id : ids) {
                 // Triggers onDataSetChanged in each widget's factory, which rebuilds its cursor
                 // when the helper says so.
-                mAppWidgetManager.notifyAppWidgetViewDataChanged(id, R.id.listwidgetlistview);
+                mAppWidgetManager.notifyAppWidgetViewDataChanged(id, R.id.wgt_main_SourcesThisWidgetShows);
             }
         } else if (intent.getAction().equals("ListWidgetClick")) {
             // 0 is used when the extra is missing.
@@ -61,6 +61,8 @@ public class ListWidget extends AppWidgetProvider {
             newIntent.putExtra("WidgetSync", true);
             context.startService(newIntent);
         } else if (intent.getAction().equals("widgetThemeChange")) {
+            // A fresh receiver has no params yet, and without them every header title is cleared.
+            params = mWidgetHelper.restoreWidgetSelectionParams(context);
             for (int id : ids) {
                 RemoteViews rv = WidgetHelper.updateListRemoteViews(context, params, id);
                 mAppWidgetManager.updateAppWidget(id, rv);

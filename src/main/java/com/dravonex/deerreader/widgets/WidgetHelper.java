@@ -37,7 +37,8 @@ public class WidgetHelper {
     }
 
     /**
-     * Only type 1 pushes views through AppWidgetManager here. Any other number does nothing.
+     * Types 1 to 3 (list, base, image) push views through AppWidgetManager here. Any other number
+     * does nothing.
      */
     public static void updateWidget(Context mContext, HashMap<Integer, WidgetSelectionParams> params, int appWidgetId,
                                     int widgetType) {
@@ -53,11 +54,13 @@ public class WidgetHelper {
                 break;
 
             case 2:
-                renderBaseWidget(mContext, params, appWidgetId);
+                AppWidgetManager.getInstance(mContext).updateAppWidget(appWidgetId,
+                        renderBaseWidget(mContext, params, appWidgetId));
                 break;
 
             case 3:
-                renderImageWidget(mContext, params, appWidgetId);
+                AppWidgetManager.getInstance(mContext).updateAppWidget(appWidgetId,
+                        renderImageWidget(mContext, params, appWidgetId));
                 break;
         }
     }
@@ -73,14 +76,14 @@ public class WidgetHelper {
         RemoteViews rv = new RemoteViews(mContext.getPackageName(),
                 R.layout.image_widget_layout);
 
-        rv.setRemoteAdapter(R.id.image_widget_grid, intent);
+        rv.setRemoteAdapter(R.id.view_flipper2, intent);
 
         Intent intentActivity = new Intent();
         intentActivity.setAction("com.dravonex.deerreader.click");
         intentActivity.putExtra("AppWidgetId", appWidgetId);
         PendingIntent pendingActivity = PendingIntent
                 .getBroadcast(mContext, 0, intentActivity, PendingIntent.FLAG_UPDATE_CURRENT);
-        rv.setPendingIntentTemplate(R.id.image_widget_grid, pendingActivity);
+        rv.setPendingIntentTemplate(R.id.view_flipper2, pendingActivity);
 
 
         Intent nextIntent = new Intent("com.dravonex.deerreader.next");
@@ -104,7 +107,7 @@ public class WidgetHelper {
         RemoteViews rv = new RemoteViews(mContext.getPackageName(),
                 R.layout.base_widget_layout);
 
-        rv.setRemoteAdapter(R.id.base_widget_feed_view, intent);
+        rv.setRemoteAdapter(R.id.view_flipper, intent);
 
         Intent intentActivity = new Intent();
         intentActivity.putExtra("AppWidgetId", appWidgetId);
@@ -114,7 +117,7 @@ public class WidgetHelper {
         PendingIntent pendingActivity = PendingIntent
                 .getBroadcast(mContext, appWidgetId, intentActivity, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        rv.setPendingIntentTemplate(R.id.base_widget_feed_view, pendingActivity);
+        rv.setPendingIntentTemplate(R.id.view_flipper, pendingActivity);
 
         Intent nextIntent = new Intent("com.dravonex.deerreader.next.base");
         nextIntent.putExtra("AppWidgetId", appWidgetId);
