@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import com.dravonex.deerreader.R;
 import com.dravonex.deerreader.activities.SlidingUpActivity;
-import com.dravonex.deerreader.adapters.FragmentPagerAdapter;
+import com.dravonex.deerreader.adapters.PlatformFragmentPagerAdapter;
 import com.dravonex.deerreader.customviews.ParallaxViewTransformer;
 import com.dravonex.deerreader.database.SQLiteHelper;
 import com.dravonex.deerreader.text.FullHtml;
@@ -30,7 +30,11 @@ public class ContentPagerFragment extends Fragment {
     private int mStartPosition;
     private boolean mIsStarred;
     private ViewPager mViewPager;
-    private FragmentPagerAdapter mAdapter;
+    private PlatformFragmentPagerAdapter mAdapter;
+    /**
+     * Part of every page's name; a refresh moves it on so that every page is built anew.
+     */
+    private int mGeneration;
     private Cursor mCursor;
     private LongClickHelper mLongClickHelper;
     private HashSet<Integer> mMarkedPositions = new HashSet<>();
@@ -95,7 +99,7 @@ public class ContentPagerFragment extends Fragment {
         mViewPager = new ViewPager(getActivity());
         mViewPager.setId(R.id.content_pager);
         mViewPager.setPageTransformer(false, new ParallaxViewTransformer(R.id.headerImage));
-        mAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
+        mAdapter = new PlatformFragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 mCursor.moveToPosition(position);
@@ -105,8 +109,18 @@ public class ContentPagerFragment extends Fragment {
             }
 
             @Override
+            public String getItemTag(int position) {
+                return position + ":" + mGeneration;
+            }
+
+            @Override
             public int getCount() {
                 return mCursor == null ? 0 : mCursor.getCount();
+            }
+
+            @Override
+            public int getItemPosition(Object object) {
+                return POSITION_NONE;
             }
         };
         mViewPager.setAdapter(mAdapter);
@@ -159,6 +173,7 @@ public class ContentPagerFragment extends Fragment {
     public void refreshPager() {
         if (mAdapter != null) {
             int position = mViewPager.getCurrentItem();
+            mGeneration++;
             mAdapter.notifyDataSetChanged();
             mViewPager.setCurrentItem(position, false);
         }

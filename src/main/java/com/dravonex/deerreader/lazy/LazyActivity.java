@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.text.format.DateUtils;
 import android.view.View;
 
 import com.dravonex.deerreader.AmberApplication;
@@ -16,6 +15,7 @@ import com.dravonex.deerreader.activities.BaseActivity;
 import com.dravonex.deerreader.adapters.PlatformFragmentPagerAdapter;
 import com.dravonex.deerreader.database.SQLiteHelper;
 import com.dravonex.deerreader.fragments.ContentFragment;
+import com.dravonex.deerreader.fragments.ContentPagerFragment;
 import com.dravonex.deerreader.toys.LongClickHelper;
 import com.dravonex.deerreader.widgets.WidgetHelper;
 
@@ -163,24 +163,9 @@ public class LazyActivity extends BaseActivity implements
      * Builds the page of one ITEMS row with the arguments ContentFragment reads.
      */
     private ContentFragment buildContentFragment(long id) {
-        Bundle args = new Bundle();
         Cursor c = SQLiteHelper.getInstance(this).getReadableDatabase().query("ITEMS", null,
                 "_id=?", new String[]{String.valueOf(id)}, null, null, null);
-        if (c.moveToFirst()) {
-            args.putString("Title", c.getString(2));
-            args.putString("Author", c.getString(10));
-            // Relative time, as the article list shows it.
-            args.putString("Time", DateUtils.getRelativeTimeSpanString(Long.parseLong(
-                    c.getString(4)), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS,
-                    DateUtils.FORMAT_ABBREV_RELATIVE).toString());
-            args.putString("Content", new String(c.getBlob(3)));
-            args.putString("Feed", c.getString(12));
-            args.putString("FeedName", c.getString(1));
-            args.putString("Link", c.getString(8));
-            String image = c.getString(9);
-            args.putString("HasImage", image == null || image.length() == 0 ? "NONE" : image);
-            args.putString("Category", c.getString(15));
-        }
+        Bundle args = c.moveToFirst() ? ContentPagerFragment.getContentArgs(c) : new Bundle();
         c.close();
         ContentFragment fragment = new ContentFragment();
         fragment.setArguments(args);
