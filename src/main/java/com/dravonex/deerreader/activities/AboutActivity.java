@@ -117,6 +117,8 @@ public class AboutActivity extends Activity
         tobyWeb.setMovementMethod(LinkMovementMethod.getInstance());
         zheEmail.setMovementMethod(LinkMovementMethod.getInstance());
         zheWeb.setMovementMethod(LinkMovementMethod.getInstance());
+        jeppeEmail.setMovementMethod(LinkMovementMethod.getInstance());
+        jeppeWebsite.setMovementMethod(LinkMovementMethod.getInstance());
 
         creditText.setText(FullHtml.fromHtml(getString(R.string.credit)));
         creditText.setMovementMethod(LinkMovementMethod.getInstance());
