@@ -77,6 +77,11 @@ public class FeedServer {
         server.stop(0);
     }
 
+    /** Feedly's access tokens expire; its refresh tokens still work. */
+    public void expireFeedlyTokens() {
+        feedly.expireAccessTokens();
+    }
+
     public void addUser(String name, String password) {
         users.put(name, password);
     }

@@ -1,5 +1,6 @@
 package com.dravonex.deerreader.syncutils;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -305,14 +306,19 @@ public class FeedParser {
      * Writes the posts as unread rows of table in one transaction; REPLACE overwrites a row with
      * the same unique key. The abstract is the plain text of the content, and a post without an
      * image gets the first image of its content as preview. STAR rows are marked as already on
-     * the server ("true" in feedaddress).
+     * the server ("true" in feedaddress), and their copies in ITEMS as starred.
      */
     protected void executeWritingDB(ArrayList<Post> posts, String table, int star) {
         SQLiteDatabase db = SQLiteHelper.getInstance(mContext).getWritableDatabase();
+        // A STAR row takes the _id of the article's ITEMS row, as the app's own copies into STAR
+        // do, or else one below all others, so that such a copy never replaces another article.
+        String id = table.equals("STAR") ? "COALESCE((SELECT _id FROM ITEMS WHERE itemid=?7),"
+                + " (SELECT MIN(0, IFNULL(MIN(_id), 0)) - 1 FROM STAR))" : "NULL";
         SQLiteStatement statement = db.compileStatement("REPLACE INTO " + table
-                + " (feedname, contenttitle, content, time, read, star, itemid, link,"
+                + " (_id, feedname, contenttitle, content, time, read, star, itemid, link,"
                 + " previewimage, author, abstract, feedtitle, feedaddress, feedtag, engagement)"
-                + " VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+                + " VALUES (" + id + ", ?1, ?2, ?3, ?4, ?5, ?6, ?7, ?8, ?9, ?10, ?11, ?12, ?13,"
+                + " ?14, ?15)");
         db.beginTransaction();
         try {
             for (Post post : posts) {
@@ -338,6 +344,12 @@ public class FeedParser {
                 statement.bindString(14, post.getCategories());
                 statement.bindString(15, post.getEngagement());
                 statement.execute();
+                if (star == 1) {
+                    // The article's copy in ITEMS shows as starred too, so it can be unstarred.
+                    ContentValues cv = new ContentValues();
+                    cv.put("star", 1);
+                    db.update("ITEMS", cv, "itemid=?", new String[]{post.getId()});
+                }
             }
             db.setTransactionSuccessful();
         } finally {

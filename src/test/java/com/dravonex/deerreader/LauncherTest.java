@@ -1,0 +1,80 @@
+package com.dravonex.deerreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.dravonex.deerreader.activities.SlidingUpActivity;
+import com.dravonex.deerreader.activities.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+
+    @Test
+    public void withoutKeyListsAccountTypesAndOpensTheChosenForm() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ListView list = (ListView) splash.findViewById(R.id.account_type_list);
+        assertEquals(7, list.getAdapter().getCount());
+        assertTrue(TestSupport.texts(list).containsAll(Arrays.asList("Feedly", "Feedbin",
+                "FeedHQ", "BazQux Reader", "Feedja", "InoReader")));
+
+        list.performItemClick(null, 6, 6);
+        TestSupport.settle();
+
+        List<String> texts = TestSupport.texts(splash.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("The Old Reader"));
+        assertTrue(splash.findViewById(R.id.username_edit).isShown());
+        assertTrue(splash.findViewById(R.id.password_edit).isShown());
+    }
+
+    @Test
+    public void withKeyOpensMainScreenWithDrawerAndList() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit()
+                .putString("AuthKey", "key").putString("AccountType", "BazQux")
+                .putString("StartSync", "false").commit();
+        SQLiteDatabase db = TestSupport.emptyDatabase(RuntimeEnvironment.getApplication());
+        ContentValues sub = new ContentValues();
+        sub.put("feedname", "feed/https://news.example/tech/feed.xml");
+        sub.put("feedtitle", "Tech News");
+        sub.put("cate", "Tech");
+        db.insert("SUBLIST", null, sub);
+        long now = System.currentTimeMillis();
+        TestSupport.insertItem(db, "feed/https://news.example/tech/feed.xml", "Tech News", "Tech",
+                "Robots learn to read", "item1", now - 60000);
+        TestSupport.insertItem(db, "feed/https://news.example/tech/feed.xml", "Tech News", "Tech",
+                "Batteries last longer", "item2", now - 120000);
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(SlidingUpActivity.class.getName(), next.getComponent().getClassName());
+
+        SlidingUpActivity main = Robolectric.buildActivity(SlidingUpActivity.class, next)
+                .setup().get();
+        TestSupport.waitFor(() -> TestSupport.texts(main.findViewById(R.id.contents_list_container))
+                .contains("Robots learn to read"));
+
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        TestSupport.settle();
+        List<String> drawer = TestSupport.texts(main.findViewById(R.id.left_drawer));
+        assertTrue(drawer.toString(), drawer.containsAll(Arrays.asList("Saved", "Tech", "2")));
+        List<String> list = TestSupport.texts(main.findViewById(R.id.contents_list_container));
+        assertTrue(list.toString(), list.contains("Batteries last longer"));
+    }
+}
