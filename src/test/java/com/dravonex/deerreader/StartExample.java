@@ -19,11 +19,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import feedserver.FeedServer;
+import feedserver.FeedStore;
 
 /**
  * Not a test: the README's start command. It does the host's part: starts the replacement feed
- * server, launches the launcher activity of the application built from the manifest, prints the
- * texts on screen and saves the screen as target/start-screen.png.
+ * server with a demo account (reader@example.com, password "secret", two feeds), launches the
+ * launcher activity of the application built from the manifest, prints the texts on screen and
+ * saves the screen as target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +35,11 @@ public class StartExample {
     public void start() throws Exception {
         FeedServer server = FeedServer.start();
         try {
+            server.addUser("reader@example.com", "secret");
+            FeedStore.Feed tech = server.addFeed("tech", "Tech News", "Tech", true);
+            server.addEntry(tech, "Robots learn to read", "A robot read a book.", 10);
+            server.addEntry(server.addFeed("food", "Food Daily", "", true), "Soup of the day",
+                    "Leek and potato.", 30);
             SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup()
                     .get();
             View root = activity.getWindow().getDecorView();
