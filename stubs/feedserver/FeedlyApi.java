@@ -314,24 +314,9 @@ class FeedlyApi {
         object.addProperty("title", entry.title);
         object.addProperty("crawled", entry.crawled);
         object.addProperty("published", entry.published);
-        object.addProperty("author", entry.author);
         object.addProperty("unread", !entry.read);
         object.addProperty("engagement", 0);
-        JsonObject origin = new JsonObject();
-        origin.addProperty("streamId", entry.feed.streamId());
-        origin.addProperty("title", entry.feed.title);
-        origin.addProperty("htmlUrl", entry.feed.siteUrl);
-        object.add("origin", origin);
-        JsonArray alternate = new JsonArray();
-        JsonObject link = new JsonObject();
-        link.addProperty("href", entry.link);
-        link.addProperty("type", "text/html");
-        alternate.add(link);
-        object.add("alternate", alternate);
-        JsonObject summary = new JsonObject();
-        summary.addProperty("content", entry.content);
-        summary.addProperty("direction", "ltr");
-        object.add("summary", summary);
+        ReaderApi.addItemParts(object, entry);
         object.add("categories", categories(entry.feed));
         return object;
     }

@@ -220,6 +220,14 @@ class ReaderApi {
         object.addProperty("title", entry.title);
         object.addProperty("published", entry.published / 1000);
         object.addProperty("updated", entry.published / 1000);
+        addItemParts(object, entry);
+        return object;
+    }
+
+    /**
+     * The parts a Google Reader item shares with a Feedly entry: link, summary, author, origin.
+     */
+    static void addItemParts(JsonObject object, FeedStore.Entry entry) {
         JsonArray alternate = new JsonArray();
         JsonObject link = new JsonObject();
         link.addProperty("href", entry.link);
@@ -236,6 +244,5 @@ class ReaderApi {
         origin.addProperty("title", entry.feed.title);
         origin.addProperty("htmlUrl", entry.feed.siteUrl);
         object.add("origin", origin);
-        return object;
     }
 }

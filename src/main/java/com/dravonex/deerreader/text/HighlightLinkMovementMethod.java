@@ -122,7 +122,7 @@ public class HighlightLinkMovementMethod extends LinkMovementMethod {
      * @return The link under the touch point, or null when the point is off the text, e.g. in the
      * blank space after the end of a line.
      */
-    private ClickableSpan findLink(TextView widget, Spannable buffer, MotionEvent event) {
+    public static ClickableSpan findLink(TextView widget, Spannable buffer, MotionEvent event) {
         final Layout layout = widget.getLayout();
         if (layout == null) {
             return null;
