@@ -1,0 +1,94 @@
+package com.dravonex.deerreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dravonex.deerreader.activities.SlidingUpActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import feedserver.FeedServer;
+import feedserver.FeedStore;
+
+/** Reading: the full text of an article, and how the list is sorted and filtered. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingTest {
+
+    @Test
+    public void longPressOnTheTitleLoadsTheFullArticle() throws Exception {
+        FeedServer server = FeedServer.start();
+        try {
+            server.addUser("old@example.com", "secret");
+            FeedStore.Feed tech = server.addFeed("tech", "Tech News", "Tech", true);
+            server.addEntry(tech, "Robots learn to read", "A robot read a book.", 10);
+            TestSupport.emptyDatabase(RuntimeEnvironment.getApplication());
+            TestSupport.connectWifi(RuntimeEnvironment.getApplication());
+            SlidingUpActivity main = TestSupport.openMainScreen(
+                    TestSupport.logIn(6, "old@example.com", "secret"));
+            TestSupport.openArticle(main, 0);
+
+            View page = main.getContentPagerFragment().getView();
+            TextView body = (TextView) page.findViewById(R.id.content);
+            TestSupport.waitFor(() -> body.getText().toString().contains("A robot read a book."));
+            page.findViewById(R.id.title).performLongClick();
+            TestSupport.waitFor(() -> body.getText().toString()
+                    .contains("The full story of Robots learn to read."));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void sortOrderAndShowReadChangeTheList() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit()
+                .putString("AuthKey", "key").putString("StartSync", "false").commit();
+        SQLiteDatabase db = TestSupport.emptyDatabase(RuntimeEnvironment.getApplication());
+        long now = System.currentTimeMillis();
+        for (int i = 1; i <= 3; i++) {
+            TestSupport.insertItem(db, "feed/https://news.example/tech/feed.xml", "Tech News",
+                    "Tech", "Article " + i, "item" + i, now - i * 60000);
+        }
+        ContentValues read = new ContentValues();
+        read.put("read", "true");
+        db.update("ITEMS", read, "itemid=?", new String[]{"item2"});
+        SlidingUpActivity main = Robolectric.buildActivity(SlidingUpActivity.class).setup().get();
+        TestSupport.waitFor(() -> titles(main).size() == 2);
+        assertEquals("[Article 1, Article 3]", titles(main).toString());
+
+        shadowOf(main).clickMenuItem(R.id.menu_sort);
+        TestSupport.settle();
+        DialogFragment sort = (DialogFragment) main.getFragmentManager()
+                .findFragmentByTag("SortDialog");
+        TestSupport.clickText(sort.getDialog().getWindow().getDecorView(), "Oldest first");
+        TestSupport.waitFor(() -> titles(main).toString().equals("[Article 3, Article 1]"));
+
+        shadowOf(main).clickMenuItem(R.id.menu_show_read);
+        TestSupport.waitFor(() -> titles(main).toString()
+                .equals("[Article 3, Article 2, Article 1]"));
+    }
+
+    /** The titles in the article list, top to bottom. */
+    private static List<String> titles(SlidingUpActivity main) {
+        List<String> titles = new java.util.ArrayList<>();
+        ViewGroup list = (ViewGroup) main.findViewById(R.id.mainGridView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.blogTitle)).getText()
+                    .toString());
+        }
+        return titles;
+    }
+}
