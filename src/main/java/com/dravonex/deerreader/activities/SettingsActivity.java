@@ -35,18 +35,4 @@ public class SettingsActivity extends Activity {
     public void setSavedFragment(PreferenceFragment fragment) {
         mSavedFragment = fragment;
     }
-
-    /**
-     * Back first pops the sub-screen, so the list of settings comes back; with an empty back stack
-     * it leaves. The platform's Activity pops the back stack as well, but Robolectric's only
-     * finishes, so the pop is done here.
-     */
-    @Override
-    public void onBackPressed() {
-        if (getFragmentManager().getBackStackEntryCount() > 0) {
-            getFragmentManager().popBackStackImmediate();
-        } else {
-            super.onBackPressed();
-        }
-    }
 }
