@@ -32,7 +32,7 @@ public class FeedbinSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FeedServer.start();
+        server = TestSupport.startServer();
         server.addUser("bin@example.com", "secret");
         FeedStore.Feed tech = server.addFeed("tech", "Tech News", "Tech", true);
         FeedStore.Feed food = server.addFeed("food", "Food Daily", "", true);
@@ -40,8 +40,6 @@ public class FeedbinSyncTest {
         batteries = server.addEntry(tech, "Batteries last longer", "New cells hold more.", 20);
         soup = server.addEntry(food, "Soup of the day", "Leek and potato.", 30);
         bread = server.addEntry(food, "Bread rises again", "Sourdough is back.", 40);
-        TestSupport.emptyDatabase(RuntimeEnvironment.getApplication());
-        TestSupport.connectWifi(RuntimeEnvironment.getApplication());
     }
 
     @After

@@ -41,7 +41,7 @@ public class FeedlySyncTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FeedServer.start();
+        server = TestSupport.startServer();
         FeedStore.Feed tech = server.addFeed("tech", "Tech News", "Tech", true);
         FeedStore.Feed food = server.addFeed("food", "Food Daily", "Food", true);
         robots = server.addEntry(tech, "Robots learn to read", "A robot read a book.", 10);
@@ -49,8 +49,6 @@ public class FeedlySyncTest {
         soup = server.addEntry(food, "Soup of the day", "Leek and potato.", 30);
         bread = server.addEntry(food, "Bread rises again", "Sourdough is back.", 40);
         server.store.setStarred(soup, true);
-        TestSupport.emptyDatabase(RuntimeEnvironment.getApplication());
-        TestSupport.connectWifi(RuntimeEnvironment.getApplication());
     }
 
     @After

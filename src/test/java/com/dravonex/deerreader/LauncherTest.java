@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
@@ -49,17 +47,7 @@ public class LauncherTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit()
                 .putString("AuthKey", "key").putString("AccountType", "BazQux")
                 .putString("StartSync", "false").commit();
-        SQLiteDatabase db = TestSupport.emptyDatabase(RuntimeEnvironment.getApplication());
-        ContentValues sub = new ContentValues();
-        sub.put("feedname", "feed/https://news.example/tech/feed.xml");
-        sub.put("feedtitle", "Tech News");
-        sub.put("cate", "Tech");
-        db.insert("SUBLIST", null, sub);
-        long now = System.currentTimeMillis();
-        TestSupport.insertItem(db, "feed/https://news.example/tech/feed.xml", "Tech News", "Tech",
-                "Robots learn to read", "item1", now - 60000);
-        TestSupport.insertItem(db, "feed/https://news.example/tech/feed.xml", "Tech News", "Tech",
-                "Batteries last longer", "item2", now - 120000);
+        TestSupport.seedTechArticles();
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();

@@ -40,7 +40,7 @@ public class ReaderSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FeedServer.start();
+        server = TestSupport.startServer();
         server.addUser("reader@example.com", "secret");
         FeedStore.Feed tech = server.addFeed("tech", "Tech News", "Tech", true);
         FeedStore.Feed food = server.addFeed("food", "Food Daily", "", true);
@@ -50,8 +50,6 @@ public class ReaderSyncTest {
         bread = server.addEntry(food, "Bread rises again", "Sourdough is back.", 40);
         cheese = server.addEntry(food, "Cheese festival", "Forty kinds.", 50);
         server.store.setStarred(soup, true);
-        TestSupport.emptyDatabase(RuntimeEnvironment.getApplication());
-        TestSupport.connectWifi(RuntimeEnvironment.getApplication());
     }
 
     @After

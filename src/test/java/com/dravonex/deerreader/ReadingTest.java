@@ -30,13 +30,11 @@ public class ReadingTest {
 
     @Test
     public void longPressOnTheTitleLoadsTheFullArticle() throws Exception {
-        FeedServer server = FeedServer.start();
+        FeedServer server = TestSupport.startServer();
+        server.addUser("old@example.com", "secret");
         try {
-            server.addUser("old@example.com", "secret");
             FeedStore.Feed tech = server.addFeed("tech", "Tech News", "Tech", true);
             server.addEntry(tech, "Robots learn to read", "A robot read a book.", 10);
-            TestSupport.emptyDatabase(RuntimeEnvironment.getApplication());
-            TestSupport.connectWifi(RuntimeEnvironment.getApplication());
             SlidingUpActivity main = TestSupport.openMainScreen(
                     TestSupport.logIn(6, "old@example.com", "secret"));
             TestSupport.openArticle(main, 0);

@@ -36,13 +36,11 @@ public class ScheduledSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FeedServer.start();
+        server = TestSupport.startServer();
         server.addUser("old@example.com", "secret");
         FeedStore.Feed tech = server.addFeed("tech", "Tech News", "Tech", true);
         server.addEntry(tech, "Robots learn to read", "A robot read a book.", 10);
         server.addEntry(tech, "Batteries last longer", "New cells hold more.", 20);
-        TestSupport.emptyDatabase(RuntimeEnvironment.getApplication());
-        TestSupport.connectWifi(RuntimeEnvironment.getApplication());
         // No screen of the app is open.
         AmberApplication.setIsAppForeground(false);
     }

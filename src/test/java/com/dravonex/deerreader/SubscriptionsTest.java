@@ -38,7 +38,7 @@ public class SubscriptionsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = FeedServer.start();
+        server = TestSupport.startServer();
         server.addUser("ino@example.com", "secret");
         tech = server.addFeed("tech", "Tech News", "Tech", true);
         food = server.addFeed("food", "Food Daily", "", true);
@@ -46,8 +46,6 @@ public class SubscriptionsTest {
         server.addEntry(tech, "Robots learn to read", "A robot read a book.", 10);
         server.addEntry(food, "Soup of the day", "Leek and potato.", 30);
         server.addEntry(garden, "Tomatoes in winter", "Under glass.", 20);
-        TestSupport.emptyDatabase(RuntimeEnvironment.getApplication());
-        TestSupport.connectWifi(RuntimeEnvironment.getApplication());
     }
 
     @After

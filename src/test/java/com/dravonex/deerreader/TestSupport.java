@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -12,17 +14,14 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dravonex.deerreader.activities.SlidingUpActivity;
 import com.dravonex.deerreader.activities.SplashActivity;
 import com.dravonex.deerreader.database.SQLiteHelper;
 import com.dravonex.deerreader.syncutils.SyncEngine;
-
-import android.content.Intent;
-import android.database.Cursor;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +32,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import feedserver.FeedServer;
 
 /** What the tests share: waiting on the app's background work, the screen's texts, the data. */
 final class TestSupport {
@@ -248,5 +249,28 @@ final class TestSupport {
         clickText(main.findViewById(R.id.left_drawer), row);
         drawer.closeDrawer(GravityCompat.START, false);
         settle();
+    }
+
+    /** An empty database but for "Tech News" (label "Tech") with two unread articles. */
+    static void seedTechArticles() {
+        SQLiteDatabase db = emptyDatabase(RuntimeEnvironment.getApplication());
+        ContentValues sub = new ContentValues();
+        sub.put("feedname", "feed/https://news.example/tech/feed.xml");
+        sub.put("feedtitle", "Tech News");
+        sub.put("cate", "Tech");
+        db.insert("SUBLIST", null, sub);
+        long now = System.currentTimeMillis();
+        insertItem(db, "feed/https://news.example/tech/feed.xml", "Tech News", "Tech",
+                "Robots learn to read", "item1", now - 60000);
+        insertItem(db, "feed/https://news.example/tech/feed.xml", "Tech News", "Tech",
+                "Batteries last longer", "item2", now - 120000);
+    }
+
+    /** Starts the replacement feed server and readies the app: an empty database and Wi-Fi. */
+    static FeedServer startServer() throws Exception {
+        FeedServer server = FeedServer.start();
+        emptyDatabase(RuntimeEnvironment.getApplication());
+        connectWifi(RuntimeEnvironment.getApplication());
+        return server;
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
@@ -30,17 +28,7 @@ public class WidgetTest {
 
     @Test
     public void listWidgetShowsUnreadArticlesAndOpensTheTappedOne() {
-        SQLiteDatabase db = TestSupport.emptyDatabase(RuntimeEnvironment.getApplication());
-        ContentValues sub = new ContentValues();
-        sub.put("feedname", "feed/https://news.example/tech/feed.xml");
-        sub.put("feedtitle", "Tech News");
-        sub.put("cate", "Tech");
-        db.insert("SUBLIST", null, sub);
-        long now = System.currentTimeMillis();
-        TestSupport.insertItem(db, "feed/https://news.example/tech/feed.xml", "Tech News", "Tech",
-                "Robots learn to read", "item1", now - 60000);
-        TestSupport.insertItem(db, "feed/https://news.example/tech/feed.xml", "Tech News", "Tech",
-                "Batteries last longer", "item2", now - 120000);
+        TestSupport.seedTechArticles();
 
         // The widget is placed; its configure screen offers all feeds and the folders.
         int widgetId = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
