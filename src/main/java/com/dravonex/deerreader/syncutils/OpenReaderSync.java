@@ -145,19 +145,9 @@ public class OpenReaderSync extends BaseSync {
     public int postUnstarred(String auth) throws IOException {
         // Rows whose feedaddress is "remove" are unstars that have not been sent yet. They are
         // deleted once the server has them.
-        Cursor cursor = SQLiteHelper.getInstance(getContext()).getWritableDatabase().query("STAR", new String[]{"feedname", "itemid"}, "feedaddress=?", new String[]{"remove"}, null, null, null);
-        List<BasicNameValuePair> pairs = new LinkedList<>();
-        pairs.add(new BasicNameValuePair("r", "user/-/state/com.google/starred"));
-        pairs.add(new BasicNameValuePair("T", getToken()));
-        while (cursor.moveToNext()) {
-            pairs.add(new BasicNameValuePair("s", cursor.getString(0)));
-            pairs.add(new BasicNameValuePair("i", cursor.getString(1)));
-        }
-        if (cursor.getCount() > 0) {
-            doPost(mEditTagsAPI, pairs, null);
+        if (postStarTag("r", "remove")) {
             SQLiteHelper.getInstance(getContext()).getWritableDatabase().delete("STAR", "feedaddress=?", new String[]{"remove"});
         }
-        cursor.close();
         return 0;
     }
 
@@ -275,24 +265,36 @@ public class OpenReaderSync extends BaseSync {
 
     @Override
     public int postStarredItem(String readerAuth) throws IOException {
-        // Rows whose feedaddress is "sync" are stars that have not been sent yet.
-        Cursor cursor = SQLiteHelper.getInstance(getContext()).getWritableDatabase().query("STAR", new String[]{"feedname", "itemid"}, "feedaddress=?", new String[]{"sync"}, null, null, null);
-        List<BasicNameValuePair> pairs = new LinkedList<>();
-        pairs.add(new BasicNameValuePair("a", "user/-/state/com.google/starred"));
-        pairs.add(new BasicNameValuePair("T", getToken()));
-        while (cursor.moveToNext()) {
-            pairs.add(new BasicNameValuePair("s", cursor.getString(0)));
-            pairs.add(new BasicNameValuePair("i", cursor.getString(1)));
-        }
-        // Rows are flipped to "true" only after the post returns. If doPost throws, they stay
-        // "sync" and are sent on the next call.
-        if (cursor.getCount() > 0) {
-            doPost(mEditTagsAPI, pairs, null);
+        // Rows whose feedaddress is "sync" are stars that have not been sent yet. They are
+        // flipped to "true" only after the post returns. If doPost throws, they stay "sync" and
+        // are sent on the next call.
+        if (postStarTag("a", "sync")) {
             ContentValues cv = new ContentValues();
             cv.put("feedaddress", "true");
             SQLiteHelper.getInstance(getContext()).getWritableDatabase().update("STAR", cv, "feedaddress=?", new String[]{"sync"});
         }
         return 0;
+    }
+
+    /**
+     * Adds ("a") or removes ("r") the starred tag of the STAR rows whose feedaddress is marker, in
+     * one edit-tag post. Returns false, posting nothing, when there are no such rows.
+     */
+    private boolean postStarTag(String action, String marker) throws IOException {
+        Cursor cursor = SQLiteHelper.getInstance(getContext()).getWritableDatabase().query("STAR", new String[]{"feedname", "itemid"}, "feedaddress=?", new String[]{marker}, null, null, null);
+        List<BasicNameValuePair> pairs = new LinkedList<>();
+        pairs.add(new BasicNameValuePair(action, "user/-/state/com.google/starred"));
+        pairs.add(new BasicNameValuePair("T", getToken()));
+        while (cursor.moveToNext()) {
+            pairs.add(new BasicNameValuePair("s", cursor.getString(0)));
+            pairs.add(new BasicNameValuePair("i", cursor.getString(1)));
+        }
+        boolean found = cursor.getCount() > 0;
+        cursor.close();
+        if (found) {
+            doPost(mEditTagsAPI, pairs, null);
+        }
+        return found;
     }
 
     @Override
