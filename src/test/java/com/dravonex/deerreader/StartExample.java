@@ -3,8 +3,6 @@ package com.dravonex.deerreader;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dravonex.deerreader.activities.SplashActivity;
 
@@ -44,7 +42,11 @@ public class StartExample {
                     .get();
             View root = activity.getWindow().getDecorView();
             System.out.println("On screen:");
-            printTexts(root);
+            for (String text : TestSupport.texts(root)) {
+                if (!text.isEmpty()) {
+                    System.out.println("  " + text);
+                }
+            }
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(),
                     Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -55,20 +57,6 @@ public class StartExample {
             System.out.println("Screenshot: " + file.getAbsolutePath());
         } finally {
             server.stop();
-        }
-    }
-
-    private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
-            }
         }
     }
 }
