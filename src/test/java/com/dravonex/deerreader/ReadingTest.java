@@ -8,7 +8,6 @@ import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dravonex.deerreader.activities.SlidingUpActivity;
@@ -18,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
 
 import feedserver.FeedServer;
 import feedserver.FeedStore;
@@ -64,29 +61,18 @@ public class ReadingTest {
         read.put("read", "true");
         db.update("ITEMS", read, "itemid=?", new String[]{"item2"});
         SlidingUpActivity main = Robolectric.buildActivity(SlidingUpActivity.class).setup().get();
-        TestSupport.waitFor(() -> titles(main).size() == 2);
-        assertEquals("[Article 1, Article 3]", titles(main).toString());
+        TestSupport.waitFor(() -> TestSupport.titles(main).size() == 2);
+        assertEquals("[Article 1, Article 3]", TestSupport.titles(main).toString());
 
         shadowOf(main).clickMenuItem(R.id.menu_sort);
         TestSupport.settle();
         DialogFragment sort = (DialogFragment) main.getFragmentManager()
                 .findFragmentByTag("SortDialog");
         TestSupport.clickText(sort.getDialog().getWindow().getDecorView(), "Oldest first");
-        TestSupport.waitFor(() -> titles(main).toString().equals("[Article 3, Article 1]"));
+        TestSupport.waitFor(() -> TestSupport.titles(main).toString().equals("[Article 3, Article 1]"));
 
         shadowOf(main).clickMenuItem(R.id.menu_show_read);
-        TestSupport.waitFor(() -> titles(main).toString()
+        TestSupport.waitFor(() -> TestSupport.titles(main).toString()
                 .equals("[Article 3, Article 2, Article 1]"));
-    }
-
-    /** The titles in the article list, top to bottom. */
-    private static List<String> titles(SlidingUpActivity main) {
-        List<String> titles = new java.util.ArrayList<>();
-        ViewGroup list = (ViewGroup) main.findViewById(R.id.mainGridView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.blogTitle)).getText()
-                    .toString());
-        }
-        return titles;
     }
 }

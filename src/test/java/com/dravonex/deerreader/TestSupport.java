@@ -10,8 +10,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -180,6 +182,17 @@ final class TestSupport {
         return sb.toString();
     }
 
+    /** The titles in the article list, top to bottom. */
+    static List<String> titles(SlidingUpActivity main) {
+        List<String> titles = new ArrayList<>();
+        ViewGroup list = (ViewGroup) main.findViewById(R.id.mainGridView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.blogTitle)).getText()
+                    .toString());
+        }
+        return titles;
+    }
+
     /** Taps the article at position in the main screen's list, which opens it. */
     static void openArticle(SlidingUpActivity main, int position) {
         ViewGroup list = (ViewGroup) main.findViewById(R.id.mainGridView);
@@ -187,6 +200,13 @@ final class TestSupport {
         waitFor(() -> main.getContentPagerFragment() != null
                 && main.getContentPagerFragment().getView() != null);
         settle();
+    }
+
+    /** Sends the view one touch event at (x, y) in its own coordinates. */
+    static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Taps the first visible view under root that shows the text. */
@@ -252,7 +272,7 @@ final class TestSupport {
     }
 
     /** An empty database but for "Tech News" (label "Tech") with two unread articles. */
-    static void seedTechArticles() {
+    static SQLiteDatabase seedTechArticles() {
         SQLiteDatabase db = emptyDatabase(RuntimeEnvironment.getApplication());
         ContentValues sub = new ContentValues();
         sub.put("feedname", "feed/https://news.example/tech/feed.xml");
@@ -264,6 +284,7 @@ final class TestSupport {
                 "Robots learn to read", "item1", now - 60000);
         insertItem(db, "feed/https://news.example/tech/feed.xml", "Tech News", "Tech",
                 "Batteries last longer", "item2", now - 120000);
+        return db;
     }
 
     /** Starts the replacement feed server and readies the app: an empty database and Wi-Fi. */

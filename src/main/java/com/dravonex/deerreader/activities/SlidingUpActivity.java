@@ -105,11 +105,7 @@ public class SlidingUpActivity extends DrawerActivity implements
             isArticleLoaded = savedInstanceState.getBoolean("isArticleLoaded");
             mFeedListFragment = (FeedListFragment) getFragmentManager().getFragment(savedInstanceState,
                     "LabelFragment");
-            if (mFeedListFragment != null) {
-                // The restored fragment is not bound to this activity instance, so the scroll
-                // listener is attached again.
-                mFeedListFragment.setOnListScrollListener(SlidingUpActivity.this);
-            }
+            // Its scroll listener is attached again in initView, once the header it moves exists.
             mApplication.getStatus().isFromCoverPage = savedInstanceState.getBoolean("isFromCoverPage");
             // "PaneExpanded" is only written when the pane was expanded, so key presence alone
             // means true.
@@ -366,6 +362,7 @@ public class SlidingUpActivity extends DrawerActivity implements
         // This can run from a delayed Handler post (see onHeaderClick), possibly after the state
         // has been saved, so a plain commit could throw.
         ft.commitAllowingStateLoss();
+        TutorialDialogFragment.popTutorial(this, 4);
         mContentPageFragment.setOnContentTitleChangedListener(this);
         mContentPageFragment.setOnPageSelectedListener(this);
 
