@@ -1,6 +1,7 @@
 package com.dravonex.deerreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.dravonex.deerreader.activities.SlidingUpActivity;
 import com.dravonex.deerreader.activities.SplashActivity;
+import com.dravonex.deerreader.database.SQLiteHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,13 +45,21 @@ public class LauncherTest {
     }
 
     @Test
-    public void withKeyOpensMainScreenWithDrawerAndList() {
+    public void withKeyShowsStartUpPageThenOpensMainScreenWithDrawerAndList() {
         RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit()
                 .putString("AuthKey", "key").putString("AccountType", "BazQux")
                 .putString("StartSync", "false").commit();
         TestSupport.seedTechArticles();
+        SQLiteHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase()
+                .execSQL("UPDATE ITEMS SET engagement='250' WHERE itemid='item2'");
 
+        // "Splash" is on until set: the most engaged unread article shows first, for a while.
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        List<String> page = TestSupport.texts(splash.findViewById(android.R.id.content));
+        assertEquals(Arrays.asList("Tech News", "Batteries last longer", "2 min. ago 200+", ""),
+                page);
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        TestSupport.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(SlidingUpActivity.class.getName(), next.getComponent().getClassName());
 

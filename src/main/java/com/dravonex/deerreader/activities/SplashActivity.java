@@ -5,14 +5,23 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.dravonex.deerreader.R;
 import com.dravonex.deerreader.fragments.LoginAccountTypeFragment;
 import com.dravonex.deerreader.fragments.LoginDetailFragment;
+import com.dravonex.deerreader.text.FullHtml;
+import com.dravonex.deerreader.toys.Constants;
 import com.dravonex.deerreader.utils.KeyChecker;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
- * The launcher. With stored login credentials it goes straight on to the main screen; otherwise
- * it lists the account types and shows the login form of the chosen one.
+ * The launcher. With stored login credentials it goes on to the main screen, first showing the
+ * start-up page for a while when "Splash" is on and there is an unread item; otherwise it lists
+ * the account types and shows the login form of the chosen one.
  */
 public class SplashActivity extends Activity implements
         LoginAccountTypeFragment.OnLoginAccountTypeSelectedListener {
@@ -35,7 +44,13 @@ public class SplashActivity extends Activity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (KeyChecker.checkKey(this)) {
-            startMainScreen();
+            String[] page = Constants.getStartUpPageInfo(this);
+            if (getSharedPreferences("Settings", 0).getBoolean("Splash", true) && page[0] != null) {
+                showStartUpPage(page);
+                mHandler.sendEmptyMessageDelayed(3, 2000);
+            } else {
+                startMainScreen();
+            }
             return;
         }
         LoginAccountTypeFragment fragment = (LoginAccountTypeFragment) getFragmentManager()
@@ -68,6 +83,25 @@ public class SplashActivity extends Activity implements
         if (requestCode == 152 && KeyChecker.checkKey(this)) {
             startMainScreen();
         }
+    }
+
+    /**
+     * The item from Constants.getStartUpPageInfo (title, time, image, feed title, engagement) in
+     * the plainest article row.
+     */
+    private void showStartUpPage(String[] page) {
+        View view = getLayoutInflater().inflate(R.layout.simple_listitem, null);
+        ((TextView) view.findViewById(R.id.blogTitle)).setText(
+                FullHtml.fromHtml(page[0]).toString());
+        ((TextView) view.findViewById(R.id.titleFromFeed)).setText(page[3]);
+        ((TextView) view.findViewById(R.id.blogInfo)).setText(
+                DateUtils.getRelativeTimeSpanString(Long.parseLong(page[1]),
+                        System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS,
+                        DateUtils.FORMAT_ABBREV_RELATIVE) + " "
+                        + Constants.generateDisplayEngagement(page[4]));
+        ImageLoader.getInstance().displayImage(page[2],
+                (ImageView) view.findViewById(R.id.firstImage));
+        setContentView(view);
     }
 
     private void startMainScreen() {
