@@ -1,12 +1,15 @@
 // Stand-in for the Muzei art-source API, which no registry serves. Muzei, the host app that
-// starts art sources and shows what they publish, is not rebuilt here: what a source publishes
-// and schedules goes nowhere.
+// starts art sources and shows what they publish, is not rebuilt here: the source keeps the last
+// artwork it published and the update time it scheduled, for whoever plays the host to read.
 package com.google.android.apps.muzei.api;
 
 import android.app.IntentService;
 import android.content.Intent;
 
 public abstract class MuzeiArtSource extends IntentService {
+    private Artwork currentArtwork;
+    private long scheduledUpdateTime;
+
     protected MuzeiArtSource(String name) {
         super(name);
     }
@@ -15,9 +18,21 @@ public abstract class MuzeiArtSource extends IntentService {
     }
 
     protected void publishArtwork(Artwork artwork) {
+        currentArtwork = artwork;
     }
 
     protected void scheduleUpdate(long scheduledUpdateTimeMillis) {
+        scheduledUpdateTime = scheduledUpdateTimeMillis;
+    }
+
+    /** The last artwork published, null before any. */
+    public Artwork getCurrentArtwork() {
+        return currentArtwork;
+    }
+
+    /** The time of the next update scheduled (ms since the epoch), 0 before any. */
+    public long getScheduledUpdateTime() {
+        return scheduledUpdateTime;
     }
 
     protected abstract void onUpdate(int reason);
