@@ -417,9 +417,9 @@ public class WidgetHelper {
         for (Map.Entry<String, ?> entry : widgetSelectionPref.getAll().entrySet()) {
             isCategory = true;
             feedTitle = null;
-            // Any value starting with "http:" or "https:" counts as a feed. Everything else,
-            // including "All", counts as a category.
-            if (entry.getValue().toString().matches("http[s]*:.*")) {
+            // Any value holding an http or https URL counts as a feed, as in constructCursor.
+            // Everything else, including "All", counts as a category.
+            if (entry.getValue().toString().matches(".*(http|https)://.*")) {
                 isCategory = false;
                 c = mSQLiteHelper
                         .getReadableDatabase().query("SUBLIST",
