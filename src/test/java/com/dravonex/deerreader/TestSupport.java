@@ -2,32 +2,51 @@ package com.dravonex.deerreader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.dravonex.deerreader.activities.SlidingUpActivity;
 import com.dravonex.deerreader.activities.SplashActivity;
 import com.dravonex.deerreader.database.SQLiteHelper;
+import com.dravonex.deerreader.lazy.LazyActivity;
+import com.dravonex.deerreader.services.AmberMuzeiExtension;
+import com.dravonex.deerreader.services.DashService;
 import com.dravonex.deerreader.syncutils.SyncEngine;
+import com.google.android.apps.dashclock.api.DashClockExtension;
+import com.google.android.apps.dashclock.api.ExtensionData;
+import com.google.android.apps.dashclock.api.internal.IExtension;
+import com.google.android.apps.dashclock.api.internal.IExtensionHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -272,5 +291,118 @@ final class TestSupport {
         emptyDatabase(RuntimeEnvironment.getApplication());
         connectWifi(RuntimeEnvironment.getApplication());
         return server;
+    }
+
+    /**
+     * Places a widget as the launcher does and, in its configure activity, taps the source's row
+     * (a feed's row shows once its folder is expanded). Returns the widget id.
+     */
+    static int placeWidget(Class<? extends AppWidgetProvider> provider, int layout,
+                           Class<? extends Activity> configure, String folder, String source) {
+        int id = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+                .createWidget(provider, layout);
+        View root = Robolectric.buildActivity(configure, new Intent().putExtra(
+                AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get().getWindow().getDecorView();
+        if (folder != null) {
+            ((View) find(root, folder).getParent()).findViewById(R.id.category_expand_indicator)
+                    .performClick();
+            settle();
+        }
+        clickText(root, source);
+        return id;
+    }
+
+    /** The widget's RemoteViewsService binds a factory for it, which the host creates. */
+    static RemoteViewsService.RemoteViewsFactory widgetFactory(
+            Class<? extends RemoteViewsService> service, int id) {
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(service)
+                .onGetViewFactory(new Intent().setData(Uri.fromParts("content",
+                        String.valueOf(id), null)));
+        factory.onCreate();
+        return factory;
+    }
+
+    /** The rows the widget's factory makes, each as the texts it shows. */
+    static List<List<String>> widgetRows(Class<? extends RemoteViewsService> service, int id) {
+        Context app = RuntimeEnvironment.getApplication();
+        RemoteViewsService.RemoteViewsFactory factory = widgetFactory(service, id);
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < factory.getCount(); i++) {
+            rows.add(texts(factory.getViewAt(i).apply(app, new FrameLayout(app))));
+        }
+        return rows;
+    }
+
+    /**
+     * Taps a widget's row: sends the broadcast that its click template (the action) and the
+     * row's fill-in extras make, and opens the LazyActivity this starts.
+     */
+    static LazyActivity tapWidgetRow(String action, int id, int position) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(action).putExtra("AppWidgetId", id)
+                .putExtra("position", position));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        LazyActivity lazy = Robolectric.buildActivity(LazyActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        settle();
+        return lazy;
+    }
+
+    /** The texts of the reader's page in view. */
+    static List<String> shownPage(LazyActivity lazy) {
+        ViewGroup pager = (ViewGroup) lazy.findViewById(R.id.lazy_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return texts(pager.getChildAt(i));
+            }
+        }
+        throw new AssertionError("No page in view");
+    }
+
+    /**
+     * Binds DashService as DashClock does (the binding app signed as DashClock, which the
+     * extension checks), initialises it and returns it; what it publishes goes to published.
+     */
+    static IExtension bindDashClock(List<ExtensionData> published) throws Exception {
+        Field field = DashClockExtension.class.getDeclaredField("DASHCLOCK_SIGNATURE");
+        field.setAccessible(true);
+        PackageInfo dashClock = new PackageInfo();
+        dashClock.packageName = "com.google.android.apps.dashclock";
+        dashClock.signatures = new Signature[]{(Signature) field.get(null)};
+        dashClock.applicationInfo = new ApplicationInfo();
+        dashClock.applicationInfo.packageName = dashClock.packageName;
+        dashClock.applicationInfo.uid = 10099;
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).installPackage(dashClock);
+        shadowOf(app.getPackageManager()).setPackagesForUid(10099, dashClock.packageName);
+        ShadowBinder.setCallingUid(10099);
+        Intent intent = new Intent(DashClockExtension.ACTION_EXTENSION);
+        IExtension extension = IExtension.Stub.asInterface(Robolectric.buildService(
+                DashService.class, intent).create().get().onBind(intent));
+        extension.onInitialize(new IExtensionHost.Stub() {
+            @Override
+            public void publishUpdate(ExtensionData data) {
+                published.add(data);
+            }
+
+            @Override
+            public void addWatchContentUris(String[] uris) {
+            }
+
+            @Override
+            public void setUpdateWhenScreenOn(boolean updateWhenScreenOn) {
+            }
+
+            @Override
+            public void removeAllWatchContentUris() {
+            }
+        }, false);
+        return extension;
+    }
+
+    /** Starts the Muzei art source with the intent, as Muzei does, and lets it handle it. */
+    static AmberMuzeiExtension startMuzei(Intent intent) {
+        return Robolectric.buildIntentService(AmberMuzeiExtension.class, intent).create()
+                .handleIntent().get();
     }
 }
