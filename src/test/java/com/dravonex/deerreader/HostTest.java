@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
@@ -15,7 +14,6 @@ import android.widget.Spinner;
 
 import com.dravonex.deerreader.activities.DashSettingsActivity;
 import com.dravonex.deerreader.activities.SplashActivity;
-import com.dravonex.deerreader.database.SQLiteHelper;
 import com.dravonex.deerreader.lazy.LazyActivity;
 import com.dravonex.deerreader.services.AmberMuzeiExtension;
 import com.dravonex.deerreader.settings.MuzeiSettings;
@@ -50,25 +48,16 @@ public class HostTest {
 
     /** Tech News (2 articles) and Gadgets (1) in folder Tech, Food Daily (1) in folder Food. */
     private static SQLiteDatabase seed() {
-        TestSupport.seedTechArticles();
-        SQLiteDatabase db = SQLiteHelper.getInstance(RuntimeEnvironment.getApplication())
-                .getWritableDatabase();
-        subscribe(db, GADGETS, "Gadgets", "Tech");
-        subscribe(db, "feed/https://news.example/food/feed.xml", "Food Daily", "Food");
+        SQLiteDatabase db = TestSupport.seedTechArticles();
+        TestSupport.subscribe(db, GADGETS, "Gadgets", "Tech");
+        TestSupport.subscribe(db, "feed/https://news.example/food/feed.xml", "Food Daily",
+                "Food");
         long now = System.currentTimeMillis();
         TestSupport.insertItem(db, GADGETS, "Gadgets", "Tech", "Phones fold twice", "item3",
                 now - 180000);
         TestSupport.insertItem(db, "feed/https://news.example/food/feed.xml", "Food Daily",
                 "Food", "Soup of the day", "item4", now - 240000);
         return db;
-    }
-
-    private static void subscribe(SQLiteDatabase db, String feed, String title, String folder) {
-        ContentValues sub = new ContentValues();
-        sub.put("feedname", feed);
-        sub.put("feedtitle", title);
-        sub.put("cate", folder);
-        db.insert("SUBLIST", null, sub);
     }
 
     @Test

@@ -45,11 +45,8 @@ public class MainScreenTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit()
                 .putString("AuthKey", "key").putString("StartSync", "false").commit();
         SQLiteDatabase db = TestSupport.seedTechArticles();
-        ContentValues sub = new ContentValues();
-        sub.put("feedname", "feed/https://food.example/feed.xml");
-        sub.put("feedtitle", "Food Daily");
-        sub.put("cate", "Food");
-        db.insert("SUBLIST", null, sub);
+        TestSupport.subscribe(db, "feed/https://food.example/feed.xml", "Food Daily",
+                "Food");
         long now = System.currentTimeMillis();
         TestSupport.insertItem(db, "feed/https://food.example/feed.xml", "Food Daily", "Food",
                 "Soup of the day", "item3", now - 180000);

@@ -290,14 +290,19 @@ final class TestSupport {
         settle();
     }
 
+    /** A subscription to the feed, with its title, in the folder. */
+    static void subscribe(SQLiteDatabase db, String feed, String title, String folder) {
+        ContentValues sub = new ContentValues();
+        sub.put("feedname", feed);
+        sub.put("feedtitle", title);
+        sub.put("cate", folder);
+        db.insert("SUBLIST", null, sub);
+    }
+
     /** An empty database but for "Tech News" (label "Tech") with two unread articles. */
     static SQLiteDatabase seedTechArticles() {
         SQLiteDatabase db = emptyDatabase(RuntimeEnvironment.getApplication());
-        ContentValues sub = new ContentValues();
-        sub.put("feedname", "feed/https://news.example/tech/feed.xml");
-        sub.put("feedtitle", "Tech News");
-        sub.put("cate", "Tech");
-        db.insert("SUBLIST", null, sub);
+        subscribe(db, "feed/https://news.example/tech/feed.xml", "Tech News", "Tech");
         long now = System.currentTimeMillis();
         insertItem(db, "feed/https://news.example/tech/feed.xml", "Tech News", "Tech",
                 "Robots learn to read", "item1", now - 60000);
