@@ -44,8 +44,9 @@ public class SplashActivity extends Activity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (KeyChecker.checkKey(this)) {
-            String[] page = Constants.getStartUpPageInfo(this);
-            if (getSharedPreferences("Settings", 0).getBoolean("Splash", true) && page[0] != null) {
+            String[] page = getSharedPreferences("Settings", 0).getBoolean("Splash", true)
+                    ? Constants.getStartUpPageInfo(this) : new String[1];
+            if (page[0] != null) {
                 showStartUpPage(page);
                 mHandler.sendEmptyMessageDelayed(3, 2000);
             } else {
