@@ -48,6 +48,8 @@ public class FeedServer {
     private final FeedlyApi feedly = new FeedlyApi(this);
     private final ReaderApi reader = new ReaderApi(this);
     private final FeedbinApi feedbin = new FeedbinApi(this);
+    /** "METHOD /path" prefixes of the requests that fail, as when a service is down. */
+    private final List<String> failures = new ArrayList<>();
     private HttpsServer server;
 
     /** Starts a server on 127.0.0.1:443. */
@@ -82,6 +84,26 @@ public class FeedServer {
         feedly.expireAccessTokens();
     }
 
+    /**
+     * While failing, requests whose method and path start as given ("PUT /v3/tags/") answer 503
+     * with a JSON error body.
+     */
+    public synchronized void fail(String request, boolean failing) {
+        failures.remove(request);
+        if (failing) {
+            failures.add(request);
+        }
+    }
+
+    private synchronized boolean fails(Call call) {
+        for (String request : failures) {
+            if ((call.method + " " + call.path).startsWith(request)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void addUser(String name, String password) {
         users.put(name, password);
     }
@@ -110,12 +132,16 @@ public class FeedServer {
         Reply reply;
         try {
             String path = call.path;
-            if (path.startsWith("/v3/")) {
+            if (fails(call)) {
+                reply = new Reply(503, "application/json", ("{\"errorCode\":503,"
+                        + "\"errorMessage\":\"Service unavailable\"}").getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/v3/")) {
                 reply = feedly.handle(call);
             } else if (path.startsWith("/accounts/") || path.startsWith("/reader/api/0/")) {
                 reply = reader.handle(call);
-            } else if (path.startsWith("/v2/") || path.startsWith("/v1/")) {
-                // Feedbin sends "Host: api.feedbin.me", so both services are told apart by path.
+            } else if (path.startsWith("/v2/") && call.host.equals("api.feedbin.com")
+                    || path.startsWith("/v1/") && call.host.equals("www.feedja.com")) {
+                // Feedbin and Feedja each answer on their own host only.
                 reply = feedbin.handle(call);
             } else if (path.equals("/ajax/services/feed/find")) {
                 reply = FeedbinApi.findFeeds(this, call);

@@ -72,7 +72,9 @@ public class FeedlySyncTest {
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
                 redirect));
         TestSupport.waitFor(browser::isFinishing);
-        shadowOf(splash).receiveResult(browserIntent, Activity.RESULT_CANCELED, new Intent());
+        assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+        shadowOf(splash).receiveResult(browserIntent, shadowOf(browser).getResultCode(),
+                shadowOf(browser).getResultIntent());
         return TestSupport.openMainScreen(splash);
     }
 
@@ -115,6 +117,29 @@ public class FeedlySyncTest {
     }
 
     @Test
+    public void starsAndUnstarsThatFailToUploadAreSentOnTheNextSync() throws Exception {
+        SlidingUpActivity main = signIn();
+        server.fail("PUT /v3/tags/", true);
+        server.fail("DELETE /v3/tags/", true);
+        TestSupport.openArticle(main, 0);
+        main.findViewById(R.id.change_view).performClick();
+        main.getContentPagerFragment().turnToPage(2);
+        TestSupport.settle();
+        main.findViewById(R.id.change_view).performClick();
+        TestSupport.settle();
+
+        // The star upload fails, then the unstar, then both go through.
+        assertEquals(main.getString(R.string.sync_failed), TestSupport.syncFromMenu(main));
+        server.fail("PUT /v3/tags/", false);
+        assertEquals(main.getString(R.string.sync_failed), TestSupport.syncFromMenu(main));
+        server.fail("DELETE /v3/tags/", false);
+        TestSupport.syncFromMenu(main);
+
+        assertTrue(robots.starred);
+        assertFalse(soup.starred);
+    }
+
+    @Test
     public void markAllReadOfAFeedReachesTheServer() throws Exception {
         SlidingUpActivity main = signIn();
 
@@ -136,6 +161,10 @@ public class FeedlySyncTest {
                 .commit();
         server.addEntry(server.store.feedByUrl("https://news.example/tech/feed.xml"),
                 "Chips get smaller", "Two nanometres.", 1);
+        // A refresh the server fails stores nothing, so the next sync refreshes again.
+        server.fail("POST /v3/auth/token", true);
+        assertEquals(main.getString(R.string.sync_failed), TestSupport.syncFromMenu(main));
+        server.fail("POST /v3/auth/token", false);
 
         assertEquals("1 new articles synced", TestSupport.syncFromMenu(main));
         assertNotEquals(oldToken, settings().getString("AuthKey", ""));

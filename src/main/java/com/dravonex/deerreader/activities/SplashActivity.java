@@ -75,13 +75,12 @@ public class SplashActivity extends Activity implements
     }
 
     /**
-     * The Feedly sign-in (request 152) stores its token itself, so the stored key, not the result
-     * code, tells whether it worked.
+     * The Feedly sign-in (request 152) stores its token itself and answers RESULT_OK once it has.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 152 && KeyChecker.checkKey(this)) {
+        if (requestCode == 152 && resultCode == RESULT_OK && KeyChecker.checkKey(this)) {
             startMainScreen();
         }
     }

@@ -65,6 +65,7 @@ public class FeedbinParser {
             }
             localUnreadIDList.add(localUnreaded.getString(0));
         }
+        localUnreaded.close();
         ArrayList<String> unreadIDList = new ArrayList<>(Arrays.asList(serverResp));
 
         // Local unread items that the server no longer lists as unread are marked read.
@@ -427,6 +428,7 @@ public class FeedbinParser {
             cv.put("feedtag", feedtag == null ? "" : feedtag);
             SQLiteHelper.getInstance(mApplication.getApplicationContext()).getWritableDatabase().update("ITEMS", cv, "feedname=?", new String[]{c.getString(0)});
         }
+        c.close();
 
     }
 

@@ -15,6 +15,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -117,15 +118,16 @@ public class FeedbinSync extends BaseSync {
 
     /**
      * Throws IOException for any non-2xx status. The Authorization header is built from
-     * mSessionId, the key read at construction.
+     * sessionId, the key the caller passes.
      */
     private String doGet(String url, String sessionId) throws IOException {
         Request request = new Request.Builder()
-                .addHeader("Host", "api.feedbin.me")
-                .addHeader("Authorization", "Basic " + mSessionId)
+                .addHeader("Host", new URL(url).getHost())
+                .addHeader("Authorization", "Basic " + sessionId)
                 .url(url).build();
         Response response = getClient().newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException("Feedbin sync failed");
         }
         return response.body().string();
@@ -141,6 +143,7 @@ public class FeedbinSync extends BaseSync {
 
         Response response = getClient().newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException("Feedbin doDelete failed");
         }
         return response.body().string();
@@ -160,6 +163,7 @@ public class FeedbinSync extends BaseSync {
 
         Response response = getClient().newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException("Feedbin sync failed");
         }
         return response.body().string();
@@ -224,14 +228,17 @@ public class FeedbinSync extends BaseSync {
             values.put("feedaddress", "true");
             while (c.moveToNext()) {
                 array.put(c.getString(0));
-                SQLiteHelper.getInstance(getContext()).getWritableDatabase()
-                        .delete("STAR", "itemid" + "=?",
-                                new String[]{c.getString(0)});
             }
             c.close();
             jsonObj = new JSONObject();
             jsonObj.put("starred_entries", array);
             doPost(apiPostStarred, sessionId, jsonObj);
+            // The rows go only once the server has the unstars, so a failed post is sent again.
+            for (int i = 0; i < array.length(); i++) {
+                SQLiteHelper.getInstance(getContext()).getWritableDatabase()
+                        .delete("STAR", "itemid" + "=?",
+                                new String[]{array.getString(i)});
+            }
         }
         return 0;
     }

@@ -147,10 +147,10 @@ public class FeedlyAuthBrowserActivity extends Activity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // A non-null token closes the activity. Otherwise an error toast is shown and the
-            // login page stays open.
+            // A non-null token closes the activity with RESULT_OK. Otherwise an error toast is
+            // shown and the login page stays open.
             if (s != null) {
-                FeedlyAuthBrowserActivity.this.setResult(RESULT_CANCELED, new Intent());
+                FeedlyAuthBrowserActivity.this.setResult(RESULT_OK, new Intent());
                 FeedlyAuthBrowserActivity.this.finish();
             } else {
                 Toast.makeText(FeedlyAuthBrowserActivity.this, R.string.feedlyloginerror, Toast.LENGTH_SHORT)

@@ -67,6 +67,7 @@ public class FeedlyParser extends FeedParser {
                 insertStmt.bindString(4, "true");
                 insertStmt.bindString(6, feed.getSiteURL());
                 insertStmt.execute();
+                insertStmt.close();
             }
 
             // Find missing subscriptions and remove them.
@@ -92,6 +93,7 @@ public class FeedlyParser extends FeedParser {
                             .delete("ITEMS", "feedname=?", new String[]{oldFeeds.getString(0)});
                 }
             }
+            oldFeeds.close();
         }
         return null;
     }
@@ -343,11 +345,13 @@ public class FeedlyParser extends FeedParser {
                 reader.beginArray();
                 while (reader.hasNext()) {
                     reader.beginObject();
+                    isCounts = false;
                     while (reader.hasNext()) {
                         name = reader.nextName();
                         if (name.equals("id")) {
                             // A count is returned only if it comes after an id containing
-                            // "global.all"; a count ahead of that id is skipped.
+                            // "global.all" in the same object; a count ahead of that id is
+                            // skipped.
                             if (reader.nextString().contains("global.all"))
                                 isCounts = true;
                         } else if (name.equals("count") && isCounts) {

@@ -172,6 +172,7 @@ public class FeedlySync extends BaseSync {
 				.query("STAR", new String[] { "itemid" }, "feedaddress=?",
 						new String[] { "remove" }, null, null, null);
 		if (c.getCount() == 0) {
+			c.close();
 			return 0;
 		}
 		ContentValues cv = new ContentValues();
@@ -179,13 +180,16 @@ public class FeedlySync extends BaseSync {
 		while (c.moveToNext()) {
 			itemIds.append(c.getString(0));
 			itemIds.append(",");
-			SQLiteHelper.getInstance(getContext()).getWritableDatabase()
-					.delete("STAR", "itemid=?", new String[] { c.getString(0) });
 		}
 		c.close();
 		doDelete("https://cloud.feedly.com/v3/tags/"
                 + URLEncoder.encode("user/" + getUserId() + "/tag/global.saved", "UTF-8") + "/"
 				+ URLEncoder.encode(itemIds.toString().substring(0, itemIds.length() - 1), "UTF-8"));
+		// The rows go only once the server has the unstars, so a failed request is sent again.
+		for (String itemId : itemIds.toString().split(",")) {
+			SQLiteHelper.getInstance(getContext()).getWritableDatabase()
+					.delete("STAR", "itemid=?", new String[] { itemId });
+		}
 		return 0;
 	}
 
@@ -475,6 +479,7 @@ public class FeedlySync extends BaseSync {
 				.query("STAR", new String[] { "itemid" }, "feedaddress=?",
 						new String[] { "sync" }, null, null, null);
 		if (c.getCount() == 0) {
+			c.close();
 			return 0;
 		}
 		JSONArray array = new JSONArray();
@@ -482,8 +487,6 @@ public class FeedlySync extends BaseSync {
 		cv.put("feedaddress", "true");
 		while (c.moveToNext()) {
 			array.put(c.getString(0));
-			SQLiteHelper.getInstance(getContext()).getWritableDatabase()
-					.update("STAR", cv, "itemid=?", new String[] { c.getString(0) });
 		}
 		c.close();
         String globalSaved = URLEncoder.encode("user/" + getUserId() + "/tag/global.saved", "utf-8");
@@ -491,6 +494,11 @@ public class FeedlySync extends BaseSync {
 		try {
 			object.put("entryIds", array);
 			sendRequestWithBody("https://cloud.feedly.com/v3/tags/" + globalSaved, "PUT", object);
+			// The rows are marked sent only once the server has the stars.
+			for (int i = 0; i < array.length(); i++) {
+				SQLiteHelper.getInstance(getContext()).getWritableDatabase()
+						.update("STAR", cv, "itemid=?", new String[] { array.getString(i) });
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -578,7 +586,7 @@ public class FeedlySync extends BaseSync {
 						+ URLEncodedUtils.format(params, "utf-8")).post(null)
 				.build();
 		Response response = getClient().newCall(request).execute();
-		if (response.code() > 200 && response.code() < 500) {
+		if (response.code() != 200) {
 			throw new IOException("Feedly access refresh failed");
 		} else {
 			String result = response.body().string();

@@ -267,6 +267,7 @@ public class FeedlySyncUtils extends BaseSync {
                 null, null, null);
 
         if (c.getCount() == 0) {
+            c.close();
             return 0;
         }
 
@@ -657,24 +658,23 @@ public class FeedlySyncUtils extends BaseSync {
     @Override
     public int postStarredItem(String sessionid) throws IOException {
         SQLiteDatabase db = SQLiteHelper.getInstance(context).getWritableDatabase();
-        // feedaddress "sync" marks stars that have not been pushed. Each row is set to "true" as
-        // it is queued, before the PUT is sent.
+        // feedaddress "sync" marks stars that have not been pushed. Each row is set to "true" once
+        // the PUT has been sent.
         Cursor c = db.query("STAR",
                 new String[]{"itemid"},
                 "feedaddress=?", new String[]{"sync"},
                 null, null, null);
 
-        if (c.getCount() == 0)
+        if (c.getCount() == 0) {
+            c.close();
             return 0;
+        }
 
         JSONArray ja = new JSONArray();
         ContentValues cv = new ContentValues();
         cv.put("feedaddress", "true");
         while (c.moveToNext()) {
             ja.put(c.getString(0));
-
-            db = SQLiteHelper.getInstance(context).getWritableDatabase();
-            db.update("STAR", cv, "itemid=?", new String[]{c.getString(0)});
         }
         c.close();
 
@@ -685,6 +685,10 @@ public class FeedlySyncUtils extends BaseSync {
         try {
             object.put("entryIds", ja);
             sendRequestWithBody("https://cloud.feedly.com/v3/tags/" + encoded, "PUT", object);
+            for (int i = 0; i < ja.length(); i++) {
+                db = SQLiteHelper.getInstance(context).getWritableDatabase();
+                db.update("STAR", cv, "itemid=?", new String[]{ja.getString(i)});
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -844,12 +848,12 @@ public class FeedlySyncUtils extends BaseSync {
 
             HttpResponse res = hc.post("https://cloud.feedly.com/v3/auth/token", params);
 
-            if (res != null) {
+            if (res != null && res.getStatus() == 200) {
                 String result = res.getBodyAsString();
                 try {
                     // Only keys present in the refresh response are overwritten, so a stored
                     // RefreshToken survives if the response omits it. LastAccess is reset to the
-                    // current time.
+                    // current time. An error response stores nothing.
                     parseToken(result, null);
                 } catch (IOException e) {
                     e.printStackTrace();
