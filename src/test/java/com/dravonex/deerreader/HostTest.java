@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.AdapterViewFlipper;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.RemoteViewsService;
 import android.widget.Spinner;
 
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -87,6 +92,22 @@ public class HostTest {
         assertEquals("Robots learn to read", rows.get(0).get(1));
         assertEquals("Batteries last longer", rows.get(1).get(1));
 
+        // Next, then the launcher builds the widget anew from what it was sent last (as on
+        // rotation): its list and its next button are still there.
+        Application app = RuntimeEnvironment.getApplication();
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        shadowOf(manager).getViewFor(id).findViewById(R.id.next_image_item).performClick();
+        TestSupport.settle();
+        shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        AdapterViewFlipper flipper = shadowOf(manager).getViewFor(id).findViewById(
+                R.id.view_flipper2);
+        assertEquals(1, flipper.getDisplayedChild());
+        assertTrue(flipper.getAdapter() != null);
+        shadowOf(app).clearBroadcastIntents();
+        shadowOf(manager).getViewFor(id).findViewById(R.id.next_image_item).performClick();
+        assertEquals("com.dravonex.deerreader.next",
+                shadowOf(app).getBroadcastIntents().get(0).getAction());
+
         LazyActivity lazy = TestSupport.tapWidgetRow("com.dravonex.deerreader.click", id, 1);
         assertEquals("Batteries last longer", TestSupport.shownPage(lazy).get(0));
         assertEquals("sync", TestSupport.column("SELECT read FROM ITEMS WHERE itemid='item2'"));
@@ -117,6 +138,25 @@ public class HostTest {
                 published.get(1).clickIntent()).setup().get();
         TestSupport.settle();
         assertEquals("Robots learn to read", TestSupport.shownPage(lazy).get(0));
+
+        // The number of lines: an empty value is refused, a number is kept and republished.
+        assertEquals("Invalid value", setDashLines(settings, ""));
+        assertEquals(2, published.size());
+        setDashLines(settings, "3");
+        assertEquals("3", RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0)
+                .getString("DashLines", ""));
+        TestSupport.waitFor(() -> published.size() == 3);
+    }
+
+    /** Enters the value in the DashClock settings' lines dialog; returns the toast shown. */
+    private static String setDashLines(DashSettingsActivity settings, String value) {
+        ShadowToast.reset();
+        TestSupport.clickText(settings.getWindow().getDecorView(), "Lines of the article");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(value);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Opens the Muzei settings, lets pick run, leaves; returns the command they send. */

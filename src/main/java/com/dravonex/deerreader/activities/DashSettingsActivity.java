@@ -34,6 +34,7 @@ public class DashSettingsActivity extends PreferenceActivity implements
 
         outputPref = (ListPreference) findPreference(OutputTypeKey);
         outputPref.setOnPreferenceChangeListener(this);
+        findPreference(DashMaxSnippetKey).setOnPreferenceChangeListener(this);
     }
 
     /**

@@ -84,6 +84,14 @@ public class AmberMuzeiExtension extends RemoteMuzeiArtSource {
     }
 
     @Override
+    public void onDestroy() {
+        if (mCursor != null) {
+            mCursor.close();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onTryUpdate(int reason) throws RetryException {
         SharedPreferences sharedPreferences = getSharedPreferences("Settings", 0);
         if (mCursor != null) {

@@ -152,7 +152,9 @@ public class DashService extends DashClockExtension {
                 publishUpdate(null);
             }
         }
-
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     class DashReceiver extends BroadcastReceiver {

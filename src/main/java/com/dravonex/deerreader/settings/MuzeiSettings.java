@@ -174,6 +174,7 @@ public class MuzeiSettings extends FragmentActivity implements View.OnClickListe
                 matrixCursor.newRow().add(categoryCursor.getPosition() + 1).add(categoryCursor
                         .getString(1));
             }
+            categoryCursor.close();
         } else {
             c = mSQLiteHelper.getReadableDatabase().query("SUBLIST",
                     new String[]{
@@ -267,6 +268,13 @@ public class MuzeiSettings extends FragmentActivity implements View.OnClickListe
         super.onStop();
         savePreferences();
         invokeMuzeiArtWork();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The feed spinner's adapter holds a database cursor for as long as the screen lives.
+        ((CursorAdapter) mFeedSpinner.getAdapter()).getCursor().close();
+        super.onDestroy();
     }
 
     @Override

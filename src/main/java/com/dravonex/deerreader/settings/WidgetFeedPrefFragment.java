@@ -78,6 +78,7 @@ public class WidgetFeedPrefFragment extends PreferenceFragment
             String name = cursor.getString(cursor.getColumnIndex("feedname"));
             feedList[i] = name;
         }
+        cursor.close();
 
 
         return feedList;
@@ -102,6 +103,7 @@ public class WidgetFeedPrefFragment extends PreferenceFragment
             String name = cursor.getString(cursor.getColumnIndex("feedtitle"));
             feedList[i] = name;
         }
+        cursor.close();
 
 
         return feedList;
@@ -125,6 +127,7 @@ public class WidgetFeedPrefFragment extends PreferenceFragment
             String name = cursor.getString(cursor.getColumnIndex("feedname"));
             feedList += name + "&&&";
         }
+        cursor.close();
 
         return  feedList;
     }
@@ -143,15 +146,16 @@ public class WidgetFeedPrefFragment extends PreferenceFragment
 
         if (String.valueOf(newVal).equals("true")) {
             DebugUtils.v("WidgetFeed", "true");
-            // Appends "name&&&" unless the name already appears somewhere in the string.
-            if (!feeds.contains(key)) {
+            // Appends "name&&&" unless the name is already one of the stored names.
+            if (!("&&&" + feeds).contains("&&&" + key + "&&&")) {
                 feeds += (key + "&&&");
             }
         } else {
             DebugUtils.v("WidgetFeed", "false");
             if (feeds.contains(key)) {
-                // Removes "name&&&". For example, unchecking "a" turns "a&&&b&&&" into "b&&&".
-                feeds = feeds.replace(key + "&&&", "");
+                // Removes the stored name "name&&&", not the tail of another name. For example,
+                // unchecking "a" turns "a&&&ba&&&" into "ba&&&".
+                feeds = ("&&&" + feeds).replace("&&&" + key + "&&&", "&&&").substring(3);
             }
         }
 

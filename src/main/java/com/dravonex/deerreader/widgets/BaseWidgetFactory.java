@@ -111,6 +111,7 @@ public class BaseWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
     @Override
     public void onDataSetChanged() {
         if (mWidgetHelper.isReconstructNeeded(name, isCategory)) {
+            if (cursor != null) cursor.close();
             cursor = mWidgetHelper.constructCursor(context, name);
         }
     }

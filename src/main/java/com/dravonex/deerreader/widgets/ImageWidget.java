@@ -93,8 +93,9 @@ public class ImageWidget extends AppWidgetProvider {
 
     private void nextItem(Context context, boolean markAsRead, int appWidgetId) {
 
-        // Moves the flipper on a newly inflated layout instead of one rendered from params.
-        RemoteViews rv = new RemoteViews(context.getPackageName(), 2130903064);
+        // Moves the flipper on the widget's rendered views, which keep its list and click
+        // templates when the host applies them.
+        RemoteViews rv = WidgetHelper.renderImageWidget(context, params, appWidgetId);
         rv.showNext(R.id.view_flipper2);
 
         AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(context);

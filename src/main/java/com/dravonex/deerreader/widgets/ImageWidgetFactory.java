@@ -123,6 +123,7 @@ public class ImageWidgetFactory implements
     public void onDataSetChanged() {
         // Reconstruct cursor if there is a new cursor pushed into the storage.
         if (mWidgetHelper.isReconstructNeeded(name, isCategory)){
+            if (cursor != null) cursor.close();
             cursor = mWidgetHelper.constructCursor(context, name);
         }
     }

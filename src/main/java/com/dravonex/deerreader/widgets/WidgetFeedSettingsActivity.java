@@ -143,6 +143,7 @@ public class WidgetFeedSettingsActivity extends Activity implements
             } else
                 source.get(categoryC.getString(2)).add(new WidgetFeedSettingsActivity.Feed(categoryC.getString(0), categoryC.getString(1)));
         }
+        categoryC.close();
 
         //add an "all/main page" item at the head of the list
         mExpandableList.addHeaderView(buildHeaderView());
@@ -174,6 +175,7 @@ public class WidgetFeedSettingsActivity extends Activity implements
         String feedTitle = null;
         if (c.moveToFirst())
             feedTitle = c.getString(0);
+        c.close();
         params.put(mAppWidgetId,
                 new WidgetSelectionParams(feedName, feedTitle, false));
         WidgetHelper.updateWidget(WidgetFeedSettingsActivity.this, params,

@@ -428,6 +428,7 @@ public class WidgetHelper {
                                 new String[]{entry.getValue().toString()}, null, null, null);
                 if (c.moveToFirst())
                     feedTitle = c.getString(0);
+                c.close();
             }
             try {
                 restoredSelection.put(Integer.parseInt(entry.getKey()),
