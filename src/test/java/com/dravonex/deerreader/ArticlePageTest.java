@@ -11,7 +11,9 @@ import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -19,6 +21,8 @@ import android.support.v4.widget.DrawerLayout;
 import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
@@ -27,6 +31,8 @@ import android.widget.TextView;
 import com.dravonex.deerreader.activities.BrowserViewActivity;
 import com.dravonex.deerreader.activities.GalleryActivity;
 import com.dravonex.deerreader.activities.SlidingUpActivity;
+import com.dravonex.deerreader.customviews.ImageSpanListener;
+import com.dravonex.deerreader.images.AsyncImageSpan;
 import com.dravonex.deerreader.text.CustomURLSpan;
 import com.dravonex.deerreader.text.ResizeImageSpan;
 
@@ -141,6 +147,36 @@ public class ArticlePageTest {
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertArrayEquals(new String[]{IMAGE, BODY_IMAGE},
                 gallery.getStringArrayExtra("ImageUrls"));
+    }
+
+    @Test
+    public void anImageThatArrivesAfterTheTextChangedGoesWhereItsPlaceholderIsNow() {
+        TextView view = new TextView(main);
+        Bitmap image = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        AsyncImageSpan placeholder = new AsyncImageSpan(new ColorDrawable(), BODY_IMAGE, false);
+        ImageSpanListener listener = new ImageSpanListener(view, show(view, "ab", placeholder));
+        // Text put in front of the placeholder moves it on.
+        show(view, "more ab", placeholder);
+        listener.onLoadingComplete(BODY_IMAGE, view, image);
+        Spannable text = (Spannable) view.getText();
+        assertEquals(7, text.getSpanStart(text.getSpans(0, text.length(),
+                ResizeImageSpan.class)[0]));
+
+        // Text that no longer holds the placeholder gets no image.
+        AsyncImageSpan gone = new AsyncImageSpan(new ColorDrawable(), BODY_IMAGE, false);
+        listener = new ImageSpanListener(view, show(view, "ab", gone));
+        view.setText("x", TextView.BufferType.SPANNABLE);
+        listener.onLoadingComplete(BODY_IMAGE, view, image);
+        assertEquals(0, ((Spannable) view.getText()).getSpans(0, 1, ResizeImageSpan.class).length);
+    }
+
+    /** Shows the text followed by the placeholder's character, and returns the placeholder. */
+    private static AsyncImageSpan show(TextView view, String text, AsyncImageSpan placeholder) {
+        SpannableString spannable = new SpannableString(text + "\uFFFC");
+        spannable.setSpan(placeholder, text.length(), text.length() + 1,
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        view.setText(spannable, TextView.BufferType.SPANNABLE);
+        return placeholder;
     }
 
     @Test

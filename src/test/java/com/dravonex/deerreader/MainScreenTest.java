@@ -78,6 +78,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aFeedPickedWhileReadingSavedReturnsToTheLabelBefore() {
+        TestSupport.pickInDrawer(main, "Saved");
+        TestSupport.waitFor(() -> TestSupport.titles(main).toString()
+                .equals("[Cheese festival]"));
+        TestSupport.openArticle(main, 0);
+
+        TestSupport.clickText(main.findViewById(R.id.label_container), "Food Daily");
+        assertEquals("All", main.getLabelName());
+    }
+
+    @Test
     public void layoutMenuSwitchesBetweenBannerListAndCardRows() {
         SQLiteDatabase db = SQLiteHelper.getInstance(main).getWritableDatabase();
         ContentValues image = new ContentValues();

@@ -1,6 +1,7 @@
 package com.dravonex.deerreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import feedserver.FeedServer;
 import feedserver.FeedStore;
@@ -42,6 +47,16 @@ public class ReadingTest {
             page.findViewById(R.id.title).performLongClick();
             TestSupport.waitFor(() -> body.getText().toString()
                     .contains("The full story of Robots learn to read."));
+
+            // A reload that comes back after the user has left the article changes nothing.
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            page.findViewById(R.id.title).performLongClick();
+            main.onBackPressed();
+            TestSupport.settle();
+            assertNull(main.getContentPagerFragment());
+            held.forEach(Runnable::run);
+            TestSupport.settle();
         } finally {
             server.stop();
         }

@@ -34,6 +34,8 @@ import com.dravonex.deerreader.widgets.ListWidget;
 import com.dravonex.deerreader.widgets.ListWidgetService;
 import com.dravonex.deerreader.widgets.WidgetFeedSettingsActivity;
 
+import com.larswerkman.holocolorpicker.ColorPicker;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -99,6 +102,11 @@ public class SettingsTest {
         dialog(activity, "ColorPicker").findViewById(R.id.colorOk).performClick();
         assertEquals(0xff3366cc, settings.getInt("AppColor", 0));
         assertEquals(0xff3366cc, AmberApplication.getAppColor());
+
+        // Opened again, the picker shows the stored colour as the old one.
+        ColorPicker picker = (ColorPicker) dialog(open("Appearance", "App colour"), "ColorPicker")
+                .findViewById(R.id.colorPicker);
+        assertEquals(0xff3366cc, picker.getOldCenterColor());
     }
 
     @Test
@@ -180,7 +188,13 @@ public class SettingsTest {
         SQLiteHelper.getInstance(app).getWritableDatabase()
                 .execSQL("UPDATE ITEMS SET read='true' WHERE itemid='item1'");
         SettingsActivity activity = open("Other", "Clear read articles");
+        // The user leaves the screen before the deletion, held here, is done.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         dialog(activity, "ClearDatabaseDialogFragment").findViewById(R.id.okBtn).performClick();
+        Shadow.directlyOn(activity, Activity.class, "onBackPressed");
+        TestSupport.settle();
+        held.forEach(Runnable::run);
         TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("1 articles deleted", ShadowToast.getTextOfLatestToast());
         assertEquals("item2", TestSupport.column("SELECT itemid FROM ITEMS"));

@@ -92,7 +92,20 @@ public class SubscriptionsTest {
         DialogFragment dialog = (DialogFragment) main.getFragmentManager()
                 .findFragmentByTag("CategoryEditDialog");
         ListView folders = (ListView) dialog.getDialog().findViewById(R.id.pickListView);
+        // A folder tapped in the list, then a new one typed: the typed one is the choice.
+        TestSupport.clickText(folders, "Tech");
         ((EditText) folders.getChildAt(folders.getChildCount() - 1)).setText("Kitchen");
+        // A move that the server fails leaves the feed where it was and the dialog open.
+        server.fail("POST /reader/api/0/subscription/edit", true);
+        ShadowToast.reset();
+        dialog.getDialog().findViewById(R.id.okBtn).performClick();
+        TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(main.getString(R.string.cate_edit_failed),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.getDialog().isShowing());
+        assertFalse("Kitchen".equals(TestSupport.column(
+                "SELECT cate FROM SUBLIST WHERE feedtitle=?", "Food Daily")));
+        server.fail("POST /reader/api/0/subscription/edit", false);
         dialog.getDialog().findViewById(R.id.okBtn).performClick();
         TestSupport.waitFor(() -> "Kitchen".equals(food.label));
         TestSupport.settle();

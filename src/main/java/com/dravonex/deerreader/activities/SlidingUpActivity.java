@@ -938,12 +938,14 @@ public class SlidingUpActivity extends DrawerActivity implements
         }
         mKenBurnsFragment.setKenBurnsClickable(true);
 
+        // A handle hidden while reading also hid the system bars, which come back with it.
+        boolean wasPanelHidden = !isPanelVisible;
         showPanelHandle();
         if (mArticleListFragment != null && mArticleListFragment.isEnterScrollingMode()) {
             performMarkAsReadLocally(mArticleListFragment.getScrollMarkedIds());
         }
 
-        if (!isPanelVisible) {
+        if (wasPanelHidden) {
             showPanelHandle().showSystemUI();
         }
     }
@@ -1187,8 +1189,7 @@ public class SlidingUpActivity extends DrawerActivity implements
 
     @Override
     public void onContentTitleChanged(String newTitle) {
-        // Set the title
-        previousLabelName = handleTitleText.getText().toString();
+        // Set the title. previousLabelName keeps the label from before Saved and Read later.
         newTitleText = newTitle;
     }
 

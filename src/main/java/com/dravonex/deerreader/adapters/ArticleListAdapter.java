@@ -313,7 +313,9 @@ public class ArticleListAdapter extends CursorAdapter implements View.OnClickLis
             starImageButton.setImageResource(R.drawable.ic_action_not_important);
         }
 
-        if (c.getString(5).equals("false")) {
+        // The read state that the button toggles: the adapter's own once it has one.
+        if (mReadStates.containsKey(c.getPosition()) ? !mReadStates.get(c.getPosition())
+                : c.getString(5).equals("false")) {
             markImageButton.setImageResource(R.drawable.ic_action_accept);
         } else {
             markImageButton.setImageResource(R.drawable.ic_action_not_accept);
@@ -493,9 +495,9 @@ public class ArticleListAdapter extends CursorAdapter implements View.OnClickLis
 
     @Override
     public boolean onLongClick(View v) {
-        // Only one panel may be open at a time, so any open one is closed first. The row view
-        // itself must be the ViewSwitcher for the cast below.
-        if (switchedView != null) {
+        // Only one panel may be open at a time, so another row's open panel is closed first. The
+        // row view itself must be the ViewSwitcher for the cast below.
+        if (switchedView != null && switchedView != v) {
             switchedView.showPrevious();
         }
         ViewSwitcher switcher = (ViewSwitcher) v;

@@ -30,9 +30,8 @@ public class ImageSpanListener extends SimpleImageLoadingListener {
         mRes = container.getResources();
         Spannable spannable = (Spannable) container.getText();
         mImageSpan = imageSpan;
-        // Offsets are captured now because the placeholder is removed before its replacement is
-        // set. The new span reuses these offsets, so they go stale if the text changes before
-        // loading completes.
+        // Offsets are captured now and read again when the image arrives, since the text may have
+        // changed by then.
         mSpanStart = spannable.getSpanStart(mImageSpan);
         mSpanEnd = spannable.getSpanEnd(mImageSpan);
     }
@@ -41,10 +40,13 @@ public class ImageSpanListener extends SimpleImageLoadingListener {
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         super.onLoadingComplete(imageUri, view, loadedImage);
         Spannable spannable = (Spannable) mContainer.getText();
+        // The placeholder's range now: -1 when the text no longer holds it.
+        mSpanStart = spannable.getSpanStart(mImageSpan);
+        mSpanEnd = spannable.getSpanEnd(mImageSpan);
         // The placeholder is removed even when loadedImage is null, so a failed load leaves no
         // image span in that range.
         spannable.removeSpan(mImageSpan);
-        if (loadedImage != null) {
+        if (loadedImage != null && mSpanStart >= 0) {
             Drawable resultDrawable = new BitmapDrawable(mContainer.getResources(),
                     loadedImage);
             // Layers draw in array order, so the play icon sits on top of the thumbnail.

@@ -34,7 +34,11 @@ public class ParallaxViewTransformer implements ViewPager.PageTransformer {
                 view.setTranslationX(0);
             }
         } else if (position <= 1) { // (0,1]
-            view.setTranslationX(-position * pageWidth / 1.4f);
+            if (view.getId() == mImageId) {
+                view.setTranslationX(-position * pageWidth / 1.4f);
+            } else {
+                view.setTranslationX(0);
+            }
         }
     }
 }

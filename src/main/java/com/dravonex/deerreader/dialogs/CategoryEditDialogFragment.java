@@ -106,6 +106,7 @@ public class CategoryEditDialogFragment extends DialogFragment implements TextWa
         if (c.moveToFirst()) {
             mTextView.setText(c.getString(0));
         }
+        c.close();
         View dummyView = root.findViewById(R.id.dummyView);
         dummyView.setBackgroundDrawable(new ColorDrawable(AmberApplication.getAppColor()));
 
@@ -126,10 +127,13 @@ public class CategoryEditDialogFragment extends DialogFragment implements TextWa
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             String oldTag = cursor.getString(cursor.getColumnIndex("cate"));
+            cursor.close();
             CategoryEditTask task = new CategoryEditTask();
             // The parameter order is feedname, old tag, new tag, matching the indices read in
             // doInBackground.
             task.execute(new String[]{feedname, oldTag, newTag});
+        } else {
+            cursor.close();
         }
     }
 
@@ -184,8 +188,9 @@ public class CategoryEditDialogFragment extends DialogFragment implements TextWa
 
     @Override
     public void afterTextChanged(Editable s) {
-        // Typing removes the check mark from the list.
+        // Typing removes the check mark from the list, and the typed text is then the choice.
         mListView.clearChoices();
+        selectedPosition = -1;
     }
 
     @Override
@@ -232,7 +237,7 @@ public class CategoryEditDialogFragment extends DialogFragment implements TextWa
                 return res;
             } catch (IOException e) {
                 e.printStackTrace();
-                return "Category editing fails: "+e.getMessage();
+                return mFailedMsg;
             }
         }
 
@@ -244,9 +249,8 @@ public class CategoryEditDialogFragment extends DialogFragment implements TextWa
                 resultMsg = getString(R.string.cate_edit_succeed);
             }
             Toast.makeText(getActivity(), resultMsg, Toast.LENGTH_SHORT).show();
-            // Only a result exactly equal to cate_edit_failed skips this block. Any other text,
-            // including a server response or the IOException message, still updates SUBLIST and
-            // dismisses the dialog.
+            // A failed request (cate_edit_failed) skips this block and leaves the dialog open. Any
+            // other text, such as a server's reply, updates SUBLIST and dismisses the dialog.
             if (!resultMsg.equals(mFailedMsg)) {
                 ContentValues cv = new ContentValues();
                 // "Others" is stored as an empty category.

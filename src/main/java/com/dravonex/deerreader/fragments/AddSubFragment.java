@@ -88,7 +88,9 @@ public class AddSubFragment extends Fragment {
         SQLiteDatabase db = SQLiteHelper.getInstance(context).getReadableDatabase();
         Cursor c = db.query("SUBLIST", new String[]{"_id"},
                 "feedname=?", new String[]{address}, null, null, null);
-        if (c.getCount() > 0) {
+        int count = c.getCount();
+        c.close();
+        if (count > 0) {
             Toast.makeText(context, context.getResources().getString(R.string.duplicate_entry), Toast.LENGTH_SHORT).show();
         } else {
             GenericDialogFragment dialogFragment = GenericDialogFragment.createGenericDialogFragment(

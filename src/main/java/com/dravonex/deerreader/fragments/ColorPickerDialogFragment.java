@@ -195,7 +195,7 @@ public class ColorPickerDialogFragment extends DialogFragment
         int preColor = sharedPreferences.getInt(mPreferenceKey, 0xff00ff00);
         mColorPicker.setColor(preColor);
         mColorPicker.setOnColorChangedListener(this);
-        mColorPicker.setOldCenterColor(mColorPicker.getOldCenterColor());
+        mColorPicker.setOldCenterColor(preColor);
         return v;
     }
 

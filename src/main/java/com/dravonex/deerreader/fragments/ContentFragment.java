@@ -353,6 +353,10 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
         feedParser.parseContentWithReadability(link, new FeedParser.OnReadabilityReloadDoneListener() {
             @Override
             public void onReloadDone(String readabilityContent) {
+                // A page left before the reload came back has nothing to rebuild.
+                if (!isAdded()) {
+                    return;
+                }
                 // A non-empty result replaces the article and rebuilds the header and body. An
                 // empty result, or no container yet, shows a failure toast instead.
                 if (contentLinear != null && readabilityContent.length() > 0) {
@@ -388,11 +392,13 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
                 case R.id.action_share:
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    // A start of -1 means no selection. A reversed or empty range shares nothing
-                    // and keeps the mode open.
+                    // A start of -1 means no selection. A selection made backwards is shared in
+                    // text order; an empty one shares nothing and keeps the mode open.
                     if (mContentTextView.getSelectionStart() != -1) {
-                        int start = mContentTextView.getSelectionStart();
-                        int end = mContentTextView.getSelectionEnd();
+                        int start = Math.min(mContentTextView.getSelectionStart(),
+                                mContentTextView.getSelectionEnd());
+                        int end = Math.max(mContentTextView.getSelectionStart(),
+                                mContentTextView.getSelectionEnd());
                         String content = mContentTextView.getText().toString();
                         if (start < end) {
                             shareIntent.putExtra(Intent.EXTRA_TEXT,

@@ -107,7 +107,7 @@ public class RightArticleListFragment extends Fragment implements AdapterView.On
                     if (onSnippetFragmentItemClickedListener != null) {
                         onSnippetFragmentItemClickedListener.onItemClicked(position);
                     }
-                    snippetList.setItemChecked(position - 1, true);
+                    snippetList.setItemChecked(position, true);
                 }
 
             }

@@ -80,9 +80,9 @@ public class GeneralSettings extends BaseSettingsFragment implements Preference
             savedFragment = new UISettings();
             ft.replace(android.R.id.content, savedFragment);
         } else if (key.equals("LogoutKey")) {
-            // The logout branch only shows a dialog. The transaction below still commits and adds
-            // a back stack entry with no replacement.
+            // The logout branch only shows a dialog, so no back stack entry is added.
             popLogoutAlert();
+            return true;
         }else if(key.equals("AboutKey")) {
             Intent intent = new Intent(getActivity(), AboutActivity.class);
             startActivity(intent);

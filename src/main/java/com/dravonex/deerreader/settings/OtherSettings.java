@@ -127,7 +127,7 @@ public class OtherSettings extends PreferenceFragment implements
         protected void onPostExecute(Integer count) {
             super.onPostExecute(count);
             // The count comes from delete(), so it is 0 when no row matched.
-            Toast.makeText(context, count + " " + getString(R.string.items_cleared_msg),
+            Toast.makeText(context, count + " " + context.getString(R.string.items_cleared_msg),
                     Toast.LENGTH_SHORT).show();
         }
     }
