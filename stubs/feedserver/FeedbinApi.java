@@ -167,12 +167,9 @@ class FeedbinApi {
         return object;
     }
 
-    /**
-     * The feed find API: catalogue feeds matching "q". The app encodes the keyword once more
-     * than the query string does, so it is decoded twice.
-     */
+    /** The feed find API: catalogue feeds matching "q". */
     static FeedServer.Reply findFeeds(FeedServer server, FeedServer.Call call) {
-        String query = FeedServer.decode(call.param("q"));
+        String query = call.param("q");
         JsonArray entries = new JsonArray();
         for (FeedStore.Feed feed : server.store.search(query)) {
             JsonObject object = new JsonObject();

@@ -69,14 +69,23 @@ class ReaderApi {
             result.add("subscriptions", list);
             return FeedServer.Reply.json(result);
         } else if (api.equals("unread-count")) {
+            // Each subscription's count, then the reading list's, which is their sum.
+            JsonArray counts = new JsonArray();
             int count = 0;
-            for (FeedStore.Entry entry : store.entries()) {
-                count += entry.read ? 0 : 1;
+            for (FeedStore.Feed feed : store.subscriptions()) {
+                int unread = 0;
+                for (FeedStore.Entry entry : store.entries()) {
+                    unread += entry.feed == feed && !entry.read ? 1 : 0;
+                }
+                JsonObject feedCount = new JsonObject();
+                feedCount.addProperty("id", "feed/" + feed.url);
+                feedCount.addProperty("count", unread);
+                counts.add(feedCount);
+                count += unread;
             }
             JsonObject reading = new JsonObject();
             reading.addProperty("id", STATE + "reading-list");
             reading.addProperty("count", count);
-            JsonArray counts = new JsonArray();
             counts.add(reading);
             JsonObject result = new JsonObject();
             result.addProperty("max", 1000);

@@ -110,6 +110,21 @@ public class ReaderSyncTest {
     }
 
     @Test
+    public void aStarThatFailsToUploadIsSentOnTheNextSync() {
+        SlidingUpActivity main = TestSupport.openMainScreen(
+                TestSupport.logIn(FEEDHQ, "reader@example.com", "secret"));
+        server.fail("POST /reader/api/0/edit-tag", true);
+        TestSupport.openArticle(main, 0);
+        main.findViewById(R.id.change_view).performClick();
+        TestSupport.settle();
+
+        assertEquals(main.getString(R.string.sync_failed), TestSupport.syncFromMenu(main));
+        server.fail("POST /reader/api/0/edit-tag", false);
+        TestSupport.syncFromMenu(main);
+        assertTrue(robots.starred);
+    }
+
+    @Test
     public void markAllReadOfAFeedAndOfAllReachesTheServer() {
         SlidingUpActivity main = TestSupport.openMainScreen(
                 TestSupport.logIn(BAZQUX, "reader@example.com", "secret"));

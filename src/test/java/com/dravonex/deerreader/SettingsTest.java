@@ -14,6 +14,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -151,6 +152,12 @@ public class SettingsTest {
 
             SyncService scheduled = Robolectric.buildService(SyncService.class,
                     new Intent(app, SyncService.class)).create().startCommand(0, 1).get();
+            assertTrue(shadowOf(scheduled).isStoppedBySelf());
+            // So it is on a device without Wi-Fi.
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                    .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+            scheduled = Robolectric.buildService(SyncService.class,
+                    new Intent(app, SyncService.class)).create().startCommand(0, 3).get();
             assertTrue(shadowOf(scheduled).isStoppedBySelf());
             assertFalse(SyncEngine.isSyncing());
             assertEquals("0", TestSupport.column("SELECT count(*) FROM ITEMS"));

@@ -62,7 +62,7 @@ public class SubscriptionsTest {
         SearchResultActivity search = Robolectric.buildActivity(SearchResultActivity.class,
                 intent).setup().get();
 
-        ((EditText) search.findViewById(R.id.search_keyword)).setText("garden");
+        ((EditText) search.findViewById(R.id.search_keyword)).setText("garden weekly");
         search.findViewById(R.id.search_button).performClick();
         TestSupport.waitFor(() -> TestSupport.texts(search.getWindow().getDecorView())
                 .contains("Garden Weekly"));

@@ -153,7 +153,8 @@ public class CursorHelper {
             }
         }
         if (!useLastTime && lastTime != null && selection != null) {
-            selection += "AND time<?";
+            // The bound applies to the whole selection, Saved's OR included.
+            selection = "(" + selection + ") AND time<?";
             SelectionArgsArray.add(lastTime);
         } else if (!useLastTime && lastTime != null && selection == null) {
             selection = "time<?";
@@ -313,6 +314,15 @@ public class CursorHelper {
             // thread.
             mTaskQueue.remove(this);
         }
+
+        @Override
+        protected void onCancelled(Cursor cursor) {
+            // A task cancelled after its query ran still holds the cursor, which nobody gets.
+            if (cursor != null) {
+                cursor.close();
+            }
+            mTaskQueue.remove(this);
+        }
     }
 
     class MarkAsReadLocallyTask extends AsyncTask<ArrayList<String>, Void, Void> {
@@ -361,11 +371,12 @@ public class CursorHelper {
         @Override
         protected Void doInBackground(String... params) {
             try {
-                // Sends a new single-feed batch, not the stored one. Exceptions are only printed,
-                // so a failed send leaves the rows in "sync" with no batch entry.
+                // Sends a new single-feed batch, not the stored one. A failed send queues the feed
+                // in the stored batch, so the next sync sends it.
                 su.markAllAsRead(new SyncBatch().addReadFeeds(params[0]));
             } catch (IOException e) {
                 e.printStackTrace();
+                SyncBatch.getInstance(mSettings).addReadFeeds(params[0]).storeBatch(mSettings);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }

@@ -46,25 +46,34 @@ public class ImagePrefetchService extends Service {
     }
 
     /**
-     * Stopping is requested right after the download is started. onDestroy then unregisters the
-     * cancel receiver.
+     * Stopping waits for a started download to end, so that the cancel receiver, which onDestroy
+     * unregisters, can still reach it.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        predownloadImage();
-        stopSelf();
+        if (!predownloadImage()) {
+            stopSelf();
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void predownloadImage() {
+    private boolean predownloadImage() {
         boolean fullDownload = UserProfile.shouldPreloadImage(this);
         mDownloadProcess = new DownloadImageProcess(this, (AmberApplication) getApplication(),
-                fullDownload);
+                fullDownload) {
+            @Override
+            protected void onPostExecute(Integer result) {
+                super.onPostExecute(result);
+                stopSelf();
+            }
+        };
         // Full preload downloads on any network; otherwise downloads happen only on Wi-Fi. The
         // process object is created in both cases.
         if (fullDownload || SyncEngine.checkWifiConnection(this)) {
             mDownloadProcess.execute();
+            return true;
         }
+        return false;
     }
 
     private class PrefetchCancelReceiver extends BroadcastReceiver {

@@ -82,6 +82,7 @@ public abstract class BaseSync {
             db.update("ITEMS", cv, "feedname=? AND (feedtitle <> ? OR feedtag <> ?)",
                     new String[]{c.getString(0), cv.getAsString("feedtitle"), cv.getAsString("feedtag")});
         }
+        c.close();
         // Sent once after all rows are updated, so listeners refresh a single time.
         context.sendBroadcast(new Intent("Refresh on sync"));
     }

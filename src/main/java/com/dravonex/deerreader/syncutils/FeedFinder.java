@@ -5,7 +5,6 @@ import android.util.JsonReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.jsoup.Jsoup;
@@ -19,7 +18,7 @@ public class FeedFinder {
         ArrayList<FeedInfo> fi = new ArrayList<>();
         Document doc = Jsoup.connect("https://ajax.googleapis.com/ajax/services/feed/find")
                 .data("v", "1.0").data("num", "100")
-                .data("q", URLEncoder.encode(keyword, "utf-8")).get();
+                .data("q", keyword).get();
         // Jsoup parses the body as HTML, so the text of its children is the raw JSON.
         String json = doc.children().text();
         JsonReader reader = new JsonReader(new InputStreamReader(

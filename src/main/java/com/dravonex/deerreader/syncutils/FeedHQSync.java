@@ -77,15 +77,19 @@ public class FeedHQSync extends OpenReaderSync {
             params.add(new BasicNameValuePair("i", s));
         }
         // No request is made when nothing is pending.
-        if (c.getCount() > 0) {
+        boolean pending = c.getCount() > 0;
+        c.close();
+        if (pending) {
             try {
                 doPost(mEditTagsAPI, params, null);
             } catch (IOException e) {
+                // The rows stay pending for the next sync, and this one reports the failure.
+                throw e;
             }
 
             ContentValues cv = new ContentValues();
-            // Setting the flag to "true" removes these rows from the pending set, so they are not
-            // posted again.
+            // Once the server has them, setting the flag to "true" removes these rows from the
+            // pending set, so they are not posted again.
             cv.put("feedaddress", "true");
             dbHelper = SQLiteHelper.getInstance(getContext());
             db = dbHelper.getWritableDatabase();

@@ -237,6 +237,7 @@ public class OpenReaderSync extends BaseSync {
                 items.add(new BasicNameValuePair("s", cursor.getString(0)));
                 changed = true;
             }
+            cursor.close();
         }
 
         // Each feed is marked with its own request, before the batched item post.
@@ -431,7 +432,7 @@ public class OpenReaderSync extends BaseSync {
 
     /**
      * Returns the count of the entry whose id contains "reading-list", and handles the count
-     * coming before or after the id. It returns "0" when no such entry exists.
+     * coming before or after the id within that entry. It returns "0" when no such entry exists.
      */
     private String parseUnreadCount(String result) throws IOException {
         JsonReader reader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(result.getBytes()), "UTF-8"));
@@ -444,6 +445,8 @@ public class OpenReaderSync extends BaseSync {
                 reader.beginArray();
                 while (reader.hasNext()) {
                     reader.beginObject();
+                    // Each entry's count belongs to that entry alone.
+                    number = "-1";
                     while (reader.hasNext()) {
                         String arrayName = reader.nextName();
                         if (arrayName.equals("id")) {

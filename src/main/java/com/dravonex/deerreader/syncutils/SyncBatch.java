@@ -55,7 +55,9 @@ public class SyncBatch {
     public SyncBatch removeUnreadItems(String... ids) {
         for (String id : ids) {
             unreadItems.remove(id);
-            readItems.add(id);
+            if (!readItems.contains(id)) {
+                readItems.add(id);
+            }
         }
         return this;
     }

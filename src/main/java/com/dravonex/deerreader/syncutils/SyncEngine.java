@@ -66,7 +66,7 @@ public class SyncEngine {
     }
 
     /**
-     * JSON errors are printed and swallowed. IO and class errors reach the caller.
+     * JSON errors reach the caller as IOExceptions, as IO and class errors do.
      */
     public void markAllAsRead(SyncBatch syncBatch) throws IOException, ClassNotFoundException {
         if (mBaseSync != null) {
@@ -74,6 +74,7 @@ public class SyncEngine {
                 mBaseSync.markMultipleItemAsRead(syncBatch);
             } catch (JSONException e) {
                 e.printStackTrace();
+                throw new IOException(e);
             }
         }
     }
@@ -130,13 +131,14 @@ public class SyncEngine {
     }
 
     /**
-     * True only when the Wi-Fi network is connected, whatever other networks are up.
+     * True only when the Wi-Fi network is connected, whatever other networks are up. A device
+     * without Wi-Fi has none.
      */
     public static boolean checkWifiConnection(Context context) {
         ConnectivityManager connManager = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return wifiInfo.isConnected();
+        return wifiInfo != null && wifiInfo.isConnected();
     }
 
     public static boolean isSyncing() {

@@ -37,8 +37,8 @@ public class SyncTask {
         this.context = context;
         mNotiManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Each SyncTask owns its own single-thread executor. Two tasks can therefore run at the
-        // same time.
+        // Each SyncTask owns its own single-thread executor, shut down once its sync is queued. Two
+        // tasks can therefore run at the same time.
         executor = Executors.newSingleThreadExecutor();
         mNotificationBuilder = new NotificationBuilder(context);
     }
@@ -51,6 +51,7 @@ public class SyncTask {
                 postSync(ret);
             }
         });
+        executor.shutdown();
     }
 
     /**

@@ -28,19 +28,19 @@ public class Constants {
 
         int engagement = Integer.parseInt(engagementRaw);
 
-        if (engagement > 1000)
+        if (engagement >= 1000)
             result = "1000+";
-        else if (engagement > 500 && engagement < 1000)
+        else if (engagement >= 500 && engagement < 1000)
             result = "500+";
-        else if (engagement > 400 && engagement < 500)
+        else if (engagement >= 400 && engagement < 500)
             result = "400+";
-        else if (engagement > 300 && engagement < 400)
+        else if (engagement >= 300 && engagement < 400)
             result = "300+";
-        else if (engagement > 200 && engagement < 300)
+        else if (engagement >= 200 && engagement < 300)
             result = "200+";
-        else if (engagement > 100 && engagement < 200)
+        else if (engagement >= 100 && engagement < 200)
             result = "100+";
-        else if (engagement > 50 && engagement < 100)
+        else if (engagement >= 50 && engagement < 100)
             result = "50+";
         else
             result = "";

@@ -36,7 +36,7 @@ public class DownloadImageProcess {
     private SharedPreferences mSettings;
 
     private ImageLoader mImageLoader;
-    private boolean mCancelEarly;
+    private volatile boolean mCancelEarly;
     private boolean fullDownload;
 
     public DownloadImageProcess(Context context, AmberApplication mApplication, boolean fullDownload) {
@@ -59,6 +59,7 @@ public class DownloadImageProcess {
                 context.sendBroadcast(new Intent("refreshWidget"));
             }
         });
+        executor.shutdown();
     }
 
     protected void onPostExecute(Integer result) {
@@ -154,14 +155,17 @@ public class DownloadImageProcess {
     }
 
     /**
-     * Adds the absolute src of each img tag. With fullDownload set, only the first image of each
-     * item is kept.
+     * Adds the absolute src of each img tag; a relative one, which has none, is skipped. With
+     * fullDownload set, only the first image of each item is kept.
      */
     public void getPreviewImage(ArrayList<String> list, String html) {
         Document doc = Jsoup.parse(html);
         Elements media = doc.select("img");
         for (Element srcs : media) {
             String srcURL = srcs.attr("abs:src");
+            if (srcURL.length() == 0) {
+                continue;
+            }
             list.add(srcURL);
             if (fullDownload)
                 break;

@@ -42,10 +42,13 @@ public class ImageSaver {
         FileOutputStream fileOutputStream = new FileOutputStream(imgPath);
         BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
 
-        imgBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+        try {
+            imgBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 
-        bos.flush();
-        bos.close();
+            bos.flush();
+        } finally {
+            bos.close();
+        }
 
         Toast.makeText(context, R.string.image_output_success, Toast.LENGTH_SHORT).show();
 
