@@ -25,9 +25,11 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -49,7 +51,7 @@ public class FeedServer {
     private final ReaderApi reader = new ReaderApi(this);
     private final FeedbinApi feedbin = new FeedbinApi(this);
     /** "METHOD /path" prefixes of the requests that fail, as when a service is down. */
-    private final List<String> failures = new ArrayList<>();
+    private final Set<String> failures = new HashSet<>();
     private HttpsServer server;
 
     /** Starts a server on 127.0.0.1:443. */
@@ -89,9 +91,10 @@ public class FeedServer {
      * with a JSON error body.
      */
     public synchronized void fail(String request, boolean failing) {
-        failures.remove(request);
         if (failing) {
             failures.add(request);
+        } else {
+            failures.remove(request);
         }
     }
 

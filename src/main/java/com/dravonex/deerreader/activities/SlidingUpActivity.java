@@ -946,7 +946,7 @@ public class SlidingUpActivity extends DrawerActivity implements
         }
 
         if (wasPanelHidden) {
-            showPanelHandle().showSystemUI();
+            showSystemUI();
         }
     }
 

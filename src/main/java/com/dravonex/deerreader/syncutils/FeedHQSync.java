@@ -80,12 +80,8 @@ public class FeedHQSync extends OpenReaderSync {
         boolean pending = c.getCount() > 0;
         c.close();
         if (pending) {
-            try {
-                doPost(mEditTagsAPI, params, null);
-            } catch (IOException e) {
-                // The rows stay pending for the next sync, and this one reports the failure.
-                throw e;
-            }
+            // A failed post leaves the rows pending for the next sync and fails this one.
+            doPost(mEditTagsAPI, params, null);
 
             ContentValues cv = new ContentValues();
             // Once the server has them, setting the flag to "true" removes these rows from the
