@@ -208,6 +208,9 @@ public class CursorHelper {
             selection = "read=?";
             selectionArgs = new String[]{"false"};
             currentId = "user/-/state/com.google/reading-list";
+        } else if (currentFeed.equals("Saved") || currentFeed.equals("Search")) {
+            // The reserved lists are no feed or tag, so nothing is marked or queued under them.
+            return;
         } else if (currentFeed.matches(".*http[s]*://.*")
                 || currentFeed.matches("feed/.*")) {
             selection = "feedname=? AND read=?";
