@@ -16,7 +16,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Layout;
 import android.text.Selection;
@@ -24,7 +23,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.view.MotionEvent;
-import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -210,14 +209,8 @@ public class ArticlePageTest {
 
     /** The body of the article page showing. */
     private static TextView contentOf(SlidingUpActivity main) {
-        ViewPager pager = (ViewPager) main.findViewById(R.id.content_pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (page.getLeft() - pager.getScrollX() == 0) {
-                return (TextView) page.findViewById(R.id.content);
-            }
-        }
-        throw new AssertionError("No page showing");
+        return (TextView) TestSupport.pageInView((ViewGroup) main.findViewById(R.id.content_pager))
+                .findViewById(R.id.content);
     }
 
     @Test

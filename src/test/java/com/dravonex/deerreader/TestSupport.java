@@ -376,10 +376,14 @@ final class TestSupport {
 
     /** The texts of the reader's page in view. */
     static List<String> shownPage(LazyActivity lazy) {
-        ViewGroup pager = (ViewGroup) lazy.findViewById(R.id.lazy_pager);
+        return texts(pageInView((ViewGroup) lazy.findViewById(R.id.lazy_pager)));
+    }
+
+    /** The pager's page in view. */
+    static View pageInView(ViewGroup pager) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                return texts(pager.getChildAt(i));
+                return pager.getChildAt(i);
             }
         }
         throw new AssertionError("No page in view");
