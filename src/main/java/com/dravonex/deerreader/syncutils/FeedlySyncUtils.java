@@ -686,7 +686,6 @@ public class FeedlySyncUtils extends BaseSync {
             object.put("entryIds", ja);
             sendRequestWithBody("https://cloud.feedly.com/v3/tags/" + encoded, "PUT", object);
             for (int i = 0; i < ja.length(); i++) {
-                db = SQLiteHelper.getInstance(context).getWritableDatabase();
                 db.update("STAR", cv, "itemid=?", new String[]{ja.getString(i)});
             }
         } catch (JSONException e) {
