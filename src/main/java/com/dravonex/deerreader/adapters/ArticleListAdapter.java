@@ -297,7 +297,7 @@ public class ArticleListAdapter extends CursorAdapter implements View.OnClickLis
         ImageButton browserImageButton = (ImageButton) view.findViewById(R.id.browserButton);
         markImageButton.setTag(R.id.tag_for_long_click_helper, c.getString(7));
         // The feed name is stored under this key because onClick reads it back with the same key.
-        markImageButton.setTag(2131361808, c.getString(1));
+        markImageButton.setTag(R.id.tag_for_feed_name, c.getString(1));
 
         // tag for read state
         markImageButton.setTag(R.id.tag_for_position, c.getPosition());
@@ -420,7 +420,7 @@ public class ArticleListAdapter extends CursorAdapter implements View.OnClickLis
     @Override
     public void onClick(View v) {
         String itemId = (String) v.getTag(R.id.tag_for_long_click_helper);
-        String feedName = (String) v.getTag(2131361808);
+        String feedName = (String) v.getTag(R.id.tag_for_feed_name);
         switch (v.getId()) {
             case R.id.markSeenButton:
                 int position = (Integer) v.getTag(R.id.tag_for_position);

@@ -139,7 +139,7 @@ public class AddSubFragment extends Fragment {
                 Toast.makeText(getActivity(), R.string.subscribe_done, Toast.LENGTH_SHORT).show();
                 mSyncEngine.sync();
             } else if (integer == -2) {
-                Toast.makeText(getActivity(), 2131558544, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.feed_not_found, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(getActivity(), R.string.subscribe_fail, Toast.LENGTH_SHORT).show();
             }

@@ -339,7 +339,7 @@ public class RightArticleListFragment extends Fragment implements AdapterView.On
 
         String[] fonts = getResources().getStringArray(R.array.fontsArray);
 
-        int paddings = getResources().getDimensionPixelSize(2131427381);
+        int paddings = getResources().getDimensionPixelSize(R.dimen.font_item_padding);
 
         /**
          * Exact, case-sensitive match; returns -1 when nothing matches.

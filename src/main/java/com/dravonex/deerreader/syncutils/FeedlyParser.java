@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteStatement;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.dravonex.deerreader.AmberApplication;
+import com.dravonex.deerreader.R;
 import com.dravonex.deerreader.database.SQLiteHelper;
 import com.dravonex.deerreader.utils.DebugUtils;
 
@@ -61,7 +62,7 @@ public class FeedlyParser extends FeedParser {
                 insertStmt.bindString(2, feed.getTitle());
                 // An empty category is stored as a string resource rather than an empty string.
                 if (feed.getCategories().length() == 0)
-                    insertStmt.bindString(3, context.getString(2131558632));
+                    insertStmt.bindString(3, context.getString(R.string.tag_uncategorized));
                 else
                     insertStmt.bindString(3, feed.getCategories());
                 insertStmt.bindString(4, "true");

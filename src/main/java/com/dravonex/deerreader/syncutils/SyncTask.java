@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.dravonex.deerreader.AmberApplication;
+import com.dravonex.deerreader.R;
 import com.dravonex.deerreader.services.ImagePrefetchService;
 import com.dravonex.deerreader.utils.NotificationBuilder;
 import com.dravonex.deerreader.utils.UserProfile;
@@ -89,7 +90,7 @@ public class SyncTask {
                 mNotiManager.notify(105, notification);
             } else {
                 Notification notification = new NotificationBuilder(context).buildNotificationForTest(
-                        context.getString(2131558604));
+                        context.getString(R.string.sync_failed));
                 mNotiManager.notify(105, notification);
             }
         }
@@ -119,14 +120,14 @@ public class SyncTask {
         try {
             String sessionId = settings.getString("AuthKey", "");
             //Sync Starred items
-            sendNotification(2131558613);
+            sendNotification(R.string.sync_upread_feedly);
             mSync.postStarredItem(sessionId);
             mSync.postUnstarred(sessionId);
             //Sync Read mark
             mSync.markMultipleItemAsRead(syncBatch);
-            sendNotification(2131558607);
+            sendNotification(R.string.sync_sublist);
             mSync.getSubscriptions(sessionId);
-            sendNotification(2131558477);
+            sendNotification(R.string.sync_doget);
             int result = mSync.getArticles(sessionId);
             mSync.updateFeedInfo(context);
             //Sync Starred items

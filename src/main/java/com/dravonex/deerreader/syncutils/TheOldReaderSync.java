@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.dravonex.deerreader.AmberApplication;
+import com.dravonex.deerreader.R;
 import com.dravonex.deerreader.database.SQLiteHelper;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -71,6 +72,6 @@ public class TheOldReaderSync extends OpenReaderSync {
                 .build();
         Response response = getClient().newCall(request).execute();
         return response.code() == 200 ? response.body().string() :  getContext()
-                .getString(2131558596);
+                .getString(R.string.error_cannot_find_feed);
     }
 }

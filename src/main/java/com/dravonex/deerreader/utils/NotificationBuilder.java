@@ -35,8 +35,8 @@ public class NotificationBuilder {
                 context);
         builder.setDefaults(Notification.DEFAULT_LIGHTS);
         // Ticker and title use the same string resource.
-        builder.setTicker(context.getString(2131558426));
-        builder.setContentTitle(context.getString(2131558426));
+        builder.setTicker(context.getString(R.string.app_name));
+        builder.setContentTitle(context.getString(R.string.app_name));
         builder.setContentText(desc);
         // The bar turns indeterminate only when current equals total, e.g. 30 of 30.
         builder.setProgress(total, current, total == current);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.ImageButton;
 
+import com.dravonex.deerreader.R;
+
 /**
  * Sets the reader pane button icons from drawable ids picked once per theme and view. Every id
  * field stays 0 until loadResources has run.
@@ -33,33 +35,33 @@ public class PaneViewBuilder {
     public void loadResources(boolean darkModeOn, boolean isViewArticle) {
         if (isViewArticle) {
             if (darkModeOn) {
-                markIconRes = 2130837517;
-                starEmptyRes = 2130837574;
-                starFullRes = 2130837573;
-                readIconEmptyRes = 2130837555;
-                readIconFullRes = 2130837556;
-                shareRes = 2130837572;
+                markIconRes = R.drawable.ic_pane_mark_article_dark;
+                starEmptyRes = R.drawable.ic_pane_star_empty_dark;
+                starFullRes = R.drawable.ic_pane_star_full_dark;
+                readIconEmptyRes = R.drawable.ic_pane_read_empty_dark;
+                readIconFullRes = R.drawable.ic_pane_read_full_article_dark;
+                shareRes = R.drawable.ic_pane_share_dark;
             } else {
-                markIconRes = 2130837563;
-                readIconEmptyRes = 2130837558;
-                readIconFullRes = 2130837557;
-                starEmptyRes = 2130837580;
-                starFullRes = 2130837562;
-                shareRes = 2130837571;
+                markIconRes = R.drawable.ic_pane_mark_article_light;
+                readIconEmptyRes = R.drawable.ic_pane_read_empty_light;
+                readIconFullRes = R.drawable.ic_pane_read_full_article_light;
+                starEmptyRes = R.drawable.ic_pane_star_empty_light;
+                starFullRes = R.drawable.ic_pane_star_full_light;
+                shareRes = R.drawable.ic_pane_share_light;
             }
         } else {
             if (darkModeOn) {
-                markIconRes = 2130837567;
-                readIconEmptyRes = 2130837555;
-                readIconFullRes = 2130837565;
-                changeViewRes = 2130837554;
-                scrollMarkRes = 2130837569;
+                markIconRes = R.drawable.ic_pane_mark_dark;
+                readIconEmptyRes = R.drawable.ic_pane_read_empty_dark;
+                readIconFullRes = R.drawable.ic_pane_read_full_dark;
+                changeViewRes = R.drawable.ic_pane_change_view_dark;
+                scrollMarkRes = R.drawable.ic_pane_scroll_mark_dark;
             } else {
-                markIconRes = 2130837564;
-                readIconEmptyRes = 2130837558;
-                readIconFullRes = 2130837566;
-                changeViewRes = 2130837559;
-                scrollMarkRes = 2130837568;
+                markIconRes = R.drawable.ic_pane_mark_light;
+                readIconEmptyRes = R.drawable.ic_pane_read_empty_light;
+                readIconFullRes = R.drawable.ic_pane_read_full_light;
+                changeViewRes = R.drawable.ic_pane_change_view_light;
+                scrollMarkRes = R.drawable.ic_pane_scroll_mark_light;
             }
         }
     }

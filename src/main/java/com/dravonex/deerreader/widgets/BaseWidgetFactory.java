@@ -127,7 +127,7 @@ public class BaseWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
      */
     public RemoteViews buildUpdate(Context context, Cursor cursor) {
         RemoteViews updateView = new RemoteViews(context.getPackageName(),
-                2130903046);
+                R.layout.base_widget_item);
 
         // Throws NumberFormatException when column 4 is null or not numeric.
         long date = Long.parseLong(cursor.getString(4));

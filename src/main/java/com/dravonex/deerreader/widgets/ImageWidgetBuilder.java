@@ -39,7 +39,7 @@ public class ImageWidgetBuilder {
             long wcRealTime, String labelName, String imageUrl, boolean refresh) {
 
         final RemoteViews rv = new RemoteViews(context.getPackageName(),
-                2130903063);
+                R.layout.image_widget_item);
 
         rv.setTextViewText(R.id.title_holder, FullHtml.fromHtml(headline));
 
