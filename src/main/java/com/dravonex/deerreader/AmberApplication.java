@@ -107,7 +107,7 @@ public class AmberApplication extends Application {
         public void initBackgroundColor() {
             // "Theme" defaults to "dark". Both "dark" and "black" count as dark themes, and any
             // other value falls through to the light background.
-            SharedPreferences settings = getSharedPreferences("Settings", 0);
+            SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
             if (settings.getString("Theme", "dark").equals("dark")) {
                 mBackgroundColor = getResources().getColor(R.color.dark_theme_background);
                 isDark = true;
@@ -126,7 +126,7 @@ public class AmberApplication extends Application {
      * sans-serif-light, and an unrecognized one gives Typeface.DEFAULT.
      */
     public void changeFont(Context context) {
-        SharedPreferences mSharedPreferences = getSharedPreferences("Settings", 0);
+        SharedPreferences mSharedPreferences = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         String current = mSharedPreferences.getString("Typeface", "Roboto Light");
         if (current.equals("Roboto Slab"))
             mAmberStatus.mCurrentFont = Typeface
@@ -148,7 +148,7 @@ public class AmberApplication extends Application {
      * changeFont and initBackgroundColor because both write into it.
      */
     public void init() {
-        SharedPreferences mSharedPreferences = getSharedPreferences("Settings", 0);
+        SharedPreferences mSharedPreferences = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         generalSettings = mSharedPreferences;
         mAmberStatus = new AmberStatus();
         mAmberStatus.isBackFromFeedlyLogin = false;
@@ -212,7 +212,7 @@ public class AmberApplication extends Application {
     public void logout(Context context) {
 
         // Clean SharedPreference
-        context.getSharedPreferences("Settings", 0).edit().remove("StartUpTitle").remove("StartUpTime")
+        context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().remove("StartUpTitle").remove("StartUpTime")
                 .remove("StartUpImagePath").remove("StartUpFeedTitle").remove("AuthKey")
                 .remove("Token").remove("LastSync").remove("LastStartSync")
                 .remove("Amber.LatestItemTime").commit();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -65,7 +66,7 @@ public class ArticlePageTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
-        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
                 .putString("AuthKey", "key").putString("StartSync", "false").commit();
         SQLiteDatabase db = TestSupport.seedTechArticles();
         ContentValues cv = new ContentValues();
@@ -113,7 +114,7 @@ public class ArticlePageTest {
         assertEquals(BrowserViewActivity.class.getName(), internal.getComponent().getClassName());
         assertEquals("https://news.example/more", internal.getStringExtra("httpaddress"));
 
-        main.getSharedPreferences("Settings", 0).edit().putString("InternalBrowser", "false")
+        main.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putString("InternalBrowser", "false")
                 .commit();
         tapLink(body);
         Intent external = shadowOf(main).getNextStartedActivity();
@@ -196,7 +197,7 @@ public class ArticlePageTest {
         Typeface before = body.getTypeface();
         ((Spinner) main.findViewById(R.id.spinner_font)).setSelection(3);
         TestSupport.settle();
-        assertEquals("Source Sans Pro", main.getSharedPreferences("Settings", 0)
+        assertEquals("Source Sans Pro", main.getSharedPreferences("Settings", Context.MODE_PRIVATE)
                 .getString("Typeface", ""));
         assertSame(((AmberApplication) main.getApplication()).getStatus().mCurrentFont,
                 contentOf(main).getTypeface());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.util.Base64;
 
 import com.dravonex.deerreader.activities.SlidingUpActivity;
@@ -54,7 +55,7 @@ public class FeedbinSyncTest {
 
         assertEquals("4 new articles synced", ShadowToast.getTextOfLatestToast());
         assertEquals(Base64.encodeToString("bin@example.com:secret".getBytes(), Base64.NO_WRAP),
-                RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0)
+                RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE)
                         .getString("AuthKey", ""));
         // A feed without a tagging sits under "Feedbin".
         assertEquals("Feedbin,Tech", TestSupport.column("SELECT cate FROM SUBLIST ORDER BY cate"));

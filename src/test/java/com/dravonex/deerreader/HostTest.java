@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.AdapterViewFlipper;
@@ -143,7 +144,7 @@ public class HostTest {
         assertEquals("Invalid value", setDashLines(settings, ""));
         assertEquals(2, published.size());
         setDashLines(settings, "3");
-        assertEquals("3", RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0)
+        assertEquals("3", RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE)
                 .getString("DashLines", ""));
         TestSupport.waitFor(() -> published.size() == 3);
     }
@@ -206,7 +207,7 @@ public class HostTest {
         List<ExtensionData> published = new CopyOnWriteArrayList<>();
         IExtension extension = TestSupport.bindDashClock(published);
         extension.onUpdate(DashClockExtension.UPDATE_REASON_INITIAL);
-        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
                 .putString("DashContentType", "title").apply();
         extension.onUpdate(DashClockExtension.UPDATE_REASON_SETTINGS_CHANGED);
         TestSupport.waitFor(() -> published.size() == 2);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -46,7 +47,7 @@ public class LauncherTest {
 
     @Test
     public void withKeyShowsStartUpPageThenOpensMainScreenWithDrawerAndList() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
                 .putString("AuthKey", "key").putString("AccountType", "BazQux")
                 .putString("StartSync", "false").commit();
         TestSupport.seedTechArticles();

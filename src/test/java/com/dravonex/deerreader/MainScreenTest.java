@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.TypedValue;
@@ -42,7 +43,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
                 .putString("AuthKey", "key").putString("StartSync", "false").commit();
         SQLiteDatabase db = TestSupport.seedTechArticles();
         TestSupport.subscribe(db, "feed/https://food.example/feed.xml", "Food Daily",
@@ -107,7 +108,7 @@ public class MainScreenTest {
             assertEquals(layouts[i], shows[i][0], row.findViewById(R.id.firstImage) != null);
             assertEquals(layouts[i], shows[i][1], row.findViewById(R.id.snippetText) != null);
         }
-        assertEquals(-1, main.getSharedPreferences("Settings", 0).getInt("ListLayoutType", 0));
+        assertEquals(-1, main.getSharedPreferences("Settings", Context.MODE_PRIVATE).getInt("ListLayoutType", 0));
     }
 
     @Test
@@ -190,7 +191,7 @@ public class MainScreenTest {
         TestSupport.settle();
         assertEquals("3", TestSupport.column("SELECT count(*) FROM ITEMS WHERE read='false'"));
 
-        main.getSharedPreferences("Settings", 0).edit().putBoolean("ConfirmMarkAsRead", false)
+        main.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("ConfirmMarkAsRead", false)
                 .commit();
         main.findViewById(R.id.handle_mark).performClick();
         TestSupport.settle();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 
@@ -152,7 +153,7 @@ public class ReaderSyncTest {
         assertEquals(splash.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.login_button).getVisibility());
-        assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0)
+        assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE)
                 .getString("AuthKey", ""));
     }
 }

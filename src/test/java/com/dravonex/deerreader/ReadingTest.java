@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
@@ -64,7 +65,7 @@ public class ReadingTest {
 
     @Test
     public void sortOrderAndShowReadChangeTheList() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
                 .putString("AuthKey", "key").putString("StartSync", "false").commit();
         SQLiteDatabase db = TestSupport.emptyDatabase(RuntimeEnvironment.getApplication());
         long now = System.currentTimeMillis();

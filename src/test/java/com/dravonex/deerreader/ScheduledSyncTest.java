@@ -54,7 +54,7 @@ public class ScheduledSyncTest {
     public void alarmSyncsWithoutAScreenNotifiesAndPrefetchesImages() {
         TestSupport.logIn(THE_OLD_READER, "old@example.com", "secret");
         TestSupport.waitFor(() -> RuntimeEnvironment.getApplication()
-                .getSharedPreferences("Settings", 0).getString("AuthKey", "").length() > 0);
+                .getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("AuthKey", "").length() > 0);
         // Turn on automatic sync in the settings.
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup()
                 .get();

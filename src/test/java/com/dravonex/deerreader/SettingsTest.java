@@ -59,7 +59,7 @@ import feedserver.FeedStore;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences settings = app.getSharedPreferences("Settings", 0);
+    private final SharedPreferences settings = app.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
     /** Opens the settings and taps the titles in turn. */
     private SettingsActivity open(String... titles) {

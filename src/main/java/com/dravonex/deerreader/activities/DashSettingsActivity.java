@@ -29,7 +29,7 @@ public class DashSettingsActivity extends PreferenceActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = DashSettingsActivity.this;
-        Settings = getSharedPreferences("Settings", 0);
+        Settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         addPreferencesFromResource(R.xml.dashsettings);
 
         outputPref = (ListPreference) findPreference(OutputTypeKey);

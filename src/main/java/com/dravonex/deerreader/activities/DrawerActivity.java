@@ -102,7 +102,7 @@ public abstract class DrawerActivity extends BaseActivity {
         getActionBar().setBackgroundDrawable(actionBarBgDrawable);
         // Below API 17, invalidations of the background drawable go to mDrawableCallback. It
         // re-applies the drawable so that alpha changes show.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             actionBarBgDrawable.setCallback(mDrawableCallback);
         }
 
@@ -156,7 +156,7 @@ public abstract class DrawerActivity extends BaseActivity {
         this.getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
         // Apply the selected theme.
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         String theme = settings.getString("Theme", "dark");
         // contains("dark") is tested first, so any value containing "dark" gets the dark theme.
         // "black" only matches exactly. Every other value falls back to light.
@@ -398,7 +398,7 @@ public abstract class DrawerActivity extends BaseActivity {
         menu.findItem(R.id.menu_sync).setIcon(R.drawable.ic_refresh);
 
         showReadItem = menu.findItem(R.id.menu_show_read);
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         boolean isOldState = settings.getBoolean("showRead", false);
         if (isOldState) {
             menu.findItem(R.id.menu_show_read).setChecked(true);
@@ -428,7 +428,7 @@ public abstract class DrawerActivity extends BaseActivity {
                 return true;
             }
         }
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         switch (item.getItemId()) {
@@ -441,7 +441,7 @@ public abstract class DrawerActivity extends BaseActivity {
             case R.id.menu_show_read:
                 // The toggle follows the stored preference, not the item's checked state. The
                 // preference, the application status and the checkbox are updated together.
-                if (getSharedPreferences("Settings", 0).getBoolean("showRead", false)) {
+                if (getSharedPreferences("Settings", Context.MODE_PRIVATE).getBoolean("showRead", false)) {
                     editor.putBoolean("showRead", false);
                     editor.apply();
                     mApplication.getStatus().showRead = false;

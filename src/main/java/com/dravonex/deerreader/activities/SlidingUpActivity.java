@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -1128,9 +1129,9 @@ public class SlidingUpActivity extends DrawerActivity implements
     private PopupMenu buildPopUpMenu(View v) {
         PopupMenu popupMenu = new PopupMenu(this, v);
         // The item ids 1, 2 and 3 are the cases handled in onMenuItemClick.
-        popupMenu.getMenu().add(0, 1, 0, R.string.title_banner_view);
-        popupMenu.getMenu().add(0, 2, 0, R.string.title_list_view);
-        popupMenu.getMenu().add(0, 3, 0, R.string.title_card_view);
+        popupMenu.getMenu().add(Menu.NONE, 1, Menu.NONE, R.string.title_banner_view);
+        popupMenu.getMenu().add(Menu.NONE, 2, Menu.NONE, R.string.title_list_view);
+        popupMenu.getMenu().add(Menu.NONE, 3, Menu.NONE, R.string.title_card_view);
         popupMenu.setOnMenuItemClickListener(this);
         return popupMenu;
     }
@@ -1299,9 +1300,8 @@ public class SlidingUpActivity extends DrawerActivity implements
         int flags = View.SYSTEM_UI_FLAG_LOW_PROFILE;
         if (getSharedPreferences(SYLE_PREF,
                 Context.MODE_PRIVATE).getBoolean("ImmersiveMode", false)) {
-            int systemVersion = Build.VERSION.SDK_INT;
             // The immersive flag exists from API 19. Older versions can only hide the status bar.
-            if (systemVersion >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 flags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -1332,8 +1332,7 @@ public class SlidingUpActivity extends DrawerActivity implements
         if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0
                 && getSharedPreferences(SYLE_PREF,
                 Context.MODE_PRIVATE).getBoolean("ImmersiveMode", false)) {
-            int systemVersion = Build.VERSION.SDK_INT;
-            if (systemVersion >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 showSystemUI();
                 showPanelHandle();
             }

@@ -1,6 +1,7 @@
 package com.dravonex.deerreader.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -44,7 +45,7 @@ public class SplashActivity extends Activity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (KeyChecker.checkKey(this)) {
-            String[] page = getSharedPreferences("Settings", 0).getBoolean("Splash", true)
+            String[] page = getSharedPreferences("Settings", Context.MODE_PRIVATE).getBoolean("Splash", true)
                     ? Constants.getStartUpPageInfo(this) : new String[1];
             if (page[0] != null) {
                 showStartUpPage(page);

@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -380,7 +381,7 @@ public class ArticleListAdapter extends CursorAdapter implements View.OnClickLis
         Cursor cursor = (Cursor) getItem(position);
         if (mLayoutType == 4) {
             if (cursor != null
-                    && position != -1
+                    && position != AdapterView.INVALID_POSITION
                     && position < cursor.getCount()
                     && cursor.getString(9).length() != 0) {
                 type = 4;
@@ -388,7 +389,7 @@ public class ArticleListAdapter extends CursorAdapter implements View.OnClickLis
         } else if (mLayoutType == 5) {
             type = 5;
         } else {
-            if (cursor == null || position == -1 || position >= cursor.getCount()) {
+            if (cursor == null || position == AdapterView.INVALID_POSITION || position >= cursor.getCount()) {
                 type = 2;
             } else if (cursor.getString(9).length() > 0) {
                 if (position % 5 == 0) {

@@ -116,7 +116,7 @@ public class KenBurnsView extends FrameLayout {
         if (mCursor == null || mCursor.getCount() == 0) {
             //Show blank image
             mTitleText.setText("");
-            mImageView.setImageDrawable(new ColorDrawable(0));
+            mImageView.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
         } else if (mCursor.isClosed()) {
             //Do nothing
         } else if (mCursor.moveToPosition(mCursorIndex % Math.min(5, mCursor.getCount()))) {

@@ -1,6 +1,7 @@
 package com.dravonex.deerreader.fragments;
 
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -190,9 +191,9 @@ public class ColorPickerDialogFragment extends DialogFragment
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         SharedPreferences sharedPreferences =
-                getActivity().getSharedPreferences("Settings", 0);
+                getActivity().getSharedPreferences("Settings", Context.MODE_PRIVATE);
         // Opaque green is used when the key has no stored color.
-        int preColor = sharedPreferences.getInt(mPreferenceKey, 0xff00ff00);
+        int preColor = sharedPreferences.getInt(mPreferenceKey, Color.GREEN);
         mColorPicker.setColor(preColor);
         mColorPicker.setOnColorChangedListener(this);
         mColorPicker.setOldCenterColor(preColor);
@@ -209,7 +210,7 @@ public class ColorPickerDialogFragment extends DialogFragment
             case R.id.colorOk:
                 AmberApplication app = (AmberApplication) getActivity().getApplication();
                 SharedPreferences sharedPreferences =
-                        getActivity().getSharedPreferences("Settings", 0);
+                        getActivity().getSharedPreferences("Settings", Context.MODE_PRIVATE);
                 // The color is saved under the key before either branch runs.
                 sharedPreferences.edit().putInt(mPreferenceKey, mColorPicker.getColor()).apply();
                 // "AppColor" updates the app color in memory and flags the setting change. Any

@@ -145,7 +145,7 @@ public class RightArticleListFragment extends Fragment implements AdapterView.On
 
         mSpinner.setOnItemSelectedListener(this);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mSpinner.setPopupBackgroundDrawable(new ColorDrawable(Color.argb(245, 27, 27, 27)));
         }
 

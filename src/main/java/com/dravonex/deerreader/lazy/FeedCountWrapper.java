@@ -31,12 +31,12 @@ public class FeedCountWrapper {
         Gson gson = new Gson();
         // Gson writes the map field, which restoreFeedCount reads back.
         String wrapperStr = gson.toJson(this);
-        context.getSharedPreferences("Settings", 0)
+        context.getSharedPreferences("Settings", Context.MODE_PRIVATE)
                 .edit().putString("FeedCountWrapper", wrapperStr).apply();
     }
 
     public static FeedCountWrapper restoreFeedCount(Context context) {
-        String wrapperStr = context.getSharedPreferences("Settings", 0)
+        String wrapperStr = context.getSharedPreferences("Settings", Context.MODE_PRIVATE)
                 .getString("FeedCountWrapper", "");
         FeedCountWrapper wrapper;
         // No stored value yields an empty wrapper rather than null.

@@ -1,5 +1,6 @@
 package com.dravonex.deerreader.services;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -32,7 +33,7 @@ public class AmberMuzeiExtension extends RemoteMuzeiArtSource {
     private Cursor buildCursor() {
         String selection = null;
         String[] selectionArgs = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("Settings", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean("IsCategory", true)) {
             String defaultString = getString(R.string.muzei_settings_default_cate);
             String category = sharedPreferences.getString("SelectedCategory",
@@ -76,8 +77,8 @@ public class AmberMuzeiExtension extends RemoteMuzeiArtSource {
     @Override
     public void onCreate() {
         super.onCreate();
-        // 1001 is the command id that MuzeiSettings sends in its HANDLE_COMMAND intent.
-        setUserCommands(1001);
+        // MuzeiSettings sends this command in its HANDLE_COMMAND intent.
+        setUserCommands(BUILTIN_COMMAND_ID_NEXT_ARTWORK);
         mSQLiteHelper = SQLiteHelper.getInstance(this);
         // The cursor is built once per service instance, and onTryUpdate only advances it.
         mCursor = buildCursor();
@@ -93,7 +94,7 @@ public class AmberMuzeiExtension extends RemoteMuzeiArtSource {
 
     @Override
     protected void onTryUpdate(int reason) throws RetryException {
-        SharedPreferences sharedPreferences = getSharedPreferences("Settings", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         if (mCursor != null) {
             if (mCursor.moveToNext()) {
                 // Publishes only when Wi-Fi-only is off or Wi-Fi is connected. Otherwise this call

@@ -90,7 +90,7 @@ public class DashService extends DashClockExtension {
         if (mSQLiteHelper == null) {
             mSQLiteHelper = SQLiteHelper.getInstance(this);
         }
-        SharedPreferences pref = getSharedPreferences("Settings", 0);
+        SharedPreferences pref = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         // The default "time DESC" puts the newest item first.
         String sort = pref.getString("sort", "time DESC");
         Cursor cursor = getNextArticle(sort);

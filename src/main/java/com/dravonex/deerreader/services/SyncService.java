@@ -1,6 +1,7 @@
 package com.dravonex.deerreader.services;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -19,7 +20,7 @@ public class SyncService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
         final boolean widgetSync = intent.getBooleanExtra("WidgetSync", false);
-        if (!widgetSync && getSharedPreferences("Settings", 0).getString("WifiAutoSync", "false")
+        if (!widgetSync && getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("WifiAutoSync", "false")
                 .equals("true") && !SyncEngine.checkWifiConnection(this)) {
             stopSelf(startId);
             return START_NOT_STICKY;

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.dravonex.deerreader.R;
 import com.dravonex.deerreader.database.SQLiteHelper;
 import com.dravonex.deerreader.services.AmberMuzeiExtension;
+import com.google.android.apps.muzei.api.MuzeiArtSource;
 
 /**
  * Muzei source settings. Writes the "Settings" keys that AmberMuzeiExtension reads and asks it to
@@ -206,14 +207,15 @@ public class MuzeiSettings extends FragmentActivity implements View.OnClickListe
     }
 
     /**
-     * Sends the extension the HANDLE_COMMAND action with the same command id, 1001, that it
+     * Sends the extension the HANDLE_COMMAND action with the next-artwork command id that it
      * registers in onCreate.
      */
     private void invokeMuzeiArtWork() {
         Intent updateIntent = new Intent(this, AmberMuzeiExtension.class);
         updateIntent.setAction("com.google.android.apps.muzei" +
                 ".api.action" + ".HANDLE_COMMAND");
-        updateIntent.putExtra("com.google.android.apps.muzei.api.extra.COMMAND_ID", 1001);
+        updateIntent.putExtra("com.google.android.apps.muzei.api.extra.COMMAND_ID",
+                MuzeiArtSource.BUILTIN_COMMAND_ID_NEXT_ARTWORK);
         startService(updateIntent);
     }
 

@@ -39,7 +39,7 @@ public class FeedHQSync extends OpenReaderSync {
         // The auth key is read from "Settings" on each call rather than taken from the value
         // cached at construction.
         Request request = new Request.Builder().addHeader("Authorization", "GoogleLogin auth="
-                        + getContext().getSharedPreferences("Settings", 0)
+                        + getContext().getSharedPreferences("Settings", Context.MODE_PRIVATE)
                         .getString("AuthKey", ""))
                 .url(target).build();
         Response response = getClient().newCall(request).execute();

@@ -65,9 +65,9 @@ public class FeedlySyncUtils extends BaseSync {
     public FeedlySyncUtils(Context context, AmberApplication application) {
         mApplication = application;
         // mSettings and settings both read the same "Settings" file.
-        mSettings = context.getSharedPreferences("Settings", 0);
+        mSettings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
-        settings = context.getSharedPreferences("Settings", 0);
+        settings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
         parser = new FeedlyParser(context, mApplication);
 

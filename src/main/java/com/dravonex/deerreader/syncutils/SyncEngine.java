@@ -29,7 +29,7 @@ public class SyncEngine {
      */
     public SyncEngine(Context context, AmberApplication application) {
         mContext = context;
-        mAuthKey = mContext.getSharedPreferences("Settings", 0).getString("AuthKey", "");
+        mAuthKey = mContext.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("AuthKey", "");
         String accountType = context.getSharedPreferences("Settings",
                 0).getString("AccountType", "Feedly");
         if (accountType.equals("Feedbin")) {
@@ -92,7 +92,7 @@ public class SyncEngine {
      */
     public void unsubscribeFeed(String feed) throws IOException {
         mBaseSync.unsubscribeFeed(mContext.getSharedPreferences(
-                "Settings", 0).getString("AuthKey", ""), feed);
+                "Settings", Context.MODE_PRIVATE).getString("AuthKey", ""), feed);
     }
 
     public void postReadItems(String source, String id) throws IOException {
@@ -155,7 +155,7 @@ public class SyncEngine {
      * gives a difference of 900,001, which is over the limit, so it returns true.
      */
     public static boolean checkLastSyncTime(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Settings", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         long last = Long.parseLong(sharedPreferences.getString("LastSync", "0"));
         // Never synced: allowed, and no timestamp is written here.
         if (last == 0) {

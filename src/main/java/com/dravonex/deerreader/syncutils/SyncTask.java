@@ -115,7 +115,7 @@ public class SyncTask {
      * syncing flag is cleared in every case.
      */
     private int doSync() {
-        SharedPreferences settings = context.getSharedPreferences("Settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SyncBatch syncBatch = SyncBatch.getInstance(settings);
         try {
             String sessionId = settings.getString("AuthKey", "");

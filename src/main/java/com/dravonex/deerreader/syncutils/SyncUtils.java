@@ -30,9 +30,9 @@ public class SyncUtils {
         mApplication = application;
         // The key is read once here; later changes to the stored key are not seen by methods that
         // use mAuthKey.
-        mAuthKey = mContext.getSharedPreferences("Settings", 0).getString("AuthKey", "");
+        mAuthKey = mContext.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("AuthKey", "");
 
-        String accountType = context.getSharedPreferences("Settings", 0)
+        String accountType = context.getSharedPreferences("Settings", Context.MODE_PRIVATE)
                 .getString("AccountType", "Feedly");
 
         // Any other account type leaves mBaseSync null, which turns every null-checked method into
@@ -93,7 +93,7 @@ public class SyncUtils {
             // Unlike the other calls, this reads the key from preferences at call time rather than
             // using mAuthKey.
             mBaseSync.unsubscribeFeed(
-                    mContext.getSharedPreferences("Settings", 0).getString("AuthKey", ""), feed);
+                    mContext.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("AuthKey", ""), feed);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dravonex.deerreader.text;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.style.ImageSpan;
@@ -15,6 +16,6 @@ public class CustomImageSpan extends ImageSpan {
         Drawable drawable = super.getDrawable();
         // A zero colour is transparent, so a missing image draws nothing and callers never get
         // null.
-        return drawable == null ? new ColorDrawable(0) : drawable;
+        return drawable == null ? new ColorDrawable(Color.TRANSPARENT) : drawable;
     }
 }

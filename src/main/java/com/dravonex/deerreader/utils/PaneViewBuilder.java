@@ -24,7 +24,7 @@ public class PaneViewBuilder {
     private int scrollMarkRes;
 
     public PaneViewBuilder(Context context) {
-        mSettings = context.getSharedPreferences(UserProfile.PREFERENCE_NAME, 0);
+        mSettings = context.getSharedPreferences(UserProfile.PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
     /**

@@ -77,7 +77,7 @@ public class UserProfile {
     }
 
     public static SharedPreferences getSharedPreferences(Context context) {
-        return context.getSharedPreferences(UserProfile.PREFERENCE_NAME, 0);
+        return context.getSharedPreferences(UserProfile.PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
     /**

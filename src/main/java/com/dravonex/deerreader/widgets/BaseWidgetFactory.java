@@ -157,7 +157,7 @@ public class BaseWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         // With no stored colour, -2 is passed on to changeTextColor together with the theme, which
         // defaults to "dark".
         SharedPreferences settings = context
-                .getSharedPreferences(UserProfile.PREFERENCE_NAME, 0);
+                .getSharedPreferences(UserProfile.PREFERENCE_NAME, Context.MODE_PRIVATE);
 
         // change text color based on specified colors
         WidgetHelper.changeTextColor(updateView, R.id.text_title, settings.getInt

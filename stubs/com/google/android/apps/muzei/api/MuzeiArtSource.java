@@ -7,6 +7,8 @@ import android.app.IntentService;
 import android.content.Intent;
 
 public abstract class MuzeiArtSource extends IntentService {
+    public static final int BUILTIN_COMMAND_ID_NEXT_ARTWORK = 1001;
+
     private Artwork currentArtwork;
     private long scheduledUpdateTime;
 
