@@ -78,7 +78,7 @@ public class AmberApplication extends Application {
 
         public boolean hasItemSwiped;
 
-        public boolean backFromContnet = false;
+        public boolean backFromContent = false;
 
         public Typeface mCurrentFont;
 
@@ -126,8 +126,8 @@ public class AmberApplication extends Application {
      * sans-serif-light, and an unrecognized one gives Typeface.DEFAULT.
      */
     public void changeFont(Context context) {
-        SharedPreferences mSharedPreferences = getSharedPreferences("Settings", Context.MODE_PRIVATE);
-        String current = mSharedPreferences.getString("Typeface", "Roboto Light");
+        SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
+        String current = settings.getString("Typeface", "Roboto Light");
         if (current.equals("Roboto Slab"))
             mAmberStatus.mCurrentFont = Typeface
                     .createFromAsset(context.getAssets(), "RobotoSlab-Light.ttf");
@@ -148,8 +148,8 @@ public class AmberApplication extends Application {
      * changeFont and initBackgroundColor because both write into it.
      */
     public void init() {
-        SharedPreferences mSharedPreferences = getSharedPreferences("Settings", Context.MODE_PRIVATE);
-        generalSettings = mSharedPreferences;
+        SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
+        generalSettings = settings;
         mAmberStatus = new AmberStatus();
         mAmberStatus.isBackFromFeedlyLogin = false;
         helper = SQLiteHelper.getInstance(context);
@@ -157,18 +157,18 @@ public class AmberApplication extends Application {
 
         changeFont(context);
 
-        mAmberStatus.sort = mSharedPreferences.getString("sort", "time DESC");
+        mAmberStatus.sort = settings.getString("sort", "time DESC");
 
-        mAmberStatus.showRead = mSharedPreferences.getBoolean("showRead", false);
+        mAmberStatus.showRead = settings.getBoolean("showRead", false);
 
         // Fullscreen is stored as a string, and only the exact value "true" turns it on.
-        mAmberStatus.isFullScreen = mSharedPreferences.getString("Fullscreen", "true").equals(
+        mAmberStatus.isFullScreen = settings.getString("Fullscreen", "true").equals(
                 "true");
 
         context.sendBroadcast(new Intent("refreshWidget"));
 
         // This color is the default until an AppColor has been saved.
-        mAppColor = mSharedPreferences.getInt(
+        mAppColor = settings.getInt(
                 "AppColor", Color.rgb(230, 181, 34));
 
         mAmberStatus.initBackgroundColor();
@@ -218,10 +218,10 @@ public class AmberApplication extends Application {
                 .remove("Amber.LatestItemTime").commit();
 
         // Clean up databases
-        SQLiteDatabase mDatabase = SQLiteHelper.getInstance(context).getWritableDatabase();
-        mDatabase.delete("ITEMS", null, null);
-        mDatabase.delete("STAR", null, null);
-        mDatabase.delete("SUBLIST", null, null);
+        SQLiteDatabase db = SQLiteHelper.getInstance(context).getWritableDatabase();
+        db.delete("ITEMS", null, null);
+        db.delete("STAR", null, null);
+        db.delete("SUBLIST", null, null);
 
         // Restart
         Intent intent = new Intent(context, SplashActivity.class);

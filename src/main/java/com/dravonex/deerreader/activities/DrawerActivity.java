@@ -184,7 +184,7 @@ public abstract class DrawerActivity extends BaseActivity {
     /**
      * true locks the secondary drawer closed; false lets it be swiped open.
      */
-    public void setSecodnaryDrawerLock(boolean trigger) {
+    public void setSecondaryDrawerLock(boolean trigger) {
         if (trigger) {
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
                     secondaryListContainer);
@@ -263,9 +263,9 @@ public abstract class DrawerActivity extends BaseActivity {
 
                 // Refreshes the drawer once after returning from content, then clears the flag so
                 // later openings skip the update.
-                if (mApplication.getStatus().backFromContnet) {
+                if (mApplication.getStatus().backFromContent) {
                     mNewDrawerFragment.updateFragment();
-                    mApplication.getStatus().backFromContnet = false;
+                    mApplication.getStatus().backFromContent = false;
                 }
             }
 
@@ -552,8 +552,8 @@ public abstract class DrawerActivity extends BaseActivity {
         // Otherwise, it's a label name.
         if (feedtitle.matches(".*http[s]*://.*") || feedtitle.matches("feed/.*")) {
             SQLiteHelper helper = SQLiteHelper.getInstance(this);
-            SQLiteDatabase subList = helper.getReadableDatabase();
-            Cursor c = subList.query("SUBLIST", new String[]{"feedtitle"}, "feedname=?",
+            SQLiteDatabase db = helper.getReadableDatabase();
+            Cursor c = db.query("SUBLIST", new String[]{"feedtitle"}, "feedname=?",
                     new String[]{feedtitle}, null, null, null);
 
             if (c.moveToFirst()) {

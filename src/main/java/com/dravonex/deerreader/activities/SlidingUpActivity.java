@@ -49,7 +49,7 @@ public class SlidingUpActivity extends DrawerActivity implements
         OnListScrollListener {
     private static final int TYPE_LABEL = 1;
     private static final int TYPE_ARTICLE_LIST = 2;
-    private static final String SYLE_PREF = "Settings";
+    private static final String SETTINGS_PREF = "Settings";
     private static final String TAG_CONTENT_PAGER =
             "com.dravonex.contentpagefragment";
 
@@ -179,8 +179,8 @@ public class SlidingUpActivity extends DrawerActivity implements
         return loadedCursor;
     }
 
-    public void setLoadedCursor(Cursor cursor, CursorParams mWidgetCursorParams, boolean fromWidget) {
-        this.mWidgetCursorParams = mWidgetCursorParams;
+    public void setLoadedCursor(Cursor cursor, CursorParams params, boolean fromWidget) {
+        this.mWidgetCursorParams = params;
         // A call from the widget only fills an empty slot and never replaces a cursor that is
         // already loaded. The params are always overwritten, even when the cursor is kept.
         if (!fromWidget || loadedCursor == null) {
@@ -251,13 +251,13 @@ public class SlidingUpActivity extends DrawerActivity implements
         mArticleListFragment = new ArticleListFragment();
         Bundle bundle = new Bundle();
         // The list layout defaults to 4 (list view) when no choice has been stored.
-        int layoutType = getSharedPreferences(SYLE_PREF, Context.MODE_PRIVATE).getInt(
+        int layoutType = getSharedPreferences(SETTINGS_PREF, Context.MODE_PRIVATE).getInt(
                 "ListLayoutType", 4);
         bundle.putInt("ListLayoutType", layoutType);
         bundle.putInt("MainLayoutType", mLayoutType);
         mArticleListFragment.setArguments(bundle);
         mArticleListFragment.setOnLandscapeListItemClickListener(this);
-        mArticleListFragment.setEnterScrollingMode(getSharedPreferences(SYLE_PREF,
+        mArticleListFragment.setEnterScrollingMode(getSharedPreferences(SETTINGS_PREF,
                 Context.MODE_PRIVATE).getBoolean(
                 "EnterScrollMark", false));
 
@@ -305,7 +305,7 @@ public class SlidingUpActivity extends DrawerActivity implements
             paneViewBuilder.loadResources(mApplication.getStatus().isDark, false);
             paneViewBuilder.setResourcesForFeed(handleChangeViewBtn, handleSyncBtn, handleMarkBtn);
             paneViewBuilder.switchImage(handleSyncBtn,
-                    getSharedPreferences(SYLE_PREF,
+                    getSharedPreferences(SETTINGS_PREF,
                             Context.MODE_PRIVATE).getBoolean("showRead", false), isArticleLoaded);
         }
     }
@@ -369,7 +369,7 @@ public class SlidingUpActivity extends DrawerActivity implements
 
         // The secondary drawer holds the article snippet list, so it is unlocked only while an
         // article is shown. popContentPageFragment and onPanelCollapsed lock it again.
-        setSecodnaryDrawerLock(false);
+        setSecondaryDrawerLock(false);
         setupSnippetListFragment(new RightArticleListFragment.OnSnippetFragmentItemClickedListener() {
             @Override
             public void onItemClicked(int position) {
@@ -389,7 +389,7 @@ public class SlidingUpActivity extends DrawerActivity implements
                 // The font size is stored as a float. The integer resource is only the default,
                 // before the first change. For example, a stored size of 16 with delta -1 saves
                 // 15.
-                SharedPreferences settings = getSharedPreferences(SYLE_PREF, MODE_PRIVATE);
+                SharedPreferences settings = getSharedPreferences(SETTINGS_PREF, MODE_PRIVATE);
                 float fontSize = settings.getFloat("FontSize", getResources().getInteger(
                         R.integer.font_default));
                 settings.edit().putFloat("FontSize", fontSize + delta).apply();
@@ -470,7 +470,7 @@ public class SlidingUpActivity extends DrawerActivity implements
                     : 3;
             if (newPage) {
                 feedTitle = null;
-                mFeedListFragment.setmLabelName(labelName);
+                mFeedListFragment.setLabelName(labelName);
                 mKenBurnsFragment.setLabelName(labelName);
             } else {
                 type = mCursorHelper.getType();
@@ -487,7 +487,7 @@ public class SlidingUpActivity extends DrawerActivity implements
             autoToggleOnScroll();
 
             if (mLayoutType == TYPE_LABEL
-                    && ((!isArticleLoaded && !isLableNameUnchanged(label)) || newPage)) {
+                    && ((!isArticleLoaded && !isLabelNameUnchanged(label)) || newPage)) {
                 mKenBurnsFragment.show();
             }
 
@@ -515,7 +515,7 @@ public class SlidingUpActivity extends DrawerActivity implements
         }
     }
 
-    private boolean isLableNameUnchanged(String newLabelName) {
+    private boolean isLabelNameUnchanged(String newLabelName) {
         // Null-safe comparison: two nulls count as unchanged.
         return previousLabelName == null ? newLabelName == null : previousLabelName
                 .equals(newLabelName);
@@ -536,7 +536,7 @@ public class SlidingUpActivity extends DrawerActivity implements
         } else if (labelName.equals("Saved")) {
             loadSavedArticleList();
             feedTitle = null;
-            mFeedListFragment.setmLabelName(labelName);
+            mFeedListFragment.setLabelName(labelName);
         } else {
             updateMainPageFragments(labelName, true);
         }
@@ -561,7 +561,7 @@ public class SlidingUpActivity extends DrawerActivity implements
                 new CursorHelper.OnMarkAsReadLocallyTaskFinishedListener() {
                     @Override
                     public void onTaskFinished() {
-                        mArticleListFragment.refrehsList();
+                        mArticleListFragment.refreshList();
                         mFeedListFragment.updateFragment(false, false);
                         updateDrawerFragment();
                     }
@@ -607,11 +607,11 @@ public class SlidingUpActivity extends DrawerActivity implements
         }
     }
 
-    public void popContentPageFragment(ContentPagerFragment.OnRemovalDoneListener pull) {
+    public void popContentPageFragment(ContentPagerFragment.OnRemovalDoneListener listener) {
         // Cleared before anything else, because the mark-as-read calls below and the removal
         // listeners check isArticleLoaded to decide which icons and queries apply.
         isArticleLoaded = false;
-        setSecodnaryDrawerLock(true);
+        setSecondaryDrawerLock(true);
         if (mArticleListFragment != null && mArticleListFragment.isEnterScrollingMode()) {
             // Ids gathered while scroll-marking are written to the database as read when the
             // article page closes.
@@ -647,7 +647,7 @@ public class SlidingUpActivity extends DrawerActivity implements
             }
             // Removal is animated. The listener passed in runs after the animation, and every
             // caller pops the back stack from there rather than right away.
-            contentFragment.animateRemoval(pull);
+            contentFragment.animateRemoval(listener);
         }
 
         if (mLayoutType == TYPE_LABEL) {
@@ -674,7 +674,7 @@ public class SlidingUpActivity extends DrawerActivity implements
             if (mLayoutType == TYPE_LABEL) {
                 getActionBar().show();
             }
-            mApplication.getStatus().backFromContnet = true;
+            mApplication.getStatus().backFromContent = true;
             // Items marked from the snippet drawer are committed as read on back. Otherwise, only
             // the lists are redrawn.
             if (mApplication.getStatus().rightFragmentMark) {
@@ -724,7 +724,7 @@ public class SlidingUpActivity extends DrawerActivity implements
     public void partialUpdateCurrentFragment() {
         super.partialUpdateCurrentFragment();
         mFeedListFragment.updateFragment(false, false);
-        mArticleListFragment.refrehsList();
+        mArticleListFragment.refreshList();
     }
 
     @Override
@@ -910,7 +910,7 @@ public class SlidingUpActivity extends DrawerActivity implements
 
     @Override
     public void onPanelCollapsed(View panel) {
-        setSecodnaryDrawerLock(true);
+        setSecondaryDrawerLock(true);
         if (mLayoutType == TYPE_ARTICLE_LIST) {
             handleMarkBtn.setVisibility(View.GONE);
             handleSyncBtn.setVisibility(View.GONE);
@@ -920,7 +920,7 @@ public class SlidingUpActivity extends DrawerActivity implements
 
         // The collapsed state is kept both in app status and in preferences.
         mApplication.getStatus().isPaneExpanded = false;
-        getSharedPreferences(SYLE_PREF, Context.MODE_PRIVATE)
+        getSharedPreferences(SETTINGS_PREF, Context.MODE_PRIVATE)
                 .edit().putBoolean("PaneExpanded", false).apply();
         // A swipe on an item while expanded is reflected in the feed list only once the pane
         // collapses.
@@ -954,10 +954,10 @@ public class SlidingUpActivity extends DrawerActivity implements
     @Override
     public void onPanelExpanded(View panel) {
         mApplication.getStatus().isPaneExpanded = true;
-        getSharedPreferences(SYLE_PREF, Context.MODE_PRIVATE)
+        getSharedPreferences(SETTINGS_PREF, Context.MODE_PRIVATE)
                 .edit().putBoolean("PaneExpanded", true).apply();
         if (isArticleLoaded) {
-            setSecodnaryDrawerLock(false);
+            setSecondaryDrawerLock(false);
         }
 
         // This branch handles the feed chosen in onLabelItemClicked. The flag is cleared first, so
@@ -1091,12 +1091,12 @@ public class SlidingUpActivity extends DrawerActivity implements
                     MenuItem showReadItem = getShowReadItem();
                     // showRead is read before toggling. The preference, the app status and the
                     // icon all receive !showRead, and the menu item ends up checked as !showRead.
-                    boolean showRead = getSharedPreferences(SYLE_PREF,
+                    boolean showRead = getSharedPreferences(SETTINGS_PREF,
                             Context.MODE_PRIVATE).getBoolean("showRead", false);
                     if (showReadItem != null) {
                         showReadItem.setChecked(showRead);
                     }
-                    getSharedPreferences(SYLE_PREF, Context.MODE_PRIVATE)
+                    getSharedPreferences(SETTINGS_PREF, Context.MODE_PRIVATE)
                             .edit().putBoolean("showRead", !showRead).apply();
                     mApplication.getStatus().showRead = !showRead;
                     paneViewBuilder.switchImage((ImageButton) v, !showRead, isArticleLoaded);
@@ -1196,7 +1196,7 @@ public class SlidingUpActivity extends DrawerActivity implements
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        SharedPreferences settings = getSharedPreferences(SYLE_PREF, MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(SETTINGS_PREF, MODE_PRIVATE);
         switch (item.getItemId()) {
             // Stored ListLayoutType values are 5 for banner, 4 for list and -1 for card. initView
             // falls back to 4 (list) when nothing is stored.
@@ -1298,7 +1298,7 @@ public class SlidingUpActivity extends DrawerActivity implements
         // Low-profile mode is always applied. Full immersive flags are added only when the
         // ImmersiveMode preference is on.
         int flags = View.SYSTEM_UI_FLAG_LOW_PROFILE;
-        if (getSharedPreferences(SYLE_PREF,
+        if (getSharedPreferences(SETTINGS_PREF,
                 Context.MODE_PRIVATE).getBoolean("ImmersiveMode", false)) {
             // The immersive flag exists from API 19. Older versions can only hide the status bar.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -1330,7 +1330,7 @@ public class SlidingUpActivity extends DrawerActivity implements
     public void onSystemUiVisibilityChange(int visibility) {
         // Show UI back after a visibility change
         if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0
-                && getSharedPreferences(SYLE_PREF,
+                && getSharedPreferences(SETTINGS_PREF,
                 Context.MODE_PRIVATE).getBoolean("ImmersiveMode", false)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 showSystemUI();

@@ -42,7 +42,7 @@ import java.util.HashMap;
 public class ArticleListAdapter extends CursorAdapter implements View.OnClickListener,
         View.OnLongClickListener, View.OnTouchListener {
 
-    private int mBackgroundColorRes;
+    private int mBackgroundColor;
     private ViewSwitcher switchedView;
     private HashMap<Integer, Boolean> mReadStates = new HashMap<>();
     private boolean mDisable = false;
@@ -85,11 +85,11 @@ public class ArticleListAdapter extends CursorAdapter implements View.OnClickLis
                 Context.MODE_PRIVATE).getString("Theme", "dark");
         // Any theme value other than "dark" or "black" falls back to the white background.
         if (theme.equals("dark")) {
-            mBackgroundColorRes = res.getColor(R.color.dark_theme_background);
+            mBackgroundColor = res.getColor(R.color.dark_theme_background);
         } else if (theme.equals("black")) {
-            mBackgroundColorRes = Color.BLACK;
+            mBackgroundColor = Color.BLACK;
         } else {
-            mBackgroundColorRes = res.getColor(R.color.amber_white);
+            mBackgroundColor = res.getColor(R.color.amber_white);
         }
 
         // The showRead setting is read only once here, so later changes apply only to a new
@@ -149,7 +149,7 @@ public class ArticleListAdapter extends CursorAdapter implements View.OnClickLis
         title.setEnabled(!showMarkAsRead);
 
         if (root != null) {
-            root.setBackgroundColor(mBackgroundColorRes);
+            root.setBackgroundColor(mBackgroundColor);
         }
 
         // Restore view switcher to un-switched state.
@@ -561,14 +561,14 @@ public class ArticleListAdapter extends CursorAdapter implements View.OnClickLis
      * Locking takes effect at once, but unlocking is deferred by 500 ms on the thread's Looper.
      * This swallows repeated taps that arrive right after a click.
      */
-    private void toggleClickLock(final boolean bool) {
-        if (bool) {
-            mDisable = bool;
+    private void toggleClickLock(final boolean locked) {
+        if (locked) {
+            mDisable = locked;
         } else {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mDisable = bool;
+                    mDisable = locked;
                 }
             }, 500);
         }

@@ -84,7 +84,7 @@ public class SwipeRefreshLayout extends FrameLayout {
      * @param resistance how far the content moves per pixel of pull, e.g. 0.3 moves it 30 px for
      *                   a 100 px pull
      */
-    public void setResistence(float resistance) {
+    public void setResistance(float resistance) {
         mResistance = resistance;
     }
 

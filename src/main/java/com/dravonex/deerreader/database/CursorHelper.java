@@ -225,9 +225,9 @@ public class CursorHelper {
         // When MarkNow is "false" (the default), the feed is queued in the stored batch for a
         // later sync. Otherwise it is sent at once on a background task.
         if (mSettings.getString("MarkNow", "false").equals("false")) {
-            SyncBatch su = SyncBatch.getInstance(mSettings);
-            su.addReadFeeds(currentId);
-            su.storeBatch(mSettings);
+            SyncBatch batch = SyncBatch.getInstance(mSettings);
+            batch.addReadFeeds(currentId);
+            batch.storeBatch(mSettings);
         } else {
             markFeedAsReadBackground(context, currentId);
         }
@@ -340,11 +340,11 @@ public class CursorHelper {
             ArrayList<String> items = params[0];
             // Store the unsynced items into the batch for synchronization
             // later.
-            SyncBatch su = SyncBatch.getInstance(mSettings)
-                    .addReaditems(items);
+            SyncBatch batch = SyncBatch.getInstance(mSettings)
+                    .addReadItems(items);
             // The batch is stored before the rows are updated. Updated rows get "sync" and no
             // longer match read='false' queries.
-            su.storeBatch(mSettings);
+            batch.storeBatch(mSettings);
 
             ContentValues cv = new ContentValues();
             cv.put("read", "sync");
@@ -365,10 +365,10 @@ public class CursorHelper {
     }
 
     class MarkAsReadTask extends AsyncTask<String, Void, Void> {
-        private SyncEngine su;
+        private SyncEngine mSyncEngine;
 
         MarkAsReadTask(Context context) {
-            su = new SyncEngine(context, mApplication);
+            mSyncEngine = new SyncEngine(context, mApplication);
         }
 
         @Override
@@ -376,7 +376,7 @@ public class CursorHelper {
             try {
                 // Sends a new single-feed batch, not the stored one. A failed send queues the feed
                 // in the stored batch, so the next sync sends it.
-                su.markAllAsRead(new SyncBatch().addReadFeeds(params[0]));
+                mSyncEngine.markAllAsRead(new SyncBatch().addReadFeeds(params[0]));
             } catch (IOException e) {
                 e.printStackTrace();
                 SyncBatch.getInstance(mSettings).addReadFeeds(params[0]).storeBatch(mSettings);

@@ -36,19 +36,19 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
     //Creates the tables when the database is first created.
     @Override
-    public void onCreate(SQLiteDatabase mDatabase) {
+    public void onCreate(SQLiteDatabase db) {
         DebugUtils.d("Database","create database");
         // link is UNIQUE in ITEMS, so the same article link can be stored only once.
-        mDatabase.execSQL("CREATE TABLE IF NOT EXISTS ITEMS (_id INTEGER PRIMARY KEY, feedname TEXT, contenttitle TXT, content BLOB,"+
+        db.execSQL("CREATE TABLE IF NOT EXISTS ITEMS (_id INTEGER PRIMARY KEY, feedname TEXT, contenttitle TXT, content BLOB,"+
                 " time TXT, read TXT, star INT, itemid TXT, link TEXT UNIQUE, previewimage TXT, author TXT, abstract BLOB,"+
                 " feedtitle TXT, comment TXT, feedaddress TXT, feedtag TXT, engagement TXT)");
-        mDatabase.execSQL("CREATE TABLE IF NOT EXISTS SUBLIST (_id INTEGER PRIMARY KEY, feedid TXT, feedname TXT UNIQUE, cate TXT, sync TXT,feedtitle TXT, feedURL TXT, sort TXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS SUBLIST (_id INTEGER PRIMARY KEY, feedid TXT, feedname TXT UNIQUE, cate TXT, sync TXT,feedtitle TXT, feedURL TXT, sort TXT)");
         // STAR is unique on itemid instead, so the REPLACE in copyToStarred overwrites an earlier
         // starred copy of the same item.
-        mDatabase.execSQL("CREATE TABLE IF NOT EXISTS STAR (_id INTEGER PRIMARY KEY, feedname TEXT, contenttitle TXT, content BLOB,"+
+        db.execSQL("CREATE TABLE IF NOT EXISTS STAR (_id INTEGER PRIMARY KEY, feedname TEXT, contenttitle TXT, content BLOB,"+
                 " time TXT, read TXT, star INT, itemid TXT UNIQUE, link TEXT, previewimage TXT, author TXT, abstract BLOB,"+
                 " feedtitle TXT, comment TXT, feedaddress TXT, feedtag TXT, engagement TXT)");
-        mDatabase.execSQL(CREATE_FEEDBIN_TABLE);
+        db.execSQL(CREATE_FEEDBIN_TABLE);
     }
 
     @Override
@@ -68,12 +68,12 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     public SQLiteDatabase getWritableDatabase() {
         // TOPICS is created only here, not in onCreate, so it exists only after a writable
         // database has been requested.
-        SQLiteDatabase rdb = super.getWritableDatabase();
-        rdb.execSQL("CREATE TABLE IF NOT EXISTS STAR (_id INTEGER PRIMARY KEY, feedname TEXT, contenttitle TXT, content BLOB,"+
+        SQLiteDatabase db = super.getWritableDatabase();
+        db.execSQL("CREATE TABLE IF NOT EXISTS STAR (_id INTEGER PRIMARY KEY, feedname TEXT, contenttitle TXT, content BLOB,"+
                 " time TXT, read TXT, star INT, itemid TXT UNIQUE, link TEXT, previewimage TXT, author TXT, abstract BLOB,"+
                 " feedtitle TXT, comment TXT, feedaddress TXT, feedtag TXT, engagement TXT)");
-        rdb.execSQL("CREATE TABLE IF NOT EXISTS TOPICS (_id INTEGER PRIMARY KEY, pattern TXT UNIQUE, frequency TXT, sort TXT, show TXT)");
-        return rdb;
+        db.execSQL("CREATE TABLE IF NOT EXISTS TOPICS (_id INTEGER PRIMARY KEY, pattern TXT UNIQUE, frequency TXT, sort TXT, show TXT)");
+        return db;
     }
 
     //Copy the article being starred to the STAR table.

@@ -14,9 +14,9 @@ public class ThemeDialogFragment extends GenericListDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        String[] sort = getResources().getStringArray(R.array.theme_list);
+        String[] themes = getResources().getStringArray(R.array.theme_list);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
-                R.layout.dialog_list_item, sort);
+                R.layout.dialog_list_item, themes);
         setAdapter(adapter);
     }
 

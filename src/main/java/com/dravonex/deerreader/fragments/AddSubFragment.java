@@ -42,9 +42,9 @@ public class AddSubFragment extends Fragment {
      * onCreateView calls startsWith on it.
      */
     @Override
-    public void setArguments(Bundle savedInstanceState) {
-        super.setArguments(savedInstanceState);
-        keyword = savedInstanceState.getString("Keyword");
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
+        keyword = args.getString("Keyword");
     }
 
     @Override

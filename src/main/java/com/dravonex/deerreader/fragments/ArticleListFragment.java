@@ -61,12 +61,12 @@ public class ArticleListFragment extends Fragment implements
     }
 
     @Override
-    public void setArguments(Bundle savedInstanceState) {
-        super.setArguments(savedInstanceState);
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
         // Defaults 4 and 2 apply when the keys are absent. Layout type 1 is the only value this
         // class treats specially.
-        mListLayoutType = savedInstanceState.getInt("ListLayoutType", 4);
-        mLayoutType = savedInstanceState.getInt("MainLayoutType", 2);
+        mListLayoutType = args.getInt("ListLayoutType", 4);
+        mLayoutType = args.getInt("MainLayoutType", 2);
     }
 
 
@@ -91,7 +91,7 @@ public class ArticleListFragment extends Fragment implements
                 getResources().getColor(R.color.pinky),
                 AmberApplication.getAppColor(),
                 getResources().getColor(R.color.pinky));
-        mSwipeRefreshLayout.setResistence(0.3f);
+        mSwipeRefreshLayout.setResistance(0.3f);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         return v;
     }
@@ -298,7 +298,7 @@ public class ArticleListFragment extends Fragment implements
         }
     }
 
-    public void refrehsList() {
+    public void refreshList() {
         if (getAdapter() != null) {
             getAdapter().notifyDataSetChanged();
         }

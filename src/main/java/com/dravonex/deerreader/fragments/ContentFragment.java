@@ -203,9 +203,9 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
     }
 
     private void observableScrollViewInit() {
-        final ObservableScrollView mObservableScrollView =
+        final ObservableScrollView scrollView =
                 (ObservableScrollView) root.findViewById(R.id.scrollView);
-        mObservableScrollView.setOnScrollChangedListener(this);
+        scrollView.setOnScrollChangedListener(this);
     }
 
     @SuppressWarnings("deprecation")

@@ -64,7 +64,7 @@ public class FeedListFragment extends Fragment implements AdapterView.OnItemClic
         onListScrollListener = listener;
     }
 
-    public void setmLabelName(String labelName) {
+    public void setLabelName(String labelName) {
         mLabelName = labelName;
     }
 

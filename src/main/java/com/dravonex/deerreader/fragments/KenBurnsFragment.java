@@ -47,10 +47,10 @@ public class KenBurnsFragment extends Fragment implements View.OnClickListener {
             }
         }
 
-        int mHeaderHeight = getResources().getDimensionPixelSize(R.dimen.feature_image_height);
+        int headerHeight = getResources().getDimensionPixelSize(R.dimen.feature_image_height);
         // This is the most negative translation, which leaves a strip the height of the action bar
         // visible. For example, a 300 px header with a 56 px action bar gives -244.
-        mMinHeaderTranslation = -mHeaderHeight + getActionBarHeight();
+        mMinHeaderTranslation = -headerHeight + getActionBarHeight();
 
         FrameLayout root = new FrameLayout(getActivity());
         root.addView(inflater.inflate(R.layout.fragment_headertitle, root, false));

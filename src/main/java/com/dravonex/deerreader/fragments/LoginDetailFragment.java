@@ -130,11 +130,11 @@ public class LoginDetailFragment extends Fragment {
                         break;
                     case 3:
                         // FeedHQ implementation
-                        OpenReaderSync fsu = new OpenReaderSync(getActivity(),
+                        OpenReaderSync feedHQSync = new OpenReaderSync(getActivity(),
                                 "https://feedhq.org", mApplication);
                         // For types 3, 4, 6 and 7, preferences are written and message 3 is sent
                         // only from the response callback.
-                        fsu.setResponseCallback(new OpenReaderSync.ResponseCallback() {
+                        feedHQSync.setResponseCallback(new OpenReaderSync.ResponseCallback() {
                             @Override
                             public void onResponse(int resAction, String res) {
                                 // The API takes the "Auth=" token, the last line of the reply,
@@ -150,15 +150,15 @@ public class LoginDetailFragment extends Fragment {
                                 handler.sendMessage(handler.obtainMessage(3, true));
                             }
                         });
-                        fsu.startLogin(usernameEdit.getText().toString(), passwordEdit.getText()
+                        feedHQSync.startLogin(usernameEdit.getText().toString(), passwordEdit.getText()
                                 .toString());
                         break;
                     case 4:
                         // Bazqux implementation
-                        OpenReaderSync fsu1 =
+                        OpenReaderSync bazQuxSync =
                                 new OpenReaderSync(getActivity(), "https://bazqux.com",
                                         mApplication);
-                        fsu1.setResponseCallback(new OpenReaderSync.ResponseCallback() {
+                        bazQuxSync.setResponseCallback(new OpenReaderSync.ResponseCallback() {
                             @Override
                             public void onResponse(int resAction, String res) {
                                 // This skips the 5 characters of "Auth=" after the first "Auth".
@@ -174,7 +174,7 @@ public class LoginDetailFragment extends Fragment {
                                 handler.sendMessage(handler.obtainMessage(3, true));
                             }
                         });
-                        fsu1.startLogin(usernameEdit.getText().toString(),
+                        bazQuxSync.startLogin(usernameEdit.getText().toString(),
                                 passwordEdit.getText().toString());
                         break;
                     case 5:

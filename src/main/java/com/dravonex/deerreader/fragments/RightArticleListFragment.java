@@ -225,8 +225,8 @@ public class RightArticleListFragment extends Fragment implements AdapterView.On
                     onSnippetFragmentItemClickedListener.onMarkAsReadClicked();
                     adapter.setMarkedAsRead();
                     adapter.notifyDataSetChanged();
-                    // Unlike the dialog path, this path also sets backFromContnet.
-                    mApplication.getStatus().backFromContnet = true;
+                    // Unlike the dialog path, this path also sets backFromContent.
+                    mApplication.getStatus().backFromContent = true;
                     mApplication.getStatus().rightFragmentMark = true;
                 }
             }

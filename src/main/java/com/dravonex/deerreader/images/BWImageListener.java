@@ -41,14 +41,14 @@ public class BWImageListener extends SimpleImageLoadingListener {
     /**
      * @param imageView  ImageView needs to set color filter.
      * @param drawable   Drawable needs to be set as B&W or colored.
-     * @param mIsBlackWhite If true, the drawable will be black and white; otherwise,
+     * @param isBlackWhite If true, the drawable will be black and white; otherwise,
      *                   color preserved.
      */
-    private void setBWColorFilter(ImageView imageView, Drawable drawable, boolean mIsBlackWhite) {
+    private void setBWColorFilter(ImageView imageView, Drawable drawable, boolean isBlackWhite) {
         if (drawable != null) {
             ColorMatrix cm = new ColorMatrix();
             ColorMatrixColorFilter f;
-            if (mIsBlackWhite) {
+            if (isBlackWhite) {
                 // Saturation 0 turns colours to grey; 1 leaves them as they are.
                 cm.setSaturation(0);
                 f = new ColorMatrixColorFilter(cm);

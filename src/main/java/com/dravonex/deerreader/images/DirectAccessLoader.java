@@ -48,13 +48,13 @@ public class DirectAccessLoader {
      * Decodes the image file as an ARGB_8888 bitmap.
      * @return decoded bitmap.
      */
-    private static Bitmap decodeImage(String imageUri) {
+    private static Bitmap decodeImage(String imagePath) {
         // Decoded straight from the cache file at full size; decodeFile yields null if the file
         // can't be decoded.
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-        Bitmap bitmap = BitmapFactory.decodeFile(imageUri, options);
+        Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
         return bitmap;
     }
 }

@@ -17,18 +17,18 @@ public class WidgetImageLoaderListener extends SimpleImageLoadingListener {
     private RemoteViews mRemoteViews;
     private AppWidgetManager mAppWidgetManager;
     private int mWidgetId;
-    private int mWidgetLayoutId;
+    private int mCollectionViewId;
     private boolean mRefresh;
 
     /**
      * Refresh true tells the widget manager after each image that its collection data changed.
      */
     public WidgetImageLoaderListener(RemoteViews remoteViews, AppWidgetManager appWidgetManager,
-                                     int widgetId, int widgetLayout, boolean refresh) {
+                                     int widgetId, int collectionViewId, boolean refresh) {
         mRemoteViews = remoteViews;
         mAppWidgetManager = appWidgetManager;
         mWidgetId = widgetId;
-        mWidgetLayoutId = widgetLayout;
+        mCollectionViewId = collectionViewId;
         mRefresh = refresh;
     }
 
@@ -41,7 +41,7 @@ public class WidgetImageLoaderListener extends SimpleImageLoadingListener {
         mRemoteViews.setImageViewBitmap(R.id.appwidget_stocks_image, loadedImage);
         if (mRefresh) {
             // Skipped when refresh is false.
-            mAppWidgetManager.notifyAppWidgetViewDataChanged(mWidgetId, mWidgetLayoutId);
+            mAppWidgetManager.notifyAppWidgetViewDataChanged(mWidgetId, mCollectionViewId);
         }
     }
 }

@@ -25,18 +25,18 @@ public class EndLazyFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_lazy, container, false);
-        Button mActivityBtn = (Button) root.findViewById(R.id.reload_activity_button);
-        Button mLoadBtn = (Button) root.findViewById(R.id.reload_button);
-        TextView mLazyText = (TextView) root.findViewById(R.id.lazy_motive_textview);
+        Button activityButton = (Button) root.findViewById(R.id.reload_activity_button);
+        Button loadButton = (Button) root.findViewById(R.id.reload_button);
+        TextView lazyText = (TextView) root.findViewById(R.id.lazy_motive_textview);
         // Font is read from the assets on each view creation; the file must exist there.
         Typeface slabTypeface = Typeface.createFromAsset(getActivity().getAssets(),
                 "RobotoSlab-Regular.ttf");
-        mLazyText.setTypeface(slabTypeface);
+        lazyText.setTypeface(slabTypeface);
         // Background follows the app-wide colour at creation time, not later changes.
         root.setBackgroundColor(AmberApplication.getAppColor());
 
-        mLoadBtn.setOnClickListener(this);
-        mActivityBtn.setOnClickListener(this);
+        loadButton.setOnClickListener(this);
+        activityButton.setOnClickListener(this);
         return root;
     }
 

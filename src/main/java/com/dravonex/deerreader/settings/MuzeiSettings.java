@@ -72,17 +72,17 @@ public class MuzeiSettings extends FragmentActivity implements View.OnClickListe
     }
 
     private void initActionBar() {
-        ActionBar mActionBar = getActionBar();
-        mActionBar.setDisplayShowHomeEnabled(true);
-        mActionBar.setIcon(R.drawable.ic_muzei_activity);
-        mActionBar.setTitle(R.string.muzei_title_text);
-        mActionBar.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getActionBar();
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setIcon(R.drawable.ic_muzei_activity);
+        actionBar.setTitle(R.string.muzei_title_text);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void initLayouts() {
         mCategorySpinner = (Spinner) findViewById(R.id.muzei_category_spinner);
         mFeedSpinner = (Spinner) findViewById(R.id.muzei_feed_spinner);
-        Spinner mIntervalSpinner = (Spinner) findViewById(R.id.muzei_interval_spinner);
+        Spinner intervalSpinner = (Spinner) findViewById(R.id.muzei_interval_spinner);
         mWifiCheckBox = (CheckBox) findViewById(R.id.muzei_wifi_checkbox);
 
         SpinnerCursorAdapter categorySpinnerAdapter = new SpinnerCursorAdapter(this, buildCursor(
@@ -93,11 +93,11 @@ public class MuzeiSettings extends FragmentActivity implements View.OnClickListe
         mFeedSpinner.setAdapter(feedCursorAdapter);
 
         SpinnerArrayAdapter intervalAdapter = new SpinnerArrayAdapter(this);
-        mIntervalSpinner.setAdapter(intervalAdapter);
+        intervalSpinner.setAdapter(intervalAdapter);
 
         mCategorySpinner.setOnItemSelectedListener(this);
         mFeedSpinner.setOnItemSelectedListener(this);
-        mIntervalSpinner.setOnItemSelectedListener(this);
+        intervalSpinner.setOnItemSelectedListener(this);
 
         mCategoryRadio = (RadioButton) findViewById(R.id.muzei_category_radio);
         mFeedRadio = (RadioButton) findViewById(R.id.muzei_feed_radio);
@@ -132,10 +132,10 @@ public class MuzeiSettings extends FragmentActivity implements View.OnClickListe
         }
 
         // A saved value not found in INTERVALS leaves the spinner at position 0, which is 1 hour.
-        int selectedInterval = mSharedPreferences.getInt("SelectedInterval", 1);
+        int savedInterval = mSharedPreferences.getInt("SelectedInterval", 1);
         for (int i = 0; i < INTERVALS.length; i++) {
-            if (INTERVALS[i] == selectedInterval) {
-                mIntervalSpinner.setSelection(i);
+            if (INTERVALS[i] == savedInterval) {
+                intervalSpinner.setSelection(i);
                 break;
             }
         }

@@ -65,11 +65,11 @@ public class WidgetFeedPrefFragment extends PreferenceFragment
         SQLiteDatabase db =
                 SQLiteHelper.getInstance(getActivity()).getReadableDatabase();
 
-        String[] colums = new String[]{
+        String[] columns = new String[]{
                 "feedname"
         };
 
-        Cursor cursor = db.query("SUBLIST", colums, null, null, null, null, null);
+        Cursor cursor = db.query("SUBLIST", columns, null, null, null, null, null);
 
         String[] feedList = new String[cursor.getCount()];
 
@@ -90,11 +90,11 @@ public class WidgetFeedPrefFragment extends PreferenceFragment
     private String[] constructEntry() {
         SQLiteDatabase db =
                 SQLiteHelper.getInstance(getActivity()).getReadableDatabase();
-        String[] colums = new String[]{
+        String[] columns = new String[]{
           "feedtitle"
         };
 
-        Cursor cursor = db.query("SUBLIST", colums, null, null, null, null, null);
+        Cursor cursor = db.query("SUBLIST", columns, null, null, null, null, null);
 
         String feedList[] = new String[cursor.getCount()];
 
@@ -115,11 +115,11 @@ public class WidgetFeedPrefFragment extends PreferenceFragment
     private String constructDefault() {
         SQLiteDatabase db =
                 SQLiteHelper.getInstance(getActivity()).getReadableDatabase();
-        String[] colums = new String[]{
+        String[] columns = new String[]{
           "feedname"
         };
 
-        Cursor cursor = db.query("SUBLIST", colums, null, null, null, null, null);
+        Cursor cursor = db.query("SUBLIST", columns, null, null, null, null, null);
 
         String feedList = "";
         for (int i=0; i<cursor.getCount(); i++) {

@@ -103,30 +103,30 @@ public abstract class BaseSync {
     //Abstract methods for syncing
     public abstract ArrayList<FeedInfo> searchFeeds(String keyword) throws IOException;
 
-    public abstract int subscribeFeed(String address, String feedName, String category);
+    public abstract int subscribeFeed(String sessionId, String feedAddress, String feedTitle);
 
-    public abstract int unsubscribeFeed(String address, String folder)
+    public abstract int unsubscribeFeed(String sessionId, String feedAddress)
             throws IOException;
 
     //Actions to server
-    public abstract int postUnread(String URLparameters, String category, String timestamp)
+    public abstract int postUnread(String sessionId, String feedAddress, String itemId)
             throws IOException, JSONException;
 
-    public abstract int postStarredItem(String feedAddr) throws IOException;
+    public abstract int postStarredItem(String sessionId) throws IOException;
 
-    public abstract int postUnstarred(String feedAddr) throws JSONException, IOException;
+    public abstract int postUnstarred(String sessionId) throws JSONException, IOException;
 
-    public abstract int markItemAsRead(String guid, String option);
+    public abstract int markItemAsRead(String feedAddress, String itemId);
 
     //Actions from server
     public abstract int markMultipleItemAsRead(SyncBatch batch) throws IOException, JSONException;
 
-    public abstract int getArticles(String last) throws IOException;
+    public abstract int getArticles(String sessionId) throws IOException;
 
-    public abstract int getStarredItems(String last) throws IOException;
+    public abstract int getStarredItems(String sessionId) throws IOException;
 
-    public abstract int getSubscriptions(String last) throws IOException;
+    public abstract int getSubscriptions(String sessionId) throws IOException;
 
-    public abstract String addFolder(String authKey, String feedAddr, String title)
+    public abstract String addFolder(String sessionId, String folderName, String feedAddress)
             throws IOException;
 }

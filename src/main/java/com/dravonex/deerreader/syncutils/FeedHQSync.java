@@ -44,8 +44,8 @@ public class FeedHQSync extends OpenReaderSync {
                 .url(target).build();
         Response response = getClient().newCall(request).execute();
 
-        String sb = response.body().string();
-        SyncReturn syncReturn = getFeedParser().parseEntries(sb, lastItemTime, "ITEMS");
+        String body = response.body().string();
+        SyncReturn syncReturn = getFeedParser().parseEntries(body, lastItemTime, "ITEMS");
         return syncReturn;
     }
 

@@ -294,9 +294,9 @@ public class FeedParser {
         reader.beginArray();
         while (reader.hasNext()) {
             String category = reader.nextString();
-            int label = category.indexOf("/label/");
-            if (label >= 0) {
-                p.setCategories(category.substring(label + "/label/".length()));
+            int labelIndex = category.indexOf("/labelIndex/");
+            if (labelIndex >= 0) {
+                p.setCategories(category.substring(labelIndex + "/labelIndex/".length()));
             }
         }
         reader.endArray();

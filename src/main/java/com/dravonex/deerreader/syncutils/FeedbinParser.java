@@ -54,18 +54,18 @@ public class FeedbinParser {
         Gson gson = new Gson();
         String[] serverResp = gson.fromJson(result, String[].class);
         String[] projection = {"itemid"};
-        Cursor localUnreaded = SQLiteHelper.getInstance(mApplication.getApplicationContext())
+        Cursor localUnread = SQLiteHelper.getInstance(mApplication.getApplicationContext())
                 .getReadableDatabase()
                 .query(table, projection, "read=?", new String[]{"false"}, null, null, "time DESC");
         String latestPost = null;
         ArrayList<String> localUnreadIDList = new ArrayList<>();
-        while (localUnreaded.moveToNext()) {
+        while (localUnread.moveToNext()) {
             if (latestPost == null) {
-                latestPost = localUnreaded.getString(0);
+                latestPost = localUnread.getString(0);
             }
-            localUnreadIDList.add(localUnreaded.getString(0));
+            localUnreadIDList.add(localUnread.getString(0));
         }
-        localUnreaded.close();
+        localUnread.close();
         ArrayList<String> unreadIDList = new ArrayList<>(Arrays.asList(serverResp));
 
         // Local unread items that the server no longer lists as unread are marked read.
@@ -175,7 +175,7 @@ public class FeedbinParser {
                 "sort, " +
                 "cate) " +
                 "VALUES (?,?,?,?,?,?)");
-        SQLiteStatement feedbinStatment = SQLiteHelper.getInstance(
+        SQLiteStatement feedbinStatement = SQLiteHelper.getInstance(
                 mApplication.getApplicationContext()).
                 getWritableDatabase().compileStatement("REPLACE INTO " +
                 "FEEDBIN(_id, " +
@@ -226,15 +226,15 @@ public class FeedbinParser {
                 c.close();
 
                 // FEEDBIN's _id and feedid both hold the Feedbin subscription id.
-                feedbinStatment.bindString(1, fd.getFeedBinId());
-                feedbinStatment.bindString(2, fd.getFeedBinId());
-                feedbinStatment.bindString(3, fd.getAddress());
-                feedbinStatment.execute();
+                feedbinStatement.bindString(1, fd.getFeedBinId());
+                feedbinStatement.bindString(2, fd.getFeedBinId());
+                feedbinStatement.bindString(3, fd.getAddress());
+                feedbinStatement.execute();
 
                 statement.execute();
 
                 // Bindings are cleared so no value from this feed can leak into the next row.
-                feedbinStatment.clearBindings();
+                feedbinStatement.clearBindings();
                 statement.clearBindings();
             }
 
@@ -339,13 +339,13 @@ public class FeedbinParser {
         // In the foreground each REPLACE commits on its own. In the background the whole batch is
         // one transaction and is written all or nothing.
         if (AmberApplication.isAppForeground()) {
-            writeToDatabse(postList, tableName, starState);
+            writeToDatabase(postList, tableName, starState);
         } else {
             SQLiteDatabase db = SQLiteHelper.getInstance(mApplication.getApplicationContext())
                     .getWritableDatabase();
             try {
                 db.beginTransaction();
-                writeToDatabse(postList, tableName, starState);
+                writeToDatabase(postList, tableName, starState);
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
@@ -358,8 +358,8 @@ public class FeedbinParser {
      * Uses REPLACE, so a row with the same key is overwritten. read is always "false" and star
      * comes from starState. Column 14 (comment) is never bound and stays NULL.
      */
-    private void writeToDatabse(ArrayList<Post> postList, String tableName, int starState) {
-        SQLiteStatement statementStarred = SQLiteHelper.getInstance
+    private void writeToDatabase(ArrayList<Post> postList, String tableName, int starState) {
+        SQLiteStatement insertStatement = SQLiteHelper.getInstance
                 (mApplication.getApplicationContext())
                 .getWritableDatabase().
                         compileStatement("REPLACE INTO " + tableName + " (feedname, " +
@@ -385,35 +385,35 @@ public class FeedbinParser {
             if (pst.getContent() != null) {
                 ab = Jsoup.parse(pst.getContent()).text();
                 if (ab.length() > 150) {
-                    statementStarred.bindBlob(11, ab.getBytes());
+                    insertStatement.bindBlob(11, ab.getBytes());
                 } else {
-                    statementStarred.bindBlob(11, ab.getBytes());
+                    insertStatement.bindBlob(11, ab.getBytes());
                 }
             } else {
-                statementStarred.bindBlob(11, ab.getBytes());
+                insertStatement.bindBlob(11, ab.getBytes());
             }
 
-            statementStarred.bindString(1, pst.getFeedAddr());
-            statementStarred.bindString(2, pst.getTitle());
-            statementStarred.bindBlob(3, pst.getContent().getBytes());
-            statementStarred.bindString(4, pst.getUpdated());
-            statementStarred.bindString(5, "false");
-            statementStarred.bindLong(6, starState);
-            statementStarred.bindString(7, pst.getId());
-            statementStarred.bindString(8, pst.getLink());
-            statementStarred.bindString(9, pst.getImage());
-            statementStarred.bindString(10, pst.getAuthor());
-            statementStarred.bindString(12, pst.getFeedTitle());
+            insertStatement.bindString(1, pst.getFeedAddr());
+            insertStatement.bindString(2, pst.getTitle());
+            insertStatement.bindBlob(3, pst.getContent().getBytes());
+            insertStatement.bindString(4, pst.getUpdated());
+            insertStatement.bindString(5, "false");
+            insertStatement.bindLong(6, starState);
+            insertStatement.bindString(7, pst.getId());
+            insertStatement.bindString(8, pst.getLink());
+            insertStatement.bindString(9, pst.getImage());
+            insertStatement.bindString(10, pst.getAuthor());
+            insertStatement.bindString(12, pst.getFeedTitle());
             // Only rows in the STAR table get "new" in feedaddress. Elsewhere the column is left
             // NULL.
             if (tableName.equals("STAR")) {
-                statementStarred.bindString(13, "new");
+                insertStatement.bindString(13, "new");
             }
-            statementStarred.bindString(15, pst.getEngagement());
-            statementStarred.execute();
+            insertStatement.bindString(15, pst.getEngagement());
+            insertStatement.execute();
             // Clearing matters because column 13 is bound only for STAR. Without it a later row
             // could inherit an earlier value.
-            statementStarred.clearBindings();
+            insertStatement.clearBindings();
         }
 
         // Update the feed tag after the item are inserted.

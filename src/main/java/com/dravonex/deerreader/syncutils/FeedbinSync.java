@@ -97,10 +97,10 @@ public class FeedbinSync extends BaseSync {
         if (nologinrequired) {
             sid = mSettings.getString("AuthKey", "");
         } else {
-            String daBom = username + ":" + pswd;
+            String credentials = username + ":" + pswd;
             // NO_WRAP keeps line breaks out of the encoded value, since it is sent verbatim in an
             // Authorization header.
-            sid = Base64.encodeToString(daBom.getBytes(), Base64.NO_WRAP);
+            sid = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
             mSettings.edit().putString("AuthKey", sid).apply();
         }
         return sid;
@@ -441,9 +441,9 @@ public class FeedbinSync extends BaseSync {
                 jsonobj = new JSONObject();
             }
         }
-        for (String feedTitle : feedList) {
+        for (String feed : feedList) {
             // These additions are not split at 1000, so the final request can exceed that size.
-            markFeedItems(jsonarray, feedTitle);
+            markFeedItems(jsonarray, feed);
         }
         if (jsonarray.length() > 0) {
             jsonobj.put("unread_entries", jsonarray);
@@ -452,22 +452,22 @@ public class FeedbinSync extends BaseSync {
         return 0;
     }
 
-    private void markFeedItems(JSONArray jsonarray, String feedTitle) {
+    private void markFeedItems(JSONArray jsonarray, String feed) {
         Cursor c;
-        if (feedTitle.equals("user/-/state/com.google/reading-list")) {
+        if (feed.equals("user/-/state/com.google/reading-list")) {
             c = SQLiteHelper.getInstance(getContext()).getReadableDatabase()
                     .query("ITEMS", new String[]{"itemid"},
                             "read" + "=?", new String[]{"sync"}, null, null, null);
-        } else if (feedTitle.matches(".*http[s]*://.*")) {
+        } else if (feed.matches(".*http[s]*://.*")) {
             c = SQLiteHelper.getInstance(getContext()).getReadableDatabase()
                     .query("ITEMS", new String[]{"itemid"},
                             "feedname" + "=? AND " + "read" + "=?",
-                            new String[]{feedTitle, "sync"}, null, null, null);
+                            new String[]{feed, "sync"}, null, null, null);
         } else {
             c = SQLiteHelper.getInstance(getContext()).getReadableDatabase()
                     .query("ITEMS", new String[]{"itemid"},
                             "feedtag" + "=? AND " + "read" + "=?",
-                            new String[]{feedTitle, "sync"}, null, null, null);
+                            new String[]{feed, "sync"}, null, null, null);
         }
         ContentValues cv = new ContentValues();
         cv.put("read", "true");

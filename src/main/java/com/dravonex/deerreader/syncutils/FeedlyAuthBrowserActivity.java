@@ -62,10 +62,10 @@ public class FeedlyAuthBrowserActivity extends Activity {
         setContentView(mWebView);
         mWebView.setWebViewClient(mWebViewClient);
 
-        WebSettings mWebSettings = mWebView.getSettings();
-        mWebSettings.setJavaScriptEnabled(true);
+        WebSettings webSettings = mWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
         // Keeps the WebView from storing the typed password.
-        mWebSettings.setSavePassword(false);
+        webSettings.setSavePassword(false);
 
         // Load Feedly authentication page.
         List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();

@@ -44,7 +44,7 @@ public class FeedlyParser extends FeedParser {
             List<Feed> feeds = new ArrayList<Feed>();
             while (reader.hasNext()) {
                 Feed feed = new Feed();
-                parseSingleSubscripiton(reader, feed); // Parse content.
+                parseSingleSubscription(reader, feed); // Parse content.
                 feeds.add(feed);
             }
             reader.endArray(); // Close the array.
@@ -103,7 +103,7 @@ public class FeedlyParser extends FeedParser {
      * The "id" field becomes the feed address, which is the feedname key used in SUBLIST and
      * ITEMS.
      */
-    private void parseSingleSubscripiton(JsonReader reader, Feed feed)
+    private void parseSingleSubscription(JsonReader reader, Feed feed)
             throws IOException {
         reader.beginObject();
         while (reader.hasNext()) {
@@ -159,7 +159,7 @@ public class FeedlyParser extends FeedParser {
     @Override
     public SyncReturn parseEntries(String response, String lastUpdated, String category) throws IOException, IllegalStateException {
         // Never assigned, so the result always carries null here.
-        String forWhat = null;
+        String continuation = null;
         int result = 0;
         ArrayList<Post> posts = new ArrayList<Post>();
         JsonReader reader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(response.getBytes()), "UTF-8"));
@@ -178,7 +178,7 @@ public class FeedlyParser extends FeedParser {
         }
         // executeWritingDB is called even when no posts were parsed.
         executeWritingDB(posts, "ITEMS", 0);
-        return new SyncReturn(posts.size(), forWhat);
+        return new SyncReturn(posts.size(), continuation);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class FeedlyParser extends FeedParser {
         reader.endObject();
     }
 
-    public void updateReads(String response, final String category)
+    public void updateReads(String response, final String newerThan)
             throws IOException {
         JsonReader reader = new JsonReader(new InputStreamReader(
                 new ByteArrayInputStream(response.getBytes())));

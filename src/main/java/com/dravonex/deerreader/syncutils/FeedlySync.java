@@ -386,18 +386,18 @@ public class FeedlySync extends BaseSync {
 						new String[] { "false" }, null, null, "time DESC");
 		ArrayList<String> localUnreadList = new ArrayList<>();
 		// The time of the oldest local unread item bounds the read markers fetched below
-		String oldestUnreadItem = null;
+		String oldestUnreadTime = null;
 		while (c.moveToNext()) {
 			localUnreadList.add(c.getString(0));
 			// Rows are ordered newest first, so the last row holds the oldest unread time.
 			if (c.isLast()) {
-				oldestUnreadItem = c.getString(1);
+				oldestUnreadTime = c.getString(1);
 			}
 		}
 		// With no local unread items, no read markers are requested and an empty list is returned.
-		if (oldestUnreadItem != null) {
+		if (oldestUnreadTime != null) {
 			ArrayList<Pair<String, String>> pairs = new ArrayList<>();
-			pairs.add(new Pair<String, String>("newerThan", oldestUnreadItem));
+			pairs.add(new Pair<String, String>("newerThan", oldestUnreadTime));
 			String res = doGet("https://cloud.feedly.com/v3/markers/reads", pairs);
 			try {
 				parser.syncReadItems(res, localUnreadList);

@@ -466,18 +466,18 @@ public class FeedlySyncUtils extends BaseSync {
         if (categories.size() == 0)
             return;
 
-        JSONObject jo1 = new JSONObject();
-        jo1.put("action", "markAsRead");
-        jo1.put("type", "feeds");
+        JSONObject objectFeed = new JSONObject();
+        objectFeed.put("action", "markAsRead");
+        objectFeed.put("type", "feeds");
 
-        JSONObject jo2 = new JSONObject();
-        jo2.put("action", "markAsRead");
-        jo2.put("type", "categories");
+        JSONObject objectCate = new JSONObject();
+        objectCate.put("action", "markAsRead");
+        objectCate.put("type", "categories");
 
-        JSONArray ja1 = new JSONArray();
-        JSONArray ja2 = new JSONArray();
+        JSONArray arrayFeed = new JSONArray();
+        JSONArray arrayCate = new JSONArray();
 
-        String getsetting = "user/" + getUserId() + "/category/";
+        String catePrefix = "user/" + getUserId() + "/category/";
 
         String lastfeedname = null;
         String lasttime = null;
@@ -487,7 +487,7 @@ public class FeedlySyncUtils extends BaseSync {
         for (String feedname : categories) {
 
             if (feedname.startsWith("feed/")) {
-                ja1.put(feedname);
+                arrayFeed.put(feedname);
 
                 String[] newtime = getLastReadEntryId(lastfeedname, lasttime, "feedname=?", new String[]{feedname});
                 lastfeedname = newtime[0];
@@ -517,22 +517,22 @@ public class FeedlySyncUtils extends BaseSync {
                 lasttime = newtime[1];
             }
 
-            ja2.put(getsetting + feedname);
+            arrayCate.put(catePrefix + feedname);
         }
 
 
         // Both marker requests share one lastReadEntryId. It is the newest item found across every
         // feed and category in this call.
-        if (ja2.length() > 0) {
-            jo2.put("categoryIds", ja2);
-            jo2.put("lastReadEntryId", lastfeedname);
-            sendRequestWithBody("https://cloud.feedly.com/v3/markers", "POST", jo2);
+        if (arrayCate.length() > 0) {
+            objectCate.put("categoryIds", arrayCate);
+            objectCate.put("lastReadEntryId", lastfeedname);
+            sendRequestWithBody("https://cloud.feedly.com/v3/markers", "POST", objectCate);
         }
 
-        if (ja1.length() > 0) {
-            jo1.put("feedIds", ja1);
-            jo1.put("lastReadEntryId", lastfeedname);
-            sendRequestWithBody("https://cloud.feedly.com/v3/markers", "POST", jo1);
+        if (arrayFeed.length() > 0) {
+            objectFeed.put("feedIds", arrayFeed);
+            objectFeed.put("lastReadEntryId", lastfeedname);
+            sendRequestWithBody("https://cloud.feedly.com/v3/markers", "POST", objectFeed);
         }
 
 

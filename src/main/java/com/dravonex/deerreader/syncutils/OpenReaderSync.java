@@ -609,13 +609,13 @@ public class OpenReaderSync extends BaseSync {
                 locals.add(cursor.getString(0));
             } while (cursor.moveToNext());
 
-            ArrayList<String> reverseBack = (ArrayList<String>) locals.clone();
+            ArrayList<String> readElsewhere = (ArrayList<String>) locals.clone();
             // Find read items
-            reverseBack.removeAll(idLong);
+            readElsewhere.removeAll(idLong);
 
             ContentValues cv = new ContentValues();
             cv.put("read", "true");
-            for (String alreadyRead : reverseBack) {
+            for (String alreadyRead : readElsewhere) {
                 // Mark the item as read
                 int ret = SQLiteHelper.getInstance(getContext()).getWritableDatabase().update("ITEMS", cv, "itemid=?", new String[]{alreadyRead});
                 DebugUtils.d("SyncUtils", "Affected column: " + ret);

@@ -21,7 +21,7 @@ public class SyncBatch {
      * Each id is stored once in the read list and dropped from the unread list, so after this call
      * an id is never in both lists.
      */
-    public SyncBatch addReaditems(String... ids) {
+    public SyncBatch addReadItems(String... ids) {
         for (String id : ids) {
             if (!readItems.contains(id)) {
                 readItems.add(id);
@@ -34,7 +34,7 @@ public class SyncBatch {
     /**
      * Same rule as the varargs form, for ids already held in a list.
      */
-    public SyncBatch addReaditems(ArrayList<String> ids) {
+    public SyncBatch addReadItems(ArrayList<String> ids) {
         for (String id : ids) {
             if (!readItems.contains(id)) {
                 readItems.add(id);
@@ -63,7 +63,7 @@ public class SyncBatch {
     }
 
     /**
-     * The reverse of addReaditems: each id goes to the unread list and leaves the read list.
+     * The reverse of addReadItems: each id goes to the unread list and leaves the read list.
      */
     public SyncBatch addUnreadItems(String... ids) {
         for (String id : ids) {

@@ -33,8 +33,8 @@ public class SyncTask {
         public void onSyncCompleted();
     }
 
-    public SyncTask(Context context, BaseSync syncUtils) {
-        mSync = syncUtils;
+    public SyncTask(Context context, BaseSync sync) {
+        mSync = sync;
         this.context = context;
         mNotiManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -103,9 +103,9 @@ public class SyncTask {
     }
 
     private void sendNotification(int textRes) {
-        Notification mNotification = mNotificationBuilder.buildNotificationForTest(
+        Notification notification = mNotificationBuilder.buildNotificationForTest(
                 context.getString(textRes));
-        mSync.displayNotification(mNotification, context.getString(textRes));
+        mSync.displayNotification(notification, context.getString(textRes));
     }
 
     /**

@@ -76,7 +76,7 @@ public class LongClickHelper {
                     Context.MODE_PRIVATE);
             String mCheck = Settings.getString("MarkNow", "false");
             if (mCheck.equals("false")) {
-                mSyncBatch.addReaditems(itemid).storeBatch(mPreferences);
+                mSyncBatch.addReadItems(itemid).storeBatch(mPreferences);
             } else {
                 new Thread(new Runnable() {
                     public void run() {
