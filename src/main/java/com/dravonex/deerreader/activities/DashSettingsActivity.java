@@ -43,7 +43,6 @@ public class DashSettingsActivity extends PreferenceActivity implements
      */
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        boolean result = false;
         String key = preference.getKey();
         SharedPreferences.Editor editor = Settings.edit();
         if (key.equals(DashMaxSnippetKey)) {
@@ -53,7 +52,7 @@ public class DashSettingsActivity extends PreferenceActivity implements
                 Toast.makeText(context,
                         context.getResources().getString(R.string.invalid_value),
                         Toast.LENGTH_SHORT).show();
-                return result;
+                return false;
             }
             // The snippet count is stored under "DashLines" as a string, not under the preference
             // key.

@@ -445,7 +445,7 @@ public class ArticleListAdapter extends CursorAdapter implements View.OnClickLis
                 }
                 break;
             case R.id.starButton:
-                boolean star = mLongClickHelper.markStar(itemId.toString());
+                boolean star = mLongClickHelper.markStar(itemId);
                 if (star) {
                     ((ImageButton) v).setImageResource(R.drawable.ic_action_important);
                 } else {
@@ -454,7 +454,7 @@ public class ArticleListAdapter extends CursorAdapter implements View.OnClickLis
 
                 break;
             case R.id.shareButton:
-                mLongClickHelper.shareItem(itemId.toString());
+                mLongClickHelper.shareItem(itemId);
                 break;
             case R.id.browserButton:
                 mLongClickHelper.viewInBrowser(itemId);

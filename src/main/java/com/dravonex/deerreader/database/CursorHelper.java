@@ -266,8 +266,7 @@ public class CursorHelper {
 
     public CursorParams restoreCursorParams(String cParams) {
         Gson gson = new Gson();
-        CursorParams params = gson.fromJson(cParams, CursorParams.class);
-        return params;
+        return gson.fromJson(cParams, CursorParams.class);
     }
 
     public void removeAllTasks() {

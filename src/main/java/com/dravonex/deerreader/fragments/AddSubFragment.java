@@ -125,11 +125,9 @@ public class AddSubFragment extends Fragment {
 
         @Override
         protected Integer doInBackground(String... params) {
-            int result;
             String keyword = params[0];
             String title = params[1];
-            result =  mSyncEngine.addSubscription(keyword, title);
-            return result;
+            return mSyncEngine.addSubscription(keyword, title);
         }
 
         @Override

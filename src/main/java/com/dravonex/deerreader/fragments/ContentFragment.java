@@ -349,7 +349,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
     @Override
     public boolean onLongClick(View v) {
         Toast.makeText(context, context.getResources().getString(R.string.loading_article_msg), Toast.LENGTH_SHORT).show();
-        FeedParser feedParser = new FeedParser((BaseActivity) context, (AmberApplication) getActivity().getApplication());
+        FeedParser feedParser = new FeedParser(context, (AmberApplication) getActivity().getApplication());
         feedParser.parseContentWithReadability(link, new FeedParser.OnReadabilityReloadDoneListener() {
             @Override
             public void onReloadDone(String readabilityContent) {

@@ -123,10 +123,7 @@ public class LoginDetailFragment extends Fragment {
                                 passwordEdit.getText().toString());
 
                         preferences.edit().putString("AccountType", "Feedbin").apply();
-                        final Handler feedbinHandler =
-                                ((SplashActivity) getActivity()).mHandler;
-                        feedbinHandler.sendMessage(
-                                feedbinHandler.obtainMessage(3, true));
+                        handler.sendMessage(handler.obtainMessage(3, true));
                         break;
                     case 3:
                         // FeedHQ implementation
@@ -184,10 +181,7 @@ public class LoginDetailFragment extends Fragment {
                                 usernameEdit.getText().toString(),
                                 passwordEdit.getText().toString());
                         preferences.edit().putString("AccountType", "Feedja").apply();
-                        final Handler jaHandler =
-                                ((SplashActivity) getActivity()).mHandler;
-                        jaHandler.sendMessage(
-                                jaHandler.obtainMessage(3, true));
+                        handler.sendMessage(handler.obtainMessage(3, true));
                         break;
                     case 6:
                         // Inoreader implementation

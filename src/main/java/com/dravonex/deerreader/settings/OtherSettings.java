@@ -116,11 +116,9 @@ public class OtherSettings extends PreferenceFragment implements
             SQLiteDatabase db = SQLiteHelper.getInstance(context).getWritableDatabase();
             // Only rows whose read column is not the string "false" match, "true" included. Rows
             // with a NULL read value match neither way and are kept.
-            int counter = db.delete("ITEMS", "read<>?", new String[]{
+            return db.delete("ITEMS", "read<>?", new String[]{
                     String.valueOf(false)
             });
-
-            return counter;
         }
 
         @Override

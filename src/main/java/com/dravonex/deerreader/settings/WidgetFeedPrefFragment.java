@@ -75,8 +75,7 @@ public class WidgetFeedPrefFragment extends PreferenceFragment
 
         for (int i=0; i<cursor.getCount(); i++) {
             cursor.moveToPosition(i);
-            String name = cursor.getString(cursor.getColumnIndex("feedname"));
-            feedList[i] = name;
+            feedList[i] = cursor.getString(cursor.getColumnIndex("feedname"));
         }
         cursor.close();
 
@@ -100,8 +99,7 @@ public class WidgetFeedPrefFragment extends PreferenceFragment
 
         for (int i=0; i<cursor.getCount(); i++) {
             cursor.moveToPosition(i);
-            String name = cursor.getString(cursor.getColumnIndex("feedtitle"));
-            feedList[i] = name;
+            feedList[i] = cursor.getString(cursor.getColumnIndex("feedtitle"));
         }
         cursor.close();
 
@@ -124,8 +122,7 @@ public class WidgetFeedPrefFragment extends PreferenceFragment
         String feedList = "";
         for (int i=0; i<cursor.getCount(); i++) {
             cursor.moveToPosition(i);
-            String name = cursor.getString(cursor.getColumnIndex("feedname"));
-            feedList += name + "&&&";
+            feedList += cursor.getString(cursor.getColumnIndex("feedname")) + "&&&";
         }
         cursor.close();
 

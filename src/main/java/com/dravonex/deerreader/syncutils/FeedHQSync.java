@@ -45,8 +45,7 @@ public class FeedHQSync extends OpenReaderSync {
         Response response = getClient().newCall(request).execute();
 
         String body = response.body().string();
-        SyncReturn syncReturn = getFeedParser().parseEntries(body, lastItemTime, "ITEMS");
-        return syncReturn;
+        return getFeedParser().parseEntries(body, lastItemTime, "ITEMS");
     }
 
     @Override
@@ -72,9 +71,7 @@ public class FeedHQSync extends OpenReaderSync {
             // gives 511. Long.parseLong accepts at most 7fffffffffffffff and throws
             // NumberFormatException above that.
             String hex = c.getString(1).replace("tag:google.com,2005:reader/item/", "");
-            Long l = Long.parseLong(hex, 16);
-            String s = String.valueOf(l);
-            params.add(new BasicNameValuePair("i", s));
+            params.add(new BasicNameValuePair("i", String.valueOf(Long.parseLong(hex, 16))));
         }
         // No request is made when nothing is pending.
         boolean pending = c.getCount() > 0;

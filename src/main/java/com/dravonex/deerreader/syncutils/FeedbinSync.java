@@ -189,7 +189,7 @@ public class FeedbinSync extends BaseSync {
             p = p + item + ",";
             if (count % 100 == 0) {
                 List<NameValuePair> qParams = new LinkedList<NameValuePair>();
-                qParams.add(new BasicNameValuePair("ids", String.valueOf(p)));
+                qParams.add(new BasicNameValuePair("ids", p));
                 paramString = URLEncodedUtils.format(qParams, "utf-8");
                 jString = doGet(apiEntries + paramString, sessionId);
                 if (jString != null) {
@@ -205,7 +205,7 @@ public class FeedbinSync extends BaseSync {
         // Sends whatever ids are left after the loop. When the id count is a multiple of 100,
         // including zero, p is "" and the request still goes out with an empty ids value.
         List<NameValuePair> qParams = new LinkedList<NameValuePair>();
-        qParams.add(new BasicNameValuePair("ids", String.valueOf(p)));
+        qParams.add(new BasicNameValuePair("ids", p));
         paramString = URLEncodedUtils.format(qParams, "utf-8");
         jString = doGet(apiEntries + paramString, sessionId);
         if (jString != null) {
@@ -271,7 +271,7 @@ public class FeedbinSync extends BaseSync {
             p = p + element + ",";
             if (count % 100 == 0) {
                 List<NameValuePair> qParams = new LinkedList<NameValuePair>();
-                qParams.add(new BasicNameValuePair("ids", String.valueOf(p)));
+                qParams.add(new BasicNameValuePair("ids", p));
                 paramString = URLEncodedUtils.format(qParams, "utf-8");
                 jString = doGet(apiEntries + paramString, sessionId);
                 if (jString != null) {
@@ -282,7 +282,7 @@ public class FeedbinSync extends BaseSync {
         }
 
         List<NameValuePair> qParams = new LinkedList<NameValuePair>();
-        qParams.add(new BasicNameValuePair("ids", String.valueOf(p)));
+        qParams.add(new BasicNameValuePair("ids", p));
         paramString = URLEncodedUtils.format(qParams, "utf-8");
         jString = doGet(apiEntries + paramString, sessionId);
         if (jString != null) {

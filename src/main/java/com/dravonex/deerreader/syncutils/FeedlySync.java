@@ -109,8 +109,7 @@ public class FeedlySync extends BaseSync {
 		while (stream.hasNext()) {
 			String name = stream.nextName();
 			if (name.equals("id")) {
-				String value = stream.nextString();
-				return value;
+				return stream.nextString();
 			} else {
 				stream.skipValue();
 			}

@@ -249,8 +249,7 @@ public class FeedlySyncUtils extends BaseSync {
     public int getUnreadCountInt(String sessionid) throws IOException {
 
         String result = doGet("https://cloud.feedly.com/v3/markers/counts", null);
-        int unread = parser.parseUnread(result);
-        return unread;
+        return parser.parseUnread(result);
 
     }
 
@@ -431,7 +430,6 @@ public class FeedlySyncUtils extends BaseSync {
      * candidate yet. When no row matches, the pair comes back unchanged.
      */
     private String[] getLastReadEntryId(String lastreid, String lasttime, String whereItem, String[] whereArgs) {
-        String[] newtime;
 
         SQLiteDatabase db = SQLiteHelper.getInstance(context).getWritableDatabase();
         Cursor c = db.query("ITEMS",
@@ -457,8 +455,7 @@ public class FeedlySyncUtils extends BaseSync {
 
         c.close();
 
-        newtime = new String[]{lastreid, lasttime};
-        return newtime;
+        return new String[]{lastreid, lasttime};
     }
 
     private void markCategory(ArrayList<String> categories) throws JSONException, IOException {

@@ -134,11 +134,9 @@ public class OpenReaderSync extends BaseSync {
     }
 
     public String getUnreadCount(String readerAuth) throws IOException {
-        String number;
         Request request = new Request.Builder().addHeader("Authorization", "GoogleLogin auth=" + readerAuth).url(mUnreadAPI + "?output=json").build();
         Response response = getClient().newCall(request).execute();
-        number = parseUnreadCount(response.body().string());
-        return number;
+        return parseUnreadCount(response.body().string());
     }
 
     @Override
@@ -259,8 +257,7 @@ public class OpenReaderSync extends BaseSync {
 
     @Override
     public int getStarredItems(String readerAuth) throws IOException {
-        String t = doGet(mStarredItemsAPI, null);
-        feedParser.parseEntries(t, "0", "STAR");
+        feedParser.parseEntries(doGet(mStarredItemsAPI, null), "0", "STAR");
         return 0;
     }
 
@@ -300,15 +297,12 @@ public class OpenReaderSync extends BaseSync {
 
     @Override
     public String addFolder(String readerAuth, String folderName, String folderId) throws IOException {
-        String result = addTagToSubscription(folderName, folderId);
-        return result;
+        return addTagToSubscription(folderName, folderId);
     }
 
     @Override
     public ArrayList<FeedInfo> searchFeeds(String keyword) throws IOException {
-        FeedFinder ff = new FeedFinder();
-        ArrayList<FeedInfo> list = ff.findFeed(keyword);
-        return list;
+        return new FeedFinder().findFeed(keyword);
     }
 
     public interface ResponseCallback {
@@ -426,8 +420,7 @@ public class OpenReaderSync extends BaseSync {
         pairs.add(new BasicNameValuePair("a", "user/-/label/" + newTagName));
         pairs.add(new BasicNameValuePair("T", getToken()));
 
-        String r = doPost(mEditSubscriptionAPI, pairs, null);
-        return r;
+        return doPost(mEditSubscriptionAPI, pairs, null);
     }
 
     /**
@@ -531,18 +524,16 @@ public class OpenReaderSync extends BaseSync {
      * @return Result of parsing this batch, including the next continuation code.
      */
     protected SyncReturn fetchContent(String continuation, int amount, String localLatestItemTime) throws IOException {
-        String t, g;
+        String url;
         if (continuation == null) {
             // mGetItemsAPI already carries a query string, so further parameters are appended with
             // "&".
-            g = mGetItemsAPI + "&n=" + amount;
+            url = mGetItemsAPI + "&n=" + amount;
         } else {
-            g = mGetItemsAPI + "&n=" + amount + "&c=" + continuation;
+            url = mGetItemsAPI + "&n=" + amount + "&c=" + continuation;
         }
 
-        t = doGet(g, null);
-        SyncReturn syncReturn = feedParser.parseEntries(t, localLatestItemTime, "ITEMS");
-        return syncReturn;
+        return feedParser.parseEntries(doGet(url, null), localLatestItemTime, "ITEMS");
     }
 
     public ArrayList<String> getItemIds(String number, String latestItemTime) throws IOException {
@@ -650,9 +641,7 @@ public class OpenReaderSync extends BaseSync {
             // latest time is still put in the list. The return value only marks where the older
             // items begin, and only if "id" comes before "timestampUsec" in the object.
             if (name.equals("id")) {
-                String number = reader.nextString();
-                number = parseId(number);
-                list.add(number);
+                list.add(parseId(reader.nextString()));
             } else if (name.equals("timestampUsec")) {
                 String itemTime = reader.nextString();
                 // Timestamps are compared as strings, which matches numeric order only when both
@@ -685,30 +674,26 @@ public class OpenReaderSync extends BaseSync {
         while (idString.length() < 16) {
             idString = "0" + idString;
         }
-        idString = "tag:google.com,2005:reader/item/" + idString;
-        return idString;
+        return "tag:google.com,2005:reader/item/" + idString;
     }
 
-    private String doGet(String g, List<BasicNameValuePair> params) throws IOException {
-        String t;
-        String p = "";
+    private String doGet(String url, List<BasicNameValuePair> params) throws IOException {
+        String query = "";
         if (params != null) {
-            p = "?" + URLEncodedUtils.format(params, "utf-8");
+            query = "?" + URLEncodedUtils.format(params, "utf-8");
         }
         Request request = new Request.Builder().addHeader("Authorization", "GoogleLogin auth=" + mSettings.getString("AuthKey", ""))
-                .url(g + p).build();
+                .url(url + query).build();
         Response response = getClient().newCall(request).execute();
         // Any non-2xx status throws, which aborts the whole sync step that called it.
         if (response.isSuccessful()) {
-            t = response.body().string();
+            return response.body().string();
         } else {
             throw new IOException("Sync Failed");
         }
-        return t;
     }
 
     protected String doPost(String uri, List<BasicNameValuePair> parameters, Object cursor) throws IOException {
-        String t;
         Connection conn = Jsoup.connect(uri).header("Authorization", "GoogleLogin auth=" + mSettings.getString("AuthKey", ""));
         for (BasicNameValuePair pair : parameters) {
             // Pairs with a null value are left out of the form rather than sent empty.
@@ -719,7 +704,6 @@ public class OpenReaderSync extends BaseSync {
         }
         Document doc = conn.post();
         // Only the text of the response body is returned, not the status code.
-        t = doc.body().text();
-        return t;
+        return doc.body().text();
     }
 }

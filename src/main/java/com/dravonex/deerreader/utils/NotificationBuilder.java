@@ -55,7 +55,6 @@ public class NotificationBuilder {
         Intent notificationIntent = new Intent(context, SlidingUpActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification notification;
         android.app.Notification.Builder builder = new android.app.Notification.Builder(
                 context);
         builder.setDefaults(Notification.DEFAULT_LIGHTS);
@@ -64,8 +63,7 @@ public class NotificationBuilder {
         builder.setContentText(noti);
         builder.setContentIntent(contentIntent);
         builder.setSmallIcon(R.drawable.ic_notify);
-        notification = builder.getNotification();
-        return notification;
+        return builder.getNotification();
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
