@@ -105,7 +105,7 @@ public class CursorHelper {
         setCurrentFeed(feed);
         setType(type);
         Cursor itemCursor;
-        ArrayList<String> SelectionArgsArray = new ArrayList<>();
+        ArrayList<String> selectionArgsList = new ArrayList<>();
         String selection = null;
         String tableName = "ITEMS";
         boolean showRead = mSettings.getBoolean("showRead", false);
@@ -115,7 +115,7 @@ public class CursorHelper {
         if (feed == null || type == 1) {
             if (!showRead) {
                 selection = "read=?";
-                SelectionArgsArray.add("false");
+                selectionArgsList.add("false");
             }
         } else {
             // "Saved" and "Search" are reserved names. Names matching a URL or "feed/" prefix are
@@ -124,44 +124,44 @@ public class CursorHelper {
                 // The explicit null test keeps rows with no feedaddress, because feedaddress<>? is
                 // never true for NULL.
                 selection = "feedaddress is null OR feedaddress<>?";
-                SelectionArgsArray.add("remove");
+                selectionArgsList.add("remove");
                 tableName = "STAR";
             } else if (feed.equals("Search")) {
                 selection = "contenttitle LIKE ?";
                 // The keyword matches as a substring. A % or _ in it acts as a wildcard, and a
                 // null keyword becomes the literal "null".
-                SelectionArgsArray.add("%" + keyword + "%");
+                selectionArgsList.add("%" + keyword + "%");
             } else if (feed.matches(".*http[s]*://.*")
                     || (feed.matches("feed/.*"))) {
                 if (showRead) {
                     selection = "feedname=?";
-                    SelectionArgsArray.add(feed);
+                    selectionArgsList.add(feed);
                 } else {
                     selection = "feedname=? AND read=?";
-                    SelectionArgsArray.add(feed);
-                    SelectionArgsArray.add("false");
+                    selectionArgsList.add(feed);
+                    selectionArgsList.add("false");
                 }
             } else {
                 if (showRead) {
                     selection = "feedtag=?";
-                    SelectionArgsArray.add(feed);
+                    selectionArgsList.add(feed);
                 } else {
                     selection = "feedtag=? AND read=?";
-                    SelectionArgsArray.add(feed);
-                    SelectionArgsArray.add("false");
+                    selectionArgsList.add(feed);
+                    selectionArgsList.add("false");
                 }
             }
         }
         if (!useLastTime && lastTime != null && selection != null) {
             // The bound applies to the whole selection, Saved's OR included.
             selection = "(" + selection + ") AND time<?";
-            SelectionArgsArray.add(lastTime);
+            selectionArgsList.add(lastTime);
         } else if (!useLastTime && lastTime != null && selection == null) {
             selection = "time<?";
-            SelectionArgsArray.add(lastTime);
+            selectionArgsList.add(lastTime);
         }
-        String[] selectionArgs = new String[SelectionArgsArray.size()];
-        SelectionArgsArray.toArray(selectionArgs);
+        String[] selectionArgs = new String[selectionArgsList.size()];
+        selectionArgsList.toArray(selectionArgs);
         // Only the table, projection, selection and args are saved. restoreCursor queries them with
         // the current sort.
         mCursorParams = new CursorParams();

@@ -125,9 +125,9 @@ public class AddSubFragment extends Fragment {
 
         @Override
         protected Integer doInBackground(String... params) {
-            String keyword = params[0];
+            String address = params[0];
             String title = params[1];
-            return mSyncEngine.addSubscription(keyword, title);
+            return mSyncEngine.addSubscription(address, title);
         }
 
         @Override

@@ -82,7 +82,7 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
     }
 
     private void launchGalleryActivity() {
-        final ArrayList<String> clonePendingDrawablesUrls = new ArrayList<>();
+        final ArrayList<String> imageUrls = new ArrayList<>();
         final CharSequence charSequence = mContentTextView.getText();
         // Non-spannable text contributes no URLs, leaving at most the first image.
         if (charSequence instanceof Spannable) {
@@ -96,25 +96,25 @@ public class ContentFragment extends Fragment implements View.OnClickListener,
                 if (!url.contains("http://res3.feedsportal.com/social/")
                         && (url.contains("jpg") || url.contains("png") || url
                         .contains("gif"))) {
-                    clonePendingDrawablesUrls.add(url);
+                    imageUrls.add(url);
                 }
             }
         }
         // The first image goes to index 0 so the gallery opens on it. It is skipped if a span
         // already lists it, which avoids a duplicate.
         if (firstImageUrl != null && !firstImageUrl.equals("NONE")) {
-            if (!clonePendingDrawablesUrls.contains(firstImageUrl)) {
+            if (!imageUrls.contains(firstImageUrl)) {
                 // when firstImage has URL, it will be shown at GalleryActivity
                 // by default.
-                clonePendingDrawablesUrls.add(0, firstImageUrl);
+                imageUrls.add(0, firstImageUrl);
             }
         }
-        final String[] urls = new String[clonePendingDrawablesUrls.size()];
-        clonePendingDrawablesUrls.toArray(urls);
+        final String[] urls = new String[imageUrls.size()];
+        imageUrls.toArray(urls);
         final Intent intent = new Intent(getActivity() , GalleryActivity.class);
         intent.putExtra("ImageUrls", urls);
         startActivity(intent);
-        clonePendingDrawablesUrls.clear();
+        imageUrls.clear();
     }
 
     @Override

@@ -249,7 +249,7 @@ public class ContentPagerFragment extends Fragment {
         } else {
             mLongClickHelper.markAsUnread(itemId, feedName, new LongClickHelper.LongClickCallback() {
                 @Override
-                public void onAnimationEnd(View view, String itemId, boolean isMarkingUnread) {
+                public void onAnimationEnd(View view, String feedId, boolean isMarkingUnread) {
                 }
 
                 @Override

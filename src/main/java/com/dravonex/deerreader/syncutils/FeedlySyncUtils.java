@@ -181,7 +181,7 @@ public class FeedlySyncUtils extends BaseSync {
     @Override
     public int getSubscriptions(String sessionid) throws IOException {
 
-        notification = nb.buildNotificationForTest(context.getString(R.string.sync_sublist));
+        notification = nb.buildSyncNotification(context.getString(R.string.sync_sublist));
         displayNotification(notification, context.getString(R.string.sync_sublist));
 
         String res = doGet("https://cloud.feedly.com/v3/subscriptions", null);
@@ -196,7 +196,7 @@ public class FeedlySyncUtils extends BaseSync {
     @Override
     public int getPosts(String sessionid) throws IOException {
 
-        notification = nb.buildNotificationForTest(context.getString(R.string.sync_doget));
+        notification = nb.buildSyncNotification(context.getString(R.string.sync_doget));
         displayNotification(notification, context.getString(R.string.sync_doget));
 
         // The unread total from markers/counts is passed as the page size, so the ids request
@@ -377,7 +377,7 @@ public class FeedlySyncUtils extends BaseSync {
     @Override
     public int markMultipleItemAsRead(SyncBatch syncBatch) throws IOException, JSONException {
 
-        notification = nb.buildNotificationForTest(context.getString(R.string.sync_upread_feedly));
+        notification = nb.buildSyncNotification(context.getString(R.string.sync_upread_feedly));
         displayNotification(notification, context.getString(R.string.sync_upread_feedly));
 
         // Reads made on the server since the last sync are pulled into the local database before

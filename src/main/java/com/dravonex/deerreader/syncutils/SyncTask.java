@@ -89,7 +89,7 @@ public class SyncTask {
                         0, 0, 0);
                 mNotiManager.notify(105, notification);
             } else {
-                Notification notification = new NotificationBuilder(context).buildNotificationForTest(
+                Notification notification = new NotificationBuilder(context).buildSyncNotification(
                         context.getString(R.string.sync_failed));
                 mNotiManager.notify(105, notification);
             }
@@ -103,7 +103,7 @@ public class SyncTask {
     }
 
     private void sendNotification(int textRes) {
-        Notification notification = mNotificationBuilder.buildNotificationForTest(
+        Notification notification = mNotificationBuilder.buildSyncNotification(
                 context.getString(textRes));
         mSync.displayNotification(notification, context.getString(textRes));
     }

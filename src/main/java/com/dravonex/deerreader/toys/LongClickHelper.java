@@ -31,11 +31,11 @@ public class LongClickHelper {
     private Context context;
     private AmberApplication mApplication;
     private SharedPreferences mPreferences;
-    private SyncEngine mSyncUtils;
+    private SyncEngine mSyncEngine;
     private SyncBatch mSyncBatch;
 
     public interface LongClickCallback {
-        void onAnimationEnd(View view, String itemId, boolean isMarkingUnread);
+        void onAnimationEnd(View view, String feedId, boolean isMarkingUnread);
 
         void onPreAnimation();
     }
@@ -47,7 +47,7 @@ public class LongClickHelper {
 
         // The context must be an Activity; the cast throws ClassCastException otherwise.
         mApplication = (AmberApplication) ((Activity) context).getApplication();
-        mSyncUtils = new SyncEngine(context, mApplication);
+        mSyncEngine = new SyncEngine(context, mApplication);
 
         mSyncBatch = SyncBatch.getInstance(mPreferences);
     }
@@ -72,16 +72,16 @@ public class LongClickHelper {
      */
     public void markSingleItemRead(final String feedname, final String itemid) {
         if (feedname != null) {
-            SharedPreferences Settings = context.getSharedPreferences("Settings",
+            SharedPreferences settings = context.getSharedPreferences("settings",
                     Context.MODE_PRIVATE);
-            String mCheck = Settings.getString("MarkNow", "false");
-            if (mCheck.equals("false")) {
+            String markNow = settings.getString("MarkNow", "false");
+            if (markNow.equals("false")) {
                 mSyncBatch.addReadItems(itemid).storeBatch(mPreferences);
             } else {
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                            mSyncUtils.postReadItems(feedname, itemid);
+                            mSyncEngine.postReadItems(feedname, itemid);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -245,6 +245,6 @@ public class LongClickHelper {
                         new String[]{itemid});
         mSyncBatch.addUnreadItems(itemid).storeBatch(mPreferences);
         listener.onAnimationEnd(null, feedId, true);
-        mSyncUtils.markAsUnread(feedId, itemid);
+        mSyncEngine.markAsUnread(feedId, itemid);
     }
 }

@@ -21,10 +21,10 @@ public class AlarmBuilder {
         Intent serviceCheck = new Intent(context, SyncService.class);
 
         // FLAG_NO_CREATE returns null instead of creating one, so this only checks.
-        PendingIntent isThere =
+        PendingIntent existing =
                 PendingIntent.getService(context, 0, serviceCheck,
                         PendingIntent.FLAG_NO_CREATE);
-        return (isThere != null);
+        return (existing != null);
     }
 
     public static void buildAlarm(Context context, boolean onLaunch) {
@@ -33,8 +33,8 @@ public class AlarmBuilder {
         SharedPreferences settings = context.getSharedPreferences(
                 "Settings", Context.MODE_PRIVATE);
 
-        String isAutoCheck = settings.getString("Auto", "false");
-        if (isAutoCheck.equals("false")) {
+        String autoSync = settings.getString("Auto", "false");
+        if (autoSync.equals("false")) {
             /*
             If auto sync is set to off, do not enable alarm.
              */
@@ -43,10 +43,10 @@ public class AlarmBuilder {
 
         // On launch an existing alarm is kept, so its schedule is not restarted.
         if (onLaunch) {
-            PendingIntent isThere =
+            PendingIntent existing =
                     PendingIntent.getService(context, 0, service,
                             PendingIntent.FLAG_NO_CREATE);
-            if (isThere != null) {
+            if (existing != null) {
                 return;
             }
         }
@@ -75,11 +75,11 @@ public class AlarmBuilder {
     public static void stopAlarm(Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent service = new Intent(context, SyncService.class);
-        PendingIntent isThere =
+        PendingIntent existing =
                 PendingIntent.getService(context, 0, service,
                         PendingIntent.FLAG_NO_CREATE);
 
-        if (isThere != null) {
+        if (existing != null) {
             try {
                 // Cancel matches PendingIntents by intent and request code, so this removes the
                 // one found above.

@@ -73,13 +73,13 @@ public class DownloadImageProcess {
     protected Integer doInBackground() {
         boolean shouldShowNotification = UserProfile.isNotificationUsed(context);
 
-        ArrayList<String> imgResources = new ArrayList<String>();
-        imgResources.addAll(getImagesToCache("LatestImageFetch",
+        ArrayList<String> contents = new ArrayList<String>();
+        contents.addAll(getImagesToCache("LatestImageFetch",
                 "ITEMS"));
-        imgResources.addAll(getImagesToCache("LatestSavedImageFetch",
+        contents.addAll(getImagesToCache("LatestSavedImageFetch",
                 "STAR"));
 
-        for (String content : imgResources) {
+        for (String content : contents) {
             getPreviewImage(imageAddrs, content);
         }
 
@@ -129,7 +129,7 @@ public class DownloadImageProcess {
      * last run are returned. With the default "NA", every row is taken.
      */
     private ArrayList<String> getImagesToCache(String key, String tableName) {
-        ArrayList<String> imageUrls = new ArrayList<>();
+        ArrayList<String> contents = new ArrayList<>();
         String lastFetchedItemId = mSettings.getString(key, "NA");
         //Fetch all items newer than the last cached one
         Cursor cursor = SQLiteHelper.getInstance(context)
@@ -143,7 +143,7 @@ public class DownloadImageProcess {
                 .equals(cursor.getString(1))) {
             // Content is stored as a blob and decoded with the platform default charset.
             String content = new String(cursor.getBlob(0));
-            imageUrls.add(content);
+            contents.add(content);
         }
         // Records the newest row's id for the next run. An empty table leaves the key unchanged.
         if (cursor.moveToFirst()) {
@@ -151,7 +151,7 @@ public class DownloadImageProcess {
             mSettings.edit().putString(key, cursor.getString(1)).apply();
         }
         cursor.close();
-        return imageUrls;
+        return contents;
     }
 
     /**
@@ -161,8 +161,8 @@ public class DownloadImageProcess {
     public void getPreviewImage(ArrayList<String> list, String html) {
         Document doc = Jsoup.parse(html);
         Elements media = doc.select("img");
-        for (Element srcs : media) {
-            String srcURL = srcs.attr("abs:src");
+        for (Element img : media) {
+            String srcURL = img.attr("abs:src");
             if (srcURL.length() == 0) {
                 continue;
             }

@@ -51,7 +51,7 @@ public class NotificationBuilder {
      * Plain notification with a fixed title and the given text. It is not ongoing, so the user can
      * dismiss it.
      */
-    public Notification buildNotificationForTest(String noti) {
+    public Notification buildSyncNotification(String noti) {
         Intent notificationIntent = new Intent(context, SlidingUpActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -125,14 +125,14 @@ public class PaneViewBuilder {
      * Flips the stored SCROLL_MARK flag, sets the matching icon on the given button and returns
      * the new state.
      */
-    public boolean toggleScrollMarkAsRead(ImageButton readFilter) {
+    public boolean toggleScrollMarkAsRead(ImageButton scrollMark) {
         boolean scrollMarkOn = false;
         if (mSettings.getBoolean(UserProfile.SCROLL_MARK, false)) {
             mSettings.edit().putBoolean(UserProfile.SCROLL_MARK, false).apply();
-            readFilter.setImageResource(markIconRes);
+            scrollMark.setImageResource(markIconRes);
         } else {
             mSettings.edit().putBoolean(UserProfile.SCROLL_MARK, true).apply();
-            readFilter.setImageResource(scrollMarkRes);
+            scrollMark.setImageResource(scrollMarkRes);
             scrollMarkOn = true;
         }
         return scrollMarkOn;

@@ -53,9 +53,9 @@ public class BaseWidget extends AppWidgetProvider {
 
             // Refresh on receiving new news.
         } else if (intent.getAction().equals("refreshWidget")) {
-            AppWidgetManager mAppWidgetManaget = AppWidgetManager.getInstance(context);
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             // Reloads the collection data of every BaseWidget instance, not only the sender's.
-            mAppWidgetManaget.notifyAppWidgetViewDataChanged(mAppWidgetManaget.getAppWidgetIds(
+            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(
                     new ComponentName(context.getApplicationContext(),
                             BaseWidget.class)), R.id.view_flipper);
 
@@ -155,16 +155,16 @@ public class BaseWidget extends AppWidgetProvider {
      * Drops the selection parameters of the deleted widgets and stores the rest.
      */
     @Override
-    public void onDeleted(Context context, int[] appWidgetId) {
+    public void onDeleted(Context context, int[] appWidgetIds) {
         // The int key autoboxes to Integer, so this removes by key. The remaining map is then
         // stored again.
-        for (int id : appWidgetId) {
+        for (int id : appWidgetIds) {
             params.remove(id);
         }
         // store the data.
         WidgetHelper.storeWidgetSelectionParams(context, params);
 
-        super.onDeleted(context, appWidgetId);
+        super.onDeleted(context, appWidgetIds);
     }
 
     /**

@@ -131,8 +131,8 @@ public class BaseWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 
         // Throws NumberFormatException when column 4 is null or not numeric.
         long date = Long.parseLong(cursor.getString(4));
-        String snippet = cursor.getString(12);
-        String content = sdf.format(new Date(date)) + "  " + snippet;
+        String feedTitle = cursor.getString(12);
+        String content = sdf.format(new Date(date)) + "  " + feedTitle;
         updateView.setTextViewText(R.id.text_content, content);
 
         String title = FullHtml.fromHtml(cursor.getString(2)).toString();

@@ -2,12 +2,12 @@ package com.dravonex.deerreader.widgets;
 
 /**
  * Feed settings screen for the base widget. It differs from its parent only in the value
- * getWidgetName returns.
+ * getWidgetType returns.
  */
 public class BaseWidgetFeedSettingsActivity extends WidgetFeedSettingsActivity {
 
     @Override
-    protected int getWidgetName() {
+    protected int getWidgetType() {
         return 2;
     }
 

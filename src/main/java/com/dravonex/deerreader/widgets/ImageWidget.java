@@ -58,12 +58,12 @@ public class ImageWidget extends AppWidgetProvider {
             startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(startIntent);
         } else if (action.equals("refreshWidget")) {
-            AppWidgetManager mAppWidgetManaget = AppWidgetManager.getInstance(context);
-            int[] ids = mAppWidgetManaget.getAppWidgetIds(new ComponentName(context,
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+            int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context,
                     ImageWidget.class));
             // Notifies each widget id separately, on view_flipper2.
             for (int widgetId : ids) {
-                mAppWidgetManaget.notifyAppWidgetViewDataChanged(widgetId, R.id.view_flipper2);
+                appWidgetManager.notifyAppWidgetViewDataChanged(widgetId, R.id.view_flipper2);
             }
         }
         super.onReceive(context, intent);
@@ -111,14 +111,14 @@ public class ImageWidget extends AppWidgetProvider {
      * Drops the selection parameters of the deleted widgets and stores the rest.
      */
     @Override
-    public void onDeleted(Context context, int[] appWidgetId) {
+    public void onDeleted(Context context, int[] appWidgetIds) {
         // The int key autoboxes to Integer, so this removes by key before the rest is stored.
-        for (int id : appWidgetId) {
+        for (int id : appWidgetIds) {
             params.remove(id);
         }
         // store the data.
         WidgetHelper.storeWidgetSelectionParams(context, params);
-        super.onDeleted(context, appWidgetId);
+        super.onDeleted(context, appWidgetIds);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.widget.RemoteViews;
@@ -35,8 +36,8 @@ public class ImageWidgetBuilder {
     /**
      * Set ImageWidget UI.
      */
-    public RemoteViews buildImageWidget(Context context, String headline, String wcTime,
-            long wcRealTime, String labelName, String imageUrl, boolean refresh) {
+    public RemoteViews buildImageWidget(Context context, String headline, String timeText,
+            long timeMillis, String labelName, String imageUrl, boolean refresh) {
 
         final RemoteViews rv = new RemoteViews(context.getPackageName(),
                 R.layout.image_widget_item);
@@ -44,9 +45,9 @@ public class ImageWidgetBuilder {
         rv.setTextViewText(R.id.title_holder, FullHtml.fromHtml(headline));
 
         // Highlight the time of items less than a day old
-        if (System.currentTimeMillis() - wcRealTime < 86400000L) {
-            SpannableString value = new SpannableString(wcTime);
-            // The spans cover characters 0 to 2, so wcTime needs at least two characters or
+        if (System.currentTimeMillis() - timeMillis < DateUtils.DAY_IN_MILLIS) {
+            SpannableString value = new SpannableString(timeText);
+            // The spans cover characters 0 to 2, so timeText needs at least two characters or
             // setSpan throws.
             value.setSpan(new RelativeSizeSpan(1.2f), 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             value.setSpan(
@@ -56,7 +57,7 @@ public class ImageWidgetBuilder {
             // TextUtils.concat keeps the spans, which a plain String join would drop.
             rv.setTextViewText(R.id.time_holder, TextUtils.concat(value, " ", labelName));
         } else {
-            StringBuilder value = new StringBuilder(wcTime);
+            StringBuilder value = new StringBuilder(timeText);
             value.append(" ").append(labelName);
 
             rv.setTextViewText(R.id.time_holder, value.toString());

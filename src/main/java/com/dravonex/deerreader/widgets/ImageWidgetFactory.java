@@ -70,7 +70,7 @@ public class ImageWidgetFactory implements
 
     @Override
     public RemoteViews getViewAt(int position) {
-        RemoteViews mUpdate = null;
+        RemoteViews rv = null;
         // Returns null when there is no cursor or the position is past its end.
         if ((cursor != null) && cursor.moveToPosition(position)) {
             String title = cursor.getString(2);
@@ -81,8 +81,8 @@ public class ImageWidgetFactory implements
             String feedNameTitle = cursor.getString(12);
             String imgUrl = cursor.getString(9);
 
-            // Generate mUpdate for the ImageWidget
-            mUpdate = builder.buildImageWidget(context, title, timeTitle,
+            // Generate rv for the ImageWidget
+            rv = builder.buildImageWidget(context, title, timeTitle,
                     time, feedNameTitle, imgUrl, position % 3 == 0);
 
             // These extras are merged into the widget's click template, so the keys must match
@@ -92,9 +92,9 @@ public class ImageWidgetFactory implements
             intentActivity.putExtra("feedname", name);
             intentActivity.putExtra("contenttitle", cursor.getString(2));
             intentActivity.putExtra("AppWidgetId", mAppWidgetId);
-            mUpdate.setOnClickFillInIntent(R.id.widget_imgrelative, intentActivity);
+            rv.setOnClickFillInIntent(R.id.widget_imgrelative, intentActivity);
         }
-        return (mUpdate);
+        return (rv);
     }
 
     @Override

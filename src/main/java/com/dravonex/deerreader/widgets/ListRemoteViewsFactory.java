@@ -150,11 +150,11 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
         long date = Long.parseLong(cursor.getString(cursor
                 .getColumnIndex("time")));
         // The blob is decoded with the platform default charset.
-        String content = new String(cursor.getBlob(11));
+        String snippet = new String(cursor.getBlob(11));
         String timetitle = (sdf.format(new Date(date))) + "  "
                 + cursor.getString(12);
         updateViews.setTextViewText(R.id.widget_timetitle, timetitle);
-        updateViews.setTextViewText(R.id.widget_feedtitle, content);
+        updateViews.setTextViewText(R.id.widget_feedtitle, snippet);
 
         String widgetTitle = FullHtml.fromHtml(cursor.getString(2)).toString();
         updateViews.setTextViewText(R.id.widget_title, widgetTitle);
@@ -199,20 +199,20 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 
     private void changeItemColor(RemoteViews rv, boolean hasImage) {
         SharedPreferences mSettings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
-        int backgroundId = hasImage ? R.drawable.bg_widget_item_img_dark : R.drawable.bg_widget_item_dark;
-        int backgroundId2 = hasImage ? R.drawable.bg_widget_item_img_light : R.drawable.bg_widget_item_light;
+        int darkBackgroundId = hasImage ? R.drawable.bg_widget_item_img_dark : R.drawable.bg_widget_item_dark;
+        int lightBackgroundId = hasImage ? R.drawable.bg_widget_item_img_light : R.drawable.bg_widget_item_light;
 
         // Any theme value other than "dark" gets the light background and black time text.
         if (mSettings.getString("widgetTheme", "dark").equals("dark")) {
             rv.setTextColor(R.id.widget_timetitle, Color.WHITE);
-            rv.setImageViewResource(R.id.widget_item_background, backgroundId);
+            rv.setImageViewResource(R.id.widget_item_background, darkBackgroundId);
             // The transparency is stored as a string, and a non-integer value throws
             // NumberFormatException. The default 255 means fully opaque.
             int alpha = Integer.parseInt(mSettings.getString("WidgetTrans", "255"));
             rv.setInt(R.id.widget_item_background, "setAlpha", alpha);
         } else {
             rv.setTextColor(R.id.widget_timetitle, Color.BLACK);
-            rv.setImageViewResource(R.id.widget_item_background, backgroundId2);
+            rv.setImageViewResource(R.id.widget_item_background, lightBackgroundId);
             int alpha = Integer.parseInt(mSettings.getString("WidgetTrans", "255"));
             rv.setInt(R.id.widget_item_background, "setAlpha", alpha);
         }

@@ -109,7 +109,7 @@ public class WidgetFeedSettingsActivity extends Activity implements
                 String feedName = "All";
 
                 params.put(mAppWidgetId, new WidgetSelectionParams(feedName, null, true));
-                WidgetHelper.updateWidget(WidgetFeedSettingsActivity.this, params, mAppWidgetId, getWidgetName());
+                WidgetHelper.updateWidget(WidgetFeedSettingsActivity.this, params, mAppWidgetId, getWidgetType());
                 // Return config activity info to the host widget
                 graceFinish();
             }
@@ -158,7 +158,7 @@ public class WidgetFeedSettingsActivity extends Activity implements
      * The number picks the branch in WidgetHelper.updateWidget: 1 list, 2 base, 3 image.
      * Subclasses override it to choose another layout.
      */
-    protected int getWidgetName() {
+    protected int getWidgetType() {
         return 1;
     }
 
@@ -179,7 +179,7 @@ public class WidgetFeedSettingsActivity extends Activity implements
         params.put(mAppWidgetId,
                 new WidgetSelectionParams(feedName, feedTitle, false));
         WidgetHelper.updateWidget(WidgetFeedSettingsActivity.this, params,
-                mAppWidgetId, getWidgetName());
+                mAppWidgetId, getWidgetType());
         // Return config activity info to the host widget
         graceFinish();
         DebugUtils.e("TestAmber", "Add : " + mAppWidgetId + ", "
@@ -191,10 +191,10 @@ public class WidgetFeedSettingsActivity extends Activity implements
     public boolean onGroupClick(ExpandableListView parent, View v,
                                 int groupPosition, long id) {
         // The group tag is the category name, set in getGroupView.
-        String feedName = v.getTag().toString();
-        params.put(mAppWidgetId, new WidgetSelectionParams(feedName, null, true));
+        String category = v.getTag().toString();
+        params.put(mAppWidgetId, new WidgetSelectionParams(category, null, true));
         WidgetHelper.updateWidget(WidgetFeedSettingsActivity.this, params,
-                mAppWidgetId, getWidgetName());
+                mAppWidgetId, getWidgetType());
         // Return config activity info to the host widget
         graceFinish();
         DebugUtils.e("TestAmber", "Add : " + mAppWidgetId + ", " + params.keySet());

@@ -40,40 +40,35 @@ public class WidgetHelper {
      * Types 1 to 3 (list, base, image) push views through AppWidgetManager here. Any other number
      * does nothing.
      */
-    public static void updateWidget(Context mContext, HashMap<Integer, WidgetSelectionParams> params, int appWidgetId,
+    public static void updateWidget(Context context, HashMap<Integer, WidgetSelectionParams> params, int appWidgetId,
                                     int widgetType) {
-        RemoteViews rv;
-        AppWidgetManager mAppWidgetManager;
         switch (widgetType) {
             case 1:
-                rv = updateListRemoteViews(mContext, params, appWidgetId);
-
-                mAppWidgetManager = AppWidgetManager.getInstance(mContext);
-
-                mAppWidgetManager.updateAppWidget(appWidgetId, rv);
+                AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId,
+                        updateListRemoteViews(context, params, appWidgetId));
                 break;
 
             case 2:
-                AppWidgetManager.getInstance(mContext).updateAppWidget(appWidgetId,
-                        renderBaseWidget(mContext, params, appWidgetId));
+                AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId,
+                        renderBaseWidget(context, params, appWidgetId));
                 break;
 
             case 3:
-                AppWidgetManager.getInstance(mContext).updateAppWidget(appWidgetId,
-                        renderImageWidget(mContext, params, appWidgetId));
+                AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId,
+                        renderImageWidget(context, params, appWidgetId));
                 break;
         }
     }
 
-    public static RemoteViews renderImageWidget(Context mContext, HashMap<Integer, WidgetSelectionParams> params,
+    public static RemoteViews renderImageWidget(Context context, HashMap<Integer, WidgetSelectionParams> params,
                                                 int appWidgetId) {
-        Intent intent = new Intent(mContext, ImageWidgetService.class);
+        Intent intent = new Intent(context, ImageWidgetService.class);
         // Intent extras are ignored when intents are compared, so the widget id goes into the data
         // URI. That gives each widget its own RemoteViewsService factory.
         intent.setData(Uri.fromParts("content", String.valueOf(appWidgetId), null));
 
 
-        RemoteViews rv = new RemoteViews(mContext.getPackageName(),
+        RemoteViews rv = new RemoteViews(context.getPackageName(),
                 R.layout.image_widget_layout);
 
         rv.setRemoteAdapter(R.id.view_flipper2, intent);
@@ -82,7 +77,7 @@ public class WidgetHelper {
         intentActivity.setAction("com.dravonex.deerreader.click");
         intentActivity.putExtra("AppWidgetId", appWidgetId);
         PendingIntent pendingActivity = PendingIntent
-                .getBroadcast(mContext, 0, intentActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getBroadcast(context, 0, intentActivity, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setPendingIntentTemplate(R.id.view_flipper2, pendingActivity);
 
 
@@ -90,21 +85,21 @@ public class WidgetHelper {
         nextIntent.putExtra("AppWidgetId", appWidgetId);
         // Using appWidgetId as request code keeps one PendingIntent per widget. Flag 0 reuses an
         // existing one unchanged.
-        PendingIntent nextPending = PendingIntent.getBroadcast(mContext, appWidgetId, nextIntent, 0);
+        PendingIntent nextPending = PendingIntent.getBroadcast(context, appWidgetId, nextIntent, 0);
         rv.setOnClickPendingIntent(R.id.next_image_item, nextPending);
 
         // Persist the widget selections
         DebugUtils.e("Tests", "renderImageWidget: storeWidget");
-        WidgetHelper.storeWidgetSelectionParams(mContext, params);
+        WidgetHelper.storeWidgetSelectionParams(context, params);
         return rv;
     }
 
-    public static RemoteViews renderBaseWidget(Context mContext, HashMap<Integer, WidgetSelectionParams> params,
+    public static RemoteViews renderBaseWidget(Context context, HashMap<Integer, WidgetSelectionParams> params,
                                                int appWidgetId) {
-        Intent intent = new Intent(mContext, BaseWidgetService.class);
+        Intent intent = new Intent(context, BaseWidgetService.class);
         intent.setData(Uri.fromParts("content", String.valueOf(appWidgetId), null));
 
-        RemoteViews rv = new RemoteViews(mContext.getPackageName(),
+        RemoteViews rv = new RemoteViews(context.getPackageName(),
                 R.layout.base_widget_layout);
 
         rv.setRemoteAdapter(R.id.view_flipper, intent);
@@ -115,30 +110,30 @@ public class WidgetHelper {
         // FLAG_UPDATE_CURRENT refreshes the AppWidgetId extra of this widget's PendingIntent on
         // each render.
         PendingIntent pendingActivity = PendingIntent
-                .getBroadcast(mContext, appWidgetId, intentActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getBroadcast(context, appWidgetId, intentActivity, PendingIntent.FLAG_UPDATE_CURRENT);
 
         rv.setPendingIntentTemplate(R.id.view_flipper, pendingActivity);
 
         Intent nextIntent = new Intent("com.dravonex.deerreader.next.base");
         nextIntent.putExtra("AppWidgetId", appWidgetId);
-        PendingIntent nextPending = PendingIntent.getBroadcast(mContext, appWidgetId, nextIntent, 0);
+        PendingIntent nextPending = PendingIntent.getBroadcast(context, appWidgetId, nextIntent, 0);
         rv.setOnClickPendingIntent(R.id.next_base_item, nextPending);
 
         Intent prevIntent = new Intent("com.dravonex.deerreader.prev.base");
         prevIntent.putExtra("AppWidgetId", appWidgetId);
-        PendingIntent prevPending = PendingIntent.getBroadcast(mContext, appWidgetId, prevIntent, 0);
+        PendingIntent prevPending = PendingIntent.getBroadcast(context, appWidgetId, prevIntent, 0);
         rv.setOnClickPendingIntent(R.id.prev_base_item, prevPending);
 
-        changeBackground(mContext, rv);
+        changeBackground(context, rv);
         // Persist the widget selections
         DebugUtils.e("Tests", "renderBaseWidget: storeWidget");
-        WidgetHelper.storeWidgetSelectionParams(mContext, params);
+        WidgetHelper.storeWidgetSelectionParams(context, params);
         return rv;
     }
 
-    private static void changeBackground(Context mContext, RemoteViews updateView) {
+    private static void changeBackground(Context context, RemoteViews updateView) {
 
-        SharedPreferences settings = mContext.getSharedPreferences(
+        SharedPreferences settings = context.getSharedPreferences(
                 "Settings", Context.MODE_PRIVATE);
 
         if (settings.getString("widgetTheme", "dark").equals("dark")) {
@@ -157,26 +152,26 @@ public class WidgetHelper {
 
     }
 
-    public static RemoteViews updateListRemoteViews(Context mContext, HashMap<Integer, WidgetSelectionParams> params,
+    public static RemoteViews updateListRemoteViews(Context context, HashMap<Integer, WidgetSelectionParams> params,
                                                     int appWidgetId) {
         // Set up the intent that starts the ListWidgetService, which will
         // provide the views for this collection.
-        Intent intent = new Intent(mContext, ListWidgetService.class);
+        Intent intent = new Intent(context, ListWidgetService.class);
         // Encode the app widget ID in the intent data.
         intent.setData(Uri.fromParts("content", String.valueOf(appWidgetId), null));
 
-        RemoteViews rv = new RemoteViews(mContext.getPackageName(),
+        RemoteViews rv = new RemoteViews(context.getPackageName(),
                 R.layout.list_widget_layout);
 
-        Intent intentActivity = new Intent(mContext, ListWidget.class);
+        Intent intentActivity = new Intent(context, ListWidget.class);
         intentActivity.setAction("ListWidgetClick");
 
         PendingIntent pendingActivity = PendingIntent
-                .getBroadcast(mContext, appWidgetId, intentActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getBroadcast(context, appWidgetId, intentActivity, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setPendingIntentTemplate(R.id.wgt_main_SourcesThisWidgetShows,
                 pendingActivity);
 
-        renderListWidget(mContext, params, rv, appWidgetId);
+        renderListWidget(context, params, rv, appWidgetId);
 
         // Bind the remote adapter to the view.
         rv.setRemoteAdapter(R.id.wgt_main_SourcesThisWidgetShows, intent);
@@ -184,14 +179,14 @@ public class WidgetHelper {
                 R.id.wgt_main_NoDataRL);
         // Persist the widget selections
         DebugUtils.e("Tests", "renderListWidget: storeWidget");
-        WidgetHelper.storeWidgetSelectionParams(mContext, params);
+        WidgetHelper.storeWidgetSelectionParams(context, params);
 
         return rv;
     }
 
-    private static void renderListWidget(Context mContext, HashMap<Integer, WidgetSelectionParams> params,
+    private static void renderListWidget(Context context, HashMap<Integer, WidgetSelectionParams> params,
                                          RemoteViews rv, int appWidgetId) {
-        SharedPreferences settings = mContext.getSharedPreferences(
+        SharedPreferences settings = context.getSharedPreferences(
                 "Settings", Context.MODE_PRIVATE);
         int alpha = Integer.parseInt(settings.getString("WidgetTrans", "255"));
 
@@ -234,11 +229,11 @@ public class WidgetHelper {
         }
 
         Intent syncIntent = new Intent("com.dravonex.sync");
-        PendingIntent syncPending = PendingIntent.getBroadcast(mContext, 0, syncIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent syncPending = PendingIntent.getBroadcast(context, 0, syncIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.wgt_main_ReloadButton, syncPending);
 
-        Intent deerIntent = new Intent(mContext, SplashActivity.class);
-        PendingIntent deerPending = PendingIntent.getActivity(mContext, 0, deerIntent, 0);
+        Intent deerIntent = new Intent(context, SplashActivity.class);
+        PendingIntent deerPending = PendingIntent.getActivity(context, 0, deerIntent, 0);
         rv.setOnClickPendingIntent(R.id.wgt_main_MenuButton, deerPending);
     }
 
@@ -281,7 +276,7 @@ public class WidgetHelper {
      * Returns null and leaves currentCount alone when name is null. Otherwise the caller owns the
      * returned cursor.
      */
-    public Cursor constructCursor(Context mContext, String name) {
+    public Cursor constructCursor(Context context, String name) {
         Cursor c = null;
         String selection;
         SQLiteDatabase db;
@@ -305,7 +300,7 @@ public class WidgetHelper {
             this.currentCount = c.getCount();
 
             // Saves the query so it can be rebuilt later from preferences.
-            WidgetHelper.storeCursorParams(mContext, selection, selectionArgs);
+            WidgetHelper.storeCursorParams(context, selection, selectionArgs);
         }
         return c;
     }
@@ -314,12 +309,12 @@ public class WidgetHelper {
      * Each argument is followed by "<&&&>", so {"Tech","false"} becomes "Tech<&&&>false<&&&>". An
      * argument containing that marker would split wrongly.
      */
-    public static void storeCursorParams(Context mContext, String selection, String[] selectionArgs) {
+    public static void storeCursorParams(Context context, String selection, String[] selectionArgs) {
         String selectionArgString = "";
         for (String selectionArg : selectionArgs) {
             selectionArgString += (selectionArg + "<&&&>");
         }
-        SharedPreferences settings = mContext
+        SharedPreferences settings = context
                 .getSharedPreferences("Settings", Context.MODE_PRIVATE);
         settings.edit().putString("CursorSelection", selection)
                 .putString("cursorSelectionArgs", selectionArgString).apply();
@@ -345,12 +340,12 @@ public class WidgetHelper {
      * Rebuilds the same query as constructCursor from the stored selection. It has the same
      * precondition as getSourceName, and the caller owns the cursor.
      */
-    public Cursor restoreCursor(Context mContext, int appWidgetId) {
+    public Cursor restoreCursor(Context context, int appWidgetId) {
         Cursor c;
         String selection;
         SQLiteDatabase db;
         HashMap<Integer, WidgetSelectionParams> selectionParamsHashMap =
-                restoreWidgetSelectionParams(mContext);
+                restoreWidgetSelectionParams(context);
 
         DebugUtils.e("Tests", selectionParamsHashMap.entrySet().toString());
 
@@ -379,11 +374,11 @@ public class WidgetHelper {
      * Only the value is stored. The category flag and feed title are derived again in
      * restoreWidgetSelectionParams. Keys missing from params keep their earlier stored values.
      */
-    public static void storeWidgetSelectionParams(Context mContext, HashMap<Integer,
+    public static void storeWidgetSelectionParams(Context context, HashMap<Integer,
             WidgetSelectionParams> params) {
         SharedPreferences widgetSelectionPref;
         SharedPreferences.Editor editor;
-        widgetSelectionPref = mContext.getSharedPreferences("WidgetSelection",
+        widgetSelectionPref = context.getSharedPreferences("WidgetSelection",
                 Context.MODE_PRIVATE);
         editor = widgetSelectionPref.edit();
         for (Map.Entry<Integer, WidgetSelectionParams> entry : params.entrySet()) {
@@ -392,23 +387,23 @@ public class WidgetHelper {
         editor.apply();
     }
 
-    public static void changeTextColor(RemoteViews updateView, int id, int fontColor, String theme, Context mContext) {
+    public static void changeTextColor(RemoteViews updateView, int id, int fontColor, String theme, Context context) {
         // -2 selects the theme's medium body colour instead of a literal colour. Any theme other
         // than "dark" gets the light variant.
         if (fontColor == -2) {
             if (theme.equals("dark"))
                 updateView.setTextColor(id,
-                        mContext.getResources().getColor(R.color.body_text_color_medium));
+                        context.getResources().getColor(R.color.body_text_color_medium));
             else
                 updateView.setTextColor(id,
-                        mContext.getResources().getColor(R.color.body_text_color_medium_light));
+                        context.getResources().getColor(R.color.body_text_color_medium_light));
         } else
             updateView.setTextColor(id, fontColor);
     }
 
-    public HashMap<Integer, WidgetSelectionParams> restoreWidgetSelectionParams(Context mContext) {
+    public HashMap<Integer, WidgetSelectionParams> restoreWidgetSelectionParams(Context context) {
         SharedPreferences widgetSelectionPref
-                = mContext.getSharedPreferences("WidgetSelection", Context.MODE_PRIVATE);
+                = context.getSharedPreferences("WidgetSelection", Context.MODE_PRIVATE);
         HashMap<Integer, WidgetSelectionParams> restoredSelection = new HashMap<Integer, WidgetSelectionParams>();
         boolean isCategory;
         String feedTitle;
@@ -444,14 +439,14 @@ public class WidgetHelper {
         return restoredSelection;
     }
 
-    public static void sendBroadcastToWidget(Context mContext, int currentPosition) {
+    public static void sendBroadcastToWidget(Context context, int currentPosition) {
         Intent intent = new Intent("refreshWidget");
         intent.putExtra("ClickedPosition", currentPosition);
         // A null context sends nothing.
-        if (mContext != null) {
-            mContext.sendBroadcast(intent);
-            mContext.sendBroadcast(new Intent("reader.notification.com.dravonex.changeItem"));
-            mContext.sendBroadcast(new Intent("com.dravonex.deerreader.refreshdashcursor"));
+        if (context != null) {
+            context.sendBroadcast(intent);
+            context.sendBroadcast(new Intent("reader.notification.com.dravonex.changeItem"));
+            context.sendBroadcast(new Intent("com.dravonex.deerreader.refreshdashcursor"));
         }
     }
 }
