@@ -111,6 +111,17 @@ public class ReaderSyncTest {
     }
 
     @Test
+    public void withMarksUploadedAtOnceAnArticleReadReachesTheServerWithoutASync() {
+        SlidingUpActivity main = TestSupport.openMainScreen(
+                TestSupport.logIn(FEEDHQ, "reader@example.com", "secret"));
+        main.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
+                .putString("MarkNow", "true").commit();
+
+        TestSupport.openArticle(main, 0);
+        TestSupport.waitFor(() -> robots.read);
+    }
+
+    @Test
     public void aStarThatFailsToUploadIsSentOnTheNextSync() {
         SlidingUpActivity main = TestSupport.openMainScreen(
                 TestSupport.logIn(FEEDHQ, "reader@example.com", "secret"));

@@ -294,9 +294,9 @@ public class FeedParser {
         reader.beginArray();
         while (reader.hasNext()) {
             String category = reader.nextString();
-            int labelIndex = category.indexOf("/labelIndex/");
+            int labelIndex = category.indexOf("/label/");
             if (labelIndex >= 0) {
-                p.setCategories(category.substring(labelIndex + "/labelIndex/".length()));
+                p.setCategories(category.substring(labelIndex + "/label/".length()));
             }
         }
         reader.endArray();

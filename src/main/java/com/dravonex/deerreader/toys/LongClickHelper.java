@@ -72,7 +72,7 @@ public class LongClickHelper {
      */
     public void markSingleItemRead(final String feedname, final String itemid) {
         if (feedname != null) {
-            SharedPreferences settings = context.getSharedPreferences("settings",
+            SharedPreferences settings = context.getSharedPreferences("Settings",
                     Context.MODE_PRIVATE);
             String markNow = settings.getString("MarkNow", "false");
             if (markNow.equals("false")) {
